@@ -1,0 +1,97 @@
+package es.cyrelin.adapter;
+
+import android.app.Activity;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import es.cyrelin.R;
+import es.cyrelin.chat.PaginationPage;
+
+import java.util.ArrayList;
+
+/**
+ * The base ArrayAdapter keeps the list passed to the constructor, while getView reads the field;
+ * after setPages the two can differ, and getCount comes from the base list.
+ */
+public class PaginationAdapter extends ArrayAdapter<PaginationPage> {
+
+    private Activity activity;
+    private ArrayList<PaginationPage> pages = new ArrayList<>();
+
+    public PaginationAdapter(Activity a, ArrayList<PaginationPage> pages) {
+        super(a, android.R.layout.simple_list_item_1, pages);
+        this.activity = a;
+        this.pages = pages;
+    }
+
+    public String getTitle(int position){
+        return pages.get(position).getTitle();
+    }
+
+    public void clearPages(){
+        // Clears the list held by the base adapter, which is the same object as pages only until
+        // setPages replaces it.
+        clear();
+    }
+
+    public void setPages(ArrayList<PaginationPage> pages){
+        this.pages = pages;
+        notifyDataSetChanged();
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        PaginationPage page = pages.get(position);
+        PaginationHolder holder;
+        if (convertView == null) {
+            holder = new PaginationHolder();
+
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            convertView = inflater.inflate(R.layout.item_pagination, parent, false);
+
+            holder.pageContainer = convertView.findViewById(R.id.pagecontent);
+            holder.pageButton = convertView.findViewById(R.id.page);
+
+
+            convertView.setTag(holder);
+        } else {
+            holder = (PaginationHolder) convertView.getTag();
+        }
+
+        if (page != null){
+
+            Integer number = page.getNumber();
+            Boolean current = page.isCurrent();
+
+            // Page number 0 hides the button. Nothing sets it visible again or resets the
+            // highlight for non-current pages, so a recycled view may keep those from an earlier
+            // page.
+            if(number.equals(0))
+                holder.pageButton.setVisibility(View.GONE);
+            else
+                holder.pageButton.setText(String.valueOf(number));
+
+            if(current) {
+                holder.pageContainer.setBackgroundColor(parent.getContext().getResources().getColor(R.color.colorMain2));
+                holder.pageButton.setPaintFlags(holder.pageButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                holder.pageButton.setPaintFlags(holder.pageButton.getPaintFlags() |Paint.FAKE_BOLD_TEXT_FLAG);
+            }
+
+
+        }
+
+        return convertView;
+    }
+
+    private class PaginationHolder {
+
+        Button pageButton;
+        LinearLayout pageContainer;
+    }
+}

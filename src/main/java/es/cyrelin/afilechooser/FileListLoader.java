@@ -1,0 +1,139 @@
+package es.cyrelin.afilechooser;
+
+import android.content.Context;
+import android.os.FileObserver;
+import android.support.v4.content.AsyncTaskLoader;
+
+import es.cyrelin.afilechooser.utils.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Lists one directory on a background thread: folders first, then files, each group sorted with
+ * FileUtils.comparator. A FileObserver watches the directory for changes.
+ */
+public class FileListLoader extends AsyncTaskLoader
+{
+	private String path;
+	private List<File> files;
+	private FileObserver observer;
+	public FileListLoader(Context context, String newPath)
+	{
+		super(context);
+		path = newPath;
+	}
+	
+	public void dispatchResult(List<File> archivos) 
+	{
+		super.a(archivos);
+		stopObserving(archivos);
+	}
+	
+	/**
+	 * The list argument is not used. Any call stops the single observer.
+	 */
+	protected void stopObserving(List<File> mFiles) {
+		if (observer!=null) {
+			observer.stopWatching();
+			observer = null;
+		}
+	}
+
+	@Override
+	public void a(Object archivos) {
+		dispatchResult((List<File>) archivos);
+	}
+
+	/**
+	 * listFiles returns null for a missing or unreadable path. Both groups are then skipped, so
+	 * the result is empty but never null.
+	 */
+	public List<File> scanFiles() {
+		ArrayList<File> result = new ArrayList<File>();
+		File inFile = new File(path);
+		//leer directorios primero
+		File[] dirs = inFile.listFiles(FileUtils.dirFilter);
+		if (dirs!=null) {
+			Arrays.sort(dirs,FileUtils.comparator);
+			for(File dir:dirs)
+			{
+				result.add(dir);
+			}
+		}
+		File[] files = inFile.listFiles(FileUtils.fileFilter);
+		if (files!=null) {
+			Arrays.sort(files,FileUtils.comparator);
+			for(File file:files)
+			{
+				result.add(file);
+			}
+		}
+		return(result);
+	}
+
+	@Override//carga la lista en segundo plano...
+	public Object d() {
+		return scanFiles();
+	}
+	
+	@Override//aqui se hace lo de las observaciones...
+	protected void l() {
+		if (files!=null) deliverFiles(files);
+		if (observer==null) {//si no hay observador...
+			// One observer per loader, created on the first run and reused after that. It reacts
+			// to changes inside the directory and to the directory itself being moved or deleted.
+			observer = new FileObserver(path, FileObserver.MODIFY | FileObserver.MOVED_FROM | FileObserver.MOVED_TO
+					| FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF) {
+				
+				@Override
+				public void onEvent(int event, String path) {
+					// FileObserver calls onEvent on its own thread, not on the main thread.
+					x();
+				}
+			};
+		}
+		observer.startWatching();
+		if (u() || files==null) {
+			n();
+		}
+	}
+	
+	public void deliverFiles(List<File> archivos) 
+	{
+		if (j()) {
+			stopObserving(archivos);
+		}
+		else {
+			// When an earlier, different list is replaced, the observer is stopped as well.
+			List<File> previousData = files;
+			files = archivos;
+			if (h()) {
+				super.b(archivos);
+			}
+			if (previousData!=null && previousData!=archivos) {
+				stopObserving(previousData);
+			}
+		}
+	}
+	
+	@Override
+	public void b(Object archivos) {
+		deliverFiles((List<File>) archivos);
+	}
+	@Override
+	protected void p() {
+		m();
+	}
+	@Override
+	protected void t() {
+		p();
+		if (files!=null) {
+			stopObserving(files);
+			// With files cleared, the condition at the end of l() holds on its next run.
+			files=null;
+		}
+	}
+}
