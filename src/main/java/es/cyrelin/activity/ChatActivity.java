@@ -60,11 +60,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.t;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import es.cyrelin.Chatsi;
 import es.cyrelin.R;
@@ -175,7 +175,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     private AlertDialog emoticonDialog;
     private AlertDialog userListDialog;
     private AlertDialog favoritesDialog;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private AlertDialog reconnectDialog;
     // other
     private boolean nickHasPassword;
@@ -191,9 +191,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     private AlertDialog queryMenuDialog;
     private ChatConnection chatConnection;
     private ProfileTask profileTask;
-    NavigationView.a_2 navigationListener = new NavigationView.a_2() {
+    NavigationView.OnNavigationItemSelectedListener navigationListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.nav_changenick:
                     showNickChangeDialog();
@@ -265,25 +265,25 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             tabAdapter.setTabs(chatsi.getChannelList());
             tabAdapter.notifyDataSetChanged();
 
-            if (!drawerLayout.g(Gravity.END)) {
-                drawerLayout.e(Gravity.END);
+            if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.openDrawer(Gravity.END);
             } else {
-                drawerLayout.f(Gravity.END);
+                drawerLayout.closeDrawer(Gravity.END);
             }
 
         }
     };
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
             int currentPosition = viewPager.getCurrentItem();
             ConversationPagerAdapter adapter = (ConversationPagerAdapter) viewPager.getAdapter();
@@ -330,8 +330,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     };
 
     private void requestAd() {
-        c_2 adRequest = new c_2.a_2().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private void showChannelList() {
@@ -364,12 +364,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     private void loadHeaderPhoto() {
-        t picasso = t.a(this);
-        picasso.a(R.drawable.photo_default)
-                .a(p.NO_CACHE)
-                .a(q.NO_CACHE)
-                .a(new CropCircleTransformation())
-                .a(headerPhoto);
+        Picasso picasso = Picasso.with(this);
+        picasso.load(R.drawable.photo_default)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .networkPolicy(NetworkPolicy.NO_CACHE)
+                .transform(new CropCircleTransformation())
+                .into(headerPhoto);
     }
 
     private void showFirstRunTips() {
@@ -774,8 +774,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     private void initAds() {
-        interstitialAd = new h(this);
-        interstitialAd.a(getResources().getString(R.string.ad_mob2));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.ad_mob2));
         requestAd();
     }
 
@@ -954,9 +954,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                TabLayout.e tab = tabLayout.a(tabLayout.getSelectedTabPosition());
+                TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
                 if (tab != null) {
-                    tab.e();
+                    tab.select();
                 }
             }
         }, 200);
@@ -1309,10 +1309,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         Drawable alta = null;
 
         try {
-            sexo = android.support.v4.a.b_2.a(this, R.drawable.p_sexo);
-            ubicacion = android.support.v4.a.b_2.a(this, R.drawable.p_ubicacion);
-            estado = android.support.v4.a.b_2.a(this, R.drawable.p_estado);
-            alta = android.support.v4.a.b_2.a(this, R.drawable.p_alta);
+            sexo = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.p_sexo);
+            ubicacion = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.p_ubicacion);
+            estado = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.p_estado);
+            alta = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.p_alta);
         } catch (Exception e) {
         }
 
@@ -1371,19 +1371,19 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             @Override
             public void run() {
 
-                final t imgLoad = t.a(ChatActivity.this);
-                imgLoad.a(terms)
-                        .a(p.NO_CACHE)
-                        .a(q.NO_CACHE)
-                        .a(R.drawable.photo_default)
-                        .a(avatar, new com.a.a.e() {
+                final Picasso imgLoad = Picasso.with(ChatActivity.this);
+                imgLoad.load(terms)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                        .placeholder(R.drawable.photo_default)
+                        .into(avatar, new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 scrollView.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 scrollView.setVisibility(View.VISIBLE);
 
                             }
@@ -1436,10 +1436,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
     public void toggleLeftDrawer() {
 
-        if (!drawerLayout.g(Gravity.START)) {
-            drawerLayout.e(Gravity.START);
+        if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.openDrawer(Gravity.START);
         } else {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -2176,10 +2176,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
-        } else if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
+        } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             goHome();
         }
@@ -2225,13 +2225,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
         //menu principal izquierda
         drawerLayout = (ChatsiDrawerLayout) findViewById(R.id.drawer_chat);
-        drawerLayout.i(Gravity.START);
-        drawerLayout.i(Gravity.END);
+        drawerLayout.isDrawerVisible(Gravity.START);
+        drawerLayout.isDrawerVisible(Gravity.END);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
         if (Build.VERSION.SDK_INT < 21) {
             drawerLayout.setDrawerListener(drawerToggle);
         } else {
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
         // 1: menus laterales bloqueados cerrados
         drawerLayout.setDrawerLockMode(1);
@@ -2271,7 +2271,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         tabLayout.setupWithViewPager(viewPager);
         pagerAdapter = new ConversationPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         searchButton = (Button) findViewById(R.id.fab_search);
         searchButton.setOnClickListener(searchClickListener);
@@ -2452,8 +2452,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 intent.putExtra("ISCLOSE", true);
                 startActivity(intent);
                 if (PlayServicesChecker.isInstalled(ChatActivity.this)) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
                 finish();
@@ -2596,30 +2596,30 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 if (!avatar.isEmpty() && !avatar.equals("")) {
 
                     // cargar foto en la cabecera del Nav (Positivo)
-                    t picasso = t.a(this);
-                    picasso.a(avatar)
-                            .a(p.NO_CACHE)
-                            .a(q.NO_CACHE)
-                            .b(R.drawable.photo_default)
-                            .a(new CropCircleTransformation())
-                            .a(headerPhoto);
+                    Picasso picasso = Picasso.with(this);
+                    picasso.load(avatar)
+                            .memoryPolicy(MemoryPolicy.NO_CACHE)
+                            .networkPolicy(NetworkPolicy.NO_CACHE)
+                            .error(R.drawable.photo_default)
+                            .transform(new CropCircleTransformation())
+                            .into(headerPhoto);
 
                     // fondo difuminado de la cabecera
-                    t.a(this)
-                            .a(avatar)
-                            .a(p.NO_CACHE)
-                            .a(q.NO_CACHE)
-                            .a(new BlurTransform(this, 25, 5))
-                            .a(headerBackground);
+                    Picasso.with(this)
+                            .load(avatar)
+                            .memoryPolicy(MemoryPolicy.NO_CACHE)
+                            .networkPolicy(NetworkPolicy.NO_CACHE)
+                            .transform(new BlurTransform(this, 25, 5))
+                            .into(headerBackground);
 
                 } else {
 
-                    t picasso = t.a(this);
-                    picasso.a(R.drawable.photo_default)
-                            .a(p.NO_CACHE)
-                            .a(q.NO_CACHE)
-                            .a(new CropCircleTransformation())
-                            .a(headerPhoto);
+                    Picasso picasso = Picasso.with(this);
+                    picasso.load(R.drawable.photo_default)
+                            .memoryPolicy(MemoryPolicy.NO_CACHE)
+                            .networkPolicy(NetworkPolicy.NO_CACHE)
+                            .transform(new CropCircleTransformation())
+                            .into(headerPhoto);
                 }
             }
 

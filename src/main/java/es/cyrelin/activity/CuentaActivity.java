@@ -1,11 +1,11 @@
 package es.cyrelin.activity;
 
-import a.aa;
-import a.ab;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -19,7 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -31,8 +31,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.j;
-import com.google.gson.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import es.cyrelin.R;
 import es.cyrelin.chat.Account;
@@ -72,7 +72,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
 
     // FRAGMENTS-----------------------------------------------------------
 
-    private s fragmentTransaction;
+    private FragmentTransaction fragmentTransaction;
     private static String photoFragmentTag = "PHOTO_FRAGMENT_TAG";
     private static String accountFragmentTag = "ACCOUNT_FRAGMENT_TAG";
     private static String loginFragmentTag = "LOGIN_FRAGMENT_TAG";
@@ -130,7 +130,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     public static boolean hasPermissions(Context context, String ... permissions){
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context != null && permissions != null){
             for (String permission : permissions) {
-                if (android.support.v4.app.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -181,9 +181,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         preferences.putString(this, getString(R.string.key_my_pic), account.getPhoto());
         preferences.putString(this, getResources().getString(R.string.key_my_nick), nickname);
         preferences.putString(this, getResources().getString(R.string.key_my_pass), password);
-        fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.fragment_content, new ProfileFragment(this, this, account), accountFragmentTag);
-        fragmentTransaction.c();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(this, this, account), accountFragmentTag);
+        fragmentTransaction.commit();
         setMenuVisible(true);
     }
 
@@ -224,9 +224,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     public void loadSession(boolean isLoggedIn)
     {   if(isLoggedIn == false)
         {
-            try{fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.fragment_content, new LoginFragment(), loginFragmentTag);
-                fragmentTransaction.c();
+            try{fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.fragment_content, new LoginFragment(), loginFragmentTag);
+                fragmentTransaction.commit();
                 setMenuVisible(false);
             }catch (Exception error){
                 finish();
@@ -317,9 +317,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                         welcomeDialog.dismiss();
                         profileIncomplete = true;
                         preferences.putBoolean(CuentaActivity.this, getResources().getString(R.string.key_auth), true);
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, null, true), editFragmentTag);
-                        fragmentTransaction.c();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, null, true), editFragmentTag);
+                        fragmentTransaction.commit();
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -393,9 +393,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         errorDialog.dismiss();
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
-                        fragmentTransaction.c();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                        fragmentTransaction.commit();
                     }
                 })
                 .create();
@@ -468,9 +468,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         discardChangesDialog.dismiss();
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
-                        fragmentTransaction.c();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                        fragmentTransaction.commit();
                     }
                 })
                 .create();
@@ -487,9 +487,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     @Override
     public void showPhotoFragment()
     {
-        fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.fragment_content, new PhotoFragment(), photoFragmentTag);
-        fragmentTransaction.c();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_content, new PhotoFragment(), photoFragmentTag);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -520,7 +520,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             String [] requirements = {Manifest.permission.READ_EXTERNAL_STORAGE};
-                            android.support.v4.app.a_2.a(CuentaActivity.this, requirements, 1);
+                            android.support.v4.app.ActivityCompat.requestPermissions(CuentaActivity.this, requirements, 1);
                         }
                     }
                 })
@@ -528,9 +528,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         permissionDialog.dismiss();
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
-                        fragmentTransaction.c();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                        fragmentTransaction.commit();
                     }
                 })
                 .create();
@@ -587,9 +587,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     }
 
     public void showSecurityFragment(){
-        fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.fragment_content, new PasscodeFragment(this, this, account), securityFragmentTag);
-        fragmentTransaction.c();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_content, new PasscodeFragment(this, this, account), securityFragmentTag);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -607,9 +607,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0){
-                            fragmentTransaction = getSupportFragmentManager().a();
-                            fragmentTransaction.a(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, account, false), editFragmentTag);
-                            fragmentTransaction.c();
+                            fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.add(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, account, false), editFragmentTag);
+                            fragmentTransaction.commit();
                         }
                         else if(which == 1){
                             showPhotoFragment();
@@ -628,11 +628,11 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     }
 
     public void handleBack() {
-        android.support.v4.app.i photoFragment = getSupportFragmentManager().a(photoFragmentTag);
-        android.support.v4.app.i accountFragment = getSupportFragmentManager().a(accountFragmentTag);
-        android.support.v4.app.i loginFragment = getSupportFragmentManager().a(loginFragmentTag);
-        android.support.v4.app.i editFragment = getSupportFragmentManager().a(editFragmentTag);
-        android.support.v4.app.i securityFragment = getSupportFragmentManager().a(securityFragmentTag);
+        android.support.v4.app.Fragment photoFragment = getSupportFragmentManager().findFragmentByTag(photoFragmentTag);
+        android.support.v4.app.Fragment accountFragment = getSupportFragmentManager().findFragmentByTag(accountFragmentTag);
+        android.support.v4.app.Fragment loginFragment = getSupportFragmentManager().findFragmentByTag(loginFragmentTag);
+        android.support.v4.app.Fragment editFragment = getSupportFragmentManager().findFragmentByTag(editFragmentTag);
+        android.support.v4.app.Fragment securityFragment = getSupportFragmentManager().findFragmentByTag(securityFragmentTag);
 
         if(profileIncomplete == true){
             showMessage("Completa tu perfil y guarda los cambios!");
@@ -642,14 +642,14 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                 confirmDiscardChanges();
             }
             else if (photoFragment != null) {
-                fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
-                fragmentTransaction.c();
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                fragmentTransaction.commit();
             }
             else if(securityFragment != null){
-                fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
-                fragmentTransaction.c();
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                fragmentTransaction.commit();
             }
             else if (loginFragment != null) {
                 setResult(RESULT_OK, new Intent());
@@ -845,9 +845,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                                 preferences.putString(CuentaActivity.this, getResources().getString(R.string.key_my_pass), password);
                                 account = new Account(NICK, PAIS, CIUDAD, SEXO, EDAD, FOTO, ESTADO, FRASE, EMOTICON, CONDICION);
                                 try{
-                                    fragmentTransaction = getSupportFragmentManager().a();
-                                    fragmentTransaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
-                                    fragmentTransaction.c();
+                                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                    fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                                    fragmentTransaction.commit();
                                 }catch (Exception error){}
                             }
                         });
@@ -1358,26 +1358,26 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     {
         dismissDialogs();
         showLoadingDialog();
-        final w client = new w();
+        final OkHttpClient client = new OkHttpClient();
         final File file = new File(imagePath);
-        v requestBody = new v.a_2()
-                .a("nombre", session.getNickname())
-                .a("clave", session.getPassword())
-                .a(v.e)
-                .a("fileToUpload", "image.jpg", aa.a(u.a("image/jpg"), file))
-                .a();
-        z request = new z.a_2()
-                .a("http://app.example/mobile/upload.php")
-                .a(requestBody)
-                .a();
-        client.a(request).a(new a.f() {
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .addFormDataPart("nombre", session.getNickname())
+                .addFormDataPart("clave", session.getPassword())
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("fileToUpload", "image.jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
+                .build();
+        Request request = new Request.Builder()
+                .url("http://app.example/mobile/upload.php")
+                .post(requestBody)
+                .build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                if (!response.c()){throw new IOException("Unexpected code " + response);}
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (!response.isSuccessful()){throw new IOException("Unexpected code " + response);}
                 else{
-                    String resultServer = response.f().d();
-                    j jsonElement = new o().a(resultServer);
-                    int STATUS = jsonElement.k().a("STATUS").e();
+                    String resultServer = response.body().string();
+                    JsonElement jsonElement = new JsonParser().parse(resultServer);
+                    int STATUS = jsonElement.getAsJsonObject().get("STATUS").getAsInt();
                     if(STATUS == 1)
                     {
                         runOnUiThread(new Runnable() {
@@ -1392,7 +1392,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                         });
                     }
                     else
-                    {   final String MESSAGE = jsonElement.k().a("MENSAJE").b();
+                    {   final String MESSAGE = jsonElement.getAsJsonObject().get("MENSAJE").getAsString();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1407,7 +1407,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             }
 
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 if (progressDialog != null && progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
@@ -1489,7 +1489,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                                             @Override
                                             public void run() {
                                                 PhotoData photoData = new PhotoData(picture, picture.getName(), realPath, extension, sizeInMegaBytes);
-                                                android.support.v4.app.i photoFragment = getSupportFragmentManager().a(photoFragmentTag);
+                                                android.support.v4.app.Fragment photoFragment = getSupportFragmentManager().findFragmentByTag(photoFragmentTag);
                                                 if(photoFragment != null){
                                                     CuentaActivity.this.photoFragment = (PhotoListener) photoFragment;
                                                     CuentaActivity.this.photoFragment.onPhotoSelected(photoData, CuentaActivity.this);
@@ -1522,9 +1522,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     try {
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.fragment_content, new  ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
-                        fragmentTransaction.c();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.fragment_content, new  ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                        fragmentTransaction.commit();
                     }catch (Exception error){
                         finish();
                     }

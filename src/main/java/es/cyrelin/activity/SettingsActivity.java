@@ -80,9 +80,9 @@ public class SettingsActivity extends AppCompatActivity
         // Display the fragment as the main content.
         if (savedInstanceState == null) {
             SettingsFragment fragment = new SettingsFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.content_frame, fragment);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_frame, fragment);
+            transaction.commit();
         }
     }
 

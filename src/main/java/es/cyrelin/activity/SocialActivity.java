@@ -34,8 +34,8 @@ import android.widget.Toast;
 import es.cyrelin.R;
 import es.cyrelin.adapter.PaginationAdapter;
 import es.cyrelin.adapter.SocialProfileAdapter;
-import es.cyrelin.chat.Page;
-import es.cyrelin.chat.User;
+import es.cyrelin.chat.PaginationPage;
+import es.cyrelin.chat.SocialProfile;
 import es.cyrelin.widget.CustomToast;
 
 import java.io.IOException;
@@ -56,14 +56,14 @@ public class SocialActivity extends AppCompatActivity {
     /**
      * Backing list shared with userAdapter and filled by whichever task last received a response.
      */
-    private ArrayList<User> users;
+    private ArrayList<SocialProfile> users;
     private SocialProfileAdapter userAdapter;
 
     /**
      * Backing list for the pagination grid; each entry is built from one element of the server's
      * PAGINAS array.
      */
-    private ArrayList<Page> pages;
+    private ArrayList<PaginationPage> pages;
     private PaginationAdapter pageAdapter;
 
     /**
@@ -189,10 +189,10 @@ public class SocialActivity extends AppCompatActivity {
 
         // Lists and adapters are created before any request, so every task can safely call
         // clearProfiles and clearPages on them.
-        users = new ArrayList<User>();
+        users = new ArrayList<SocialProfile>();
         userAdapter = new SocialProfileAdapter(this, users);
 
-        pages = new ArrayList<Page>();
+        pages = new ArrayList<PaginationPage>();
         pageAdapter = new PaginationAdapter(this, pages);
 
         final GridView gridView = (GridView) findViewById(R.id.gridView);
@@ -342,8 +342,8 @@ public class SocialActivity extends AppCompatActivity {
                                 String likes = userJson.getString("LIKES");
 
                                 // The twelve values go to the constructor positionally, so their
-                                // order here must match User's parameter order.
-                                User currentUser = new User(nick, pais, ciudad, sexo, edad, foto, estado, frase, status, emoticon, registered, likes);
+                                // order here must match SocialProfile's parameter order.
+                                SocialProfile currentUser = new SocialProfile(nick, pais, ciudad, sexo, edad, foto, estado, frase, status, emoticon, registered, likes);
                                 users.add(currentUser);
                             }
 
@@ -360,7 +360,7 @@ public class SocialActivity extends AppCompatActivity {
                                 Integer number = pageJson.getInt("NUMBER");
                                 Boolean currentPage = pageJson.getBoolean("CURRENT");
 
-                                Page currentPag = new Page(url, number, currentPage);
+                                PaginationPage currentPag = new PaginationPage(url, number, currentPage);
                                 pages.add(currentPag);
                             }
 
@@ -482,7 +482,7 @@ public class SocialActivity extends AppCompatActivity {
                                 String likes = userJson.getString("LIKES");
 
                                 // Results are appended to the same users list the other tasks use.
-                                User currentUser = new User(nick, pais, ciudad, sexo, edad, foto, estado, frase, status, emoticon, registered, likes);
+                                SocialProfile currentUser = new SocialProfile(nick, pais, ciudad, sexo, edad, foto, estado, frase, status, emoticon, registered, likes);
                                 users.add(currentUser);
                             }
 
@@ -499,7 +499,7 @@ public class SocialActivity extends AppCompatActivity {
                                 Integer number = pageJson.getInt("NUMBER");
                                 Boolean currentPage = pageJson.getBoolean("CURRENT");
 
-                                Page currentPag = new Page(url, number, currentPage);
+                                PaginationPage currentPag = new PaginationPage(url, number, currentPage);
                                 pages.add(currentPag);
                             }
 
@@ -613,7 +613,7 @@ public class SocialActivity extends AppCompatActivity {
                                 String registered = userJson.getString("ALTA");
                                 String likes = userJson.getString("LIKES");
 
-                                User currentUser = new User(nick, pais, ciudad, sexo, edad, foto, estado, frase, status, emoticon, registered, likes);
+                                SocialProfile currentUser = new SocialProfile(nick, pais, ciudad, sexo, edad, foto, estado, frase, status, emoticon, registered, likes);
                                 users.add(currentUser);
                             }
 
@@ -628,7 +628,7 @@ public class SocialActivity extends AppCompatActivity {
                                 Integer number = pageJson.getInt("NUMBER");
                                 Boolean currentPage = pageJson.getBoolean("CURRENT");
 
-                                Page currentPag = new Page(url, number, currentPage);
+                                PaginationPage currentPag = new PaginationPage(url, number, currentPage);
                                 pages.add(currentPag);
                             }
 

@@ -40,7 +40,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	}
 
 	private void refreshPages() {
-		c();
+		notifyDataSetChanged();
 	}
 
 	//Para preparar el adaptador ListView.
@@ -68,7 +68,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return pages.size();
 	}
 	@Override
@@ -80,7 +80,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 		return getMessageAdapterAt(indexOfChannel(channel));
 	}
 	@Override
-	public CharSequence a(int position) {
+	public CharSequence getPageTitle(int position) {
 		return getTitleAt(position);
 	}
 	@Override
@@ -92,7 +92,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 		return page.getListView();
 	}
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Only the view is detached. The ChatPage and its messages stay in pages.
 		container.removeView((View) object);
 	}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import es.cyrelin.R;
 import es.cyrelin.chat.SocialProfile;
@@ -45,7 +45,7 @@ public class SocialProfileAdapter extends ArrayAdapter<SocialProfile> {
         View vista = inflater.inflate(R.layout.layout_dialog_imageview, null);
         final ImageView imageView = vista.findViewById(R.id.imageview);
         // Loads the photo URL into the dialog image, with photo_default as the placeholder.
-        t.a(activity.getApplicationContext()).a(photo_url).a(R.drawable.photo_default).a(imageView);
+        Picasso.with(activity.getApplicationContext()).load(photo_url).placeholder(R.drawable.photo_default).into(imageView);
         builder.setView(vista);
         builder.setCancelable(true);
         builder.show();
@@ -124,7 +124,7 @@ public class SocialProfileAdapter extends ArrayAdapter<SocialProfile> {
             else
                 holder.nick.setBackgroundColor(0xFF607D8B);
 
-            t.a(activity.getApplicationContext()).a(photo).a(R.drawable.photo_default).a(holder.photo);
+            Picasso.with(activity.getApplicationContext()).load(photo).placeholder(R.drawable.photo_default).into(holder.photo);
             holder.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

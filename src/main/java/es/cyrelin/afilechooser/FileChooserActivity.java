@@ -41,9 +41,9 @@ implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callback
 	private void showFragment()
 	{
 		FileListFragment fragment = FileListFragment.newInstance(currentPath);
-		fragmentManager.a()
-		.a(android.R.id.content, fragment)
-		.c();
+		fragmentManager.beginTransaction()
+		.add(android.R.id.content, fragment)
+		.commit();
 	}
 	// Abre y lee el directorio indicado como fragment.
 	private void openDirectory(File directory)
@@ -52,11 +52,11 @@ implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callback
 		// below take this path.
 		currentPath = directory.getAbsolutePath();
 		FileListFragment fragment = FileListFragment.newInstance(currentPath);
-		fragmentManager.a()
-		.b(android.R.id.content, fragment)
-		.a(4097) // Transición de apertura.
-		.a(currentPath) // Añade la current path de pila.
-		.c();
+		fragmentManager.beginTransaction()
+		.replace(android.R.id.content, fragment)
+		.setTransition(4097) // Transición de apertura.
+		.addToBackStack(currentPath) // Añade la current path de pila.
+		.commit();
 	}
 	// Detecta en la retirada de la tarjeta SD.
 	private BroadcastReceiver storageReceiver = new BroadcastReceiver() {
@@ -100,11 +100,11 @@ implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callback
 	// Callback cuando cambia la pila de fragments.
 	@Override
 	public void onBackStackChanged() {
-		int stackSize = fragmentManager.d();
+		int stackSize = fragmentManager.getBackStackEntryCount();
 		// The top back stack entry gives the path. An empty stack means the root fragment added in
 		// onCreate is showing again.
 		if (stackSize>0) {
-			currentPath =fragmentManager.a(stackSize-1).h();
+			currentPath =fragmentManager.getBackStackEntryAt(stackSize-1).getName();
 		}
 		else {
 			currentPath = externalStoragePath;
@@ -137,7 +137,7 @@ implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callback
 		super.onCreate(savedInstanceState);
 		// Obtenemos el gestor de fragments.
 		fragmentManager = getSupportFragmentManager();
-		fragmentManager.a(this);
+		fragmentManager.addOnBackStackChangedListener(this);
 		// On recreation the fragment manager restores its fragments itself, so the root fragment
 		// is only added on a fresh start.
 		if (savedInstanceState==null) {
@@ -159,7 +159,7 @@ implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callback
 		if (hasActionBar) {
 			// This is the same count used in onBackStackChanged. Up is only enabled when the count
 			// is above zero.
-			boolean state = fragmentManager.d()>0;
+			boolean state = fragmentManager.getBackStackEntryCount()>0;
 			ActionBar bar = getActionBar();
 			bar.setDisplayHomeAsUpEnabled(state);
 			bar.setHomeButtonEnabled(state);
@@ -174,7 +174,7 @@ implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callback
 		{
 		case android.R.id.home:
 			// Home is reported as handled here. Every other item goes to the default handling.
-			fragmentManager.b();
+			fragmentManager.popBackStack();
 			isDone = true;				
 			break;
 		default:

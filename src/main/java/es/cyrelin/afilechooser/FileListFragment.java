@@ -47,10 +47,10 @@ implements LoaderManager.LoaderCallbacks<List<File>>{
 			// The adapter keeps the loader's list itself, without copying it.
 			adapter.setFiles(archivos);
 		if (isResumed()) {//esto esta en el V4 del Andoid.
-			a(true);
+			setListShown(true);
 		}
 		else{
-			b(true);
+			setListShownNoAnimation(true);
 		}
 	}
 	@Override//cuando el lsitview se pince en un archivo hay que cambiar la ruta actual. 
@@ -77,10 +77,10 @@ implements LoaderManager.LoaderCallbacks<List<File>>{
 		setEmptyText("Directorio vacío");
 		setListAdapter(adapter);
 		
-		a(false);
+		setListShown(false);
 		
 		// The 0 and null passed here end up in onCreateLoader, which ignores them.
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		super.onActivityCreated(savedInstanceState);
 	}
 	@Override

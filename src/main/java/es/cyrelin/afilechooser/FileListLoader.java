@@ -28,7 +28,7 @@ public class FileListLoader extends AsyncTaskLoader
 	
 	public void dispatchResult(List<File> archivos) 
 	{
-		super.a(archivos);
+		super.onCanceled(archivos);
 		stopObserving(archivos);
 	}
 	
@@ -43,7 +43,7 @@ public class FileListLoader extends AsyncTaskLoader
 	}
 
 	@Override
-	public void a(Object archivos) {
+	public void onCanceled(Object archivos) {
 		dispatchResult((List<File>) archivos);
 	}
 
@@ -75,12 +75,12 @@ public class FileListLoader extends AsyncTaskLoader
 	}
 
 	@Override//carga la lista en segundo plano...
-	public Object d() {
+	public Object loadInBackground() {
 		return scanFiles();
 	}
 	
 	@Override//aqui se hace lo de las observaciones...
-	protected void l() {
+	protected void onStartLoading() {
 		if (files!=null) deliverFiles(files);
 		if (observer==null) {//si no hay observador...
 			// One observer per loader, created on the first run and reused after that. It reacts
@@ -91,27 +91,27 @@ public class FileListLoader extends AsyncTaskLoader
 				@Override
 				public void onEvent(int event, String path) {
 					// FileObserver calls onEvent on its own thread, not on the main thread.
-					x();
+					onContentChanged();
 				}
 			};
 		}
 		observer.startWatching();
-		if (u() || files==null) {
-			n();
+		if (takeContentChanged() || files==null) {
+			forceLoad();
 		}
 	}
 	
 	public void deliverFiles(List<File> archivos) 
 	{
-		if (j()) {
+		if (isReset()) {
 			stopObserving(archivos);
 		}
 		else {
 			// When an earlier, different list is replaced, the observer is stopped as well.
 			List<File> previousData = files;
 			files = archivos;
-			if (h()) {
-				super.b(archivos);
+			if (isStarted()) {
+				super.deliverResult(archivos);
 			}
 			if (previousData!=null && previousData!=archivos) {
 				stopObserving(previousData);
@@ -120,19 +120,19 @@ public class FileListLoader extends AsyncTaskLoader
 	}
 	
 	@Override
-	public void b(Object archivos) {
+	public void deliverResult(Object archivos) {
 		deliverFiles((List<File>) archivos);
 	}
 	@Override
-	protected void p() {
-		m();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 	@Override
-	protected void t() {
-		p();
+	protected void onReset() {
+		onStopLoading();
 		if (files!=null) {
 			stopObserving(files);
-			// With files cleared, the condition at the end of l() holds on its next run.
+			// With files cleared, the condition at the end of onStartLoading() holds on its next run.
 			files=null;
 		}
 	}

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 import es.cyrelin.R;
 import es.cyrelin.activity.CuentaActivity;
@@ -39,9 +39,9 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoListe
         // The && only matters when the pic is empty; a non-empty pic loads from the stored
         // address.
         if (session.getMyPic().isEmpty() && session.getMyPic().equals(""))
-            t.a(activity).a(R.drawable.photo_default).a(p.NO_CACHE).a(q.NO_CACHE).a(R.drawable.photo_default).b(R.drawable.photo_default).a(previewView);
+            Picasso.with(activity).load(R.drawable.photo_default).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.drawable.photo_default).error(R.drawable.photo_default).into(previewView);
         else
-            t.a(activity).a(session.getMyPic()).a(p.NO_CACHE).a(q.NO_CACHE).a(R.drawable.photo_default).b(R.drawable.photo_default).a(previewView);
+            Picasso.with(activity).load(session.getMyPic()).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.drawable.photo_default).error(R.drawable.photo_default).into(previewView);
         // The layout width is only known after layout, so the preview is made square then.
         contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -73,7 +73,7 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoListe
                         host.uploadPhoto(photo.getPath());
                     }
                 });
-                t.a(p).a(photo.getUri()).a(previewView);
+                Picasso.with(p).load(photo.getUri()).into(previewView);
                 // API 24 and later need the flagged fromHtml overload.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     detailsView.setText(Html.fromHtml("<b>Nombre:</b> " + photo.getName() + "<br><b>Tama\u00f1o:</b> " + photo.getSize() + "MB <br><b>Extensi\u00f3n:</b> " + photo.getExtension(), Html.FROM_HTML_MODE_LEGACY));

@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 import es.cyrelin.R;
 import es.cyrelin.chat.Account;
@@ -82,7 +82,7 @@ public class ProfileFragment extends Fragment {
                 public void run() {
                     // Both caches are bypassed, so a changed photo at the same address is fetched
                     // again.
-                    t.a(context).a(profile.getPhoto()).a(R.drawable.photo_default).a(p.NO_CACHE).a(q.NO_CACHE).a(photoView);
+                    Picasso.with(context).load(profile.getPhoto()).placeholder(R.drawable.photo_default).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(photoView);
                     // The width is only known after layout, so the height is set from it then; the
                     // photo ends up square.
                     profileLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -101,7 +101,7 @@ public class ProfileFragment extends Fragment {
                 }
             });
         else
-            t.a(context).a(R.drawable.photo_default).a(R.drawable.photo_default).a(photoView);
+            Picasso.with(context).load(R.drawable.photo_default).placeholder(R.drawable.photo_default).into(photoView);
         // The drawable name is "i_" plus the lower-cased mood, for example "Feliz" becomes
         // i_feliz. An unknown mood gives id 0.
         int status = getResources().getIdentifier("i_" + profile.getEmoticon().toLowerCase().trim(), "drawable", context.getPackageName());

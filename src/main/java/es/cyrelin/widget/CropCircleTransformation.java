@@ -7,16 +7,16 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.a.a.ac;
+import com.squareup.picasso.Transformation;
 
 /**
  * Crops the largest centred square from the source and paints it as an anti-aliased circle on a
  * transparent background.
  */
-public class CropCircleTransformation implements ac {
+public class CropCircleTransformation implements Transformation {
 	
 	@Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
             // Side of the square is the shorter edge; e.g. 200x300 gives size 200, x 0, y 50.
             int size = Math.min(source.getWidth(), source.getHeight());
             
@@ -46,7 +46,7 @@ public class CropCircleTransformation implements ac {
     }
 
     @Override
-    public String a() {
+    public String key() {
             // Key that identifies this transformation; it takes no parameters, so a fixed string
             // is enough.
             return "CropCircleTransformation()";

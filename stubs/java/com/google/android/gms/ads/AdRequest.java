@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' AdRequest (play-services-ads, served by no registry): an empty
+// request that InterstitialAd never loads.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
