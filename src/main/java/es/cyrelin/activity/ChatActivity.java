@@ -71,7 +71,7 @@ import es.cyrelin.R;
 import es.cyrelin.adapter.BlockAdapter;
 import es.cyrelin.adapter.ChannelAdapter;
 import es.cyrelin.adapter.ChatMessageAdapter;
-import es.cyrelin.adapter.ConversationPagerAdapter;
+import es.cyrelin.adapter.ChatPagerAdapter;
 import es.cyrelin.adapter.DismissibleListAdapter;
 import es.cyrelin.adapter.EmoticonAdapter;
 import es.cyrelin.adapter.MenuAdapter;
@@ -133,7 +133,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     //adapters
     private ArrayList<MessageBuffer> conversations;
     private UserListAdapter searchAdapter;
-    private ConversationPagerAdapter pagerAdapter;
+    private ChatPagerAdapter pagerAdapter;
     private TabAdapter tabAdapter;
     //widgets
     private Toolbar toolbar;
@@ -286,7 +286,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         public void onPageSelected(int position) {
 
             int currentPosition = viewPager.getCurrentItem();
-            ConversationPagerAdapter adapter = (ConversationPagerAdapter) viewPager.getAdapter();
+            ChatPagerAdapter adapter = (ChatPagerAdapter) viewPager.getAdapter();
             if (adapter != null) {
 
                 MessageBuffer buffer = adapter.getBuffer(currentPosition);
@@ -1224,7 +1224,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public ChatConnection getChatConnection() {
+    public ChatConnection getBinder() {
         return chatConnection;
     }
 
@@ -1510,7 +1510,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         helper.enableSwipeDelete();
         helper.setDeleteListener(new TextSwipeDeleteHelper.TextDeleteListener() {
             @Override
-            public void onDelete(final String item) {
+            public void onItemDelete(final String item) {
 
                 favStore.removeFavorite(ChatActivity.this, item);
                 //actualizar adaptador
@@ -1567,7 +1567,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         helper.enableSwipeDelete();
         helper.setDeleteListener(new SwipeDeleteHelper.ItemDeleteListener() {
             @Override
-            public void onDelete(final String item) {
+            public void onItemDelete(final String item) {
 
                 ignoreStore.removeIgnore(ChatActivity.this, item);
                 //actualizar adaptador
@@ -1631,7 +1631,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                String message = inputText.getText().toString() + " " + emoticonAdapter.getEmoticon(position);
+                String message = inputText.getText().toString() + " " + emoticonAdapter.getEmoticonName(position);
                 inputText.setText(message);
                 inputText.setSelection(inputText.getText().length());
                 emoticonDialog.dismiss();
@@ -2269,7 +2269,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         viewPager = (ViewPager) findViewById(R.id.pager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        pagerAdapter = new ConversationPagerAdapter(this);
+        pagerAdapter = new ChatPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
 
@@ -2366,7 +2366,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         super.onPause();
         chatsi.setConnected(false);
         if (chatConnection != null && chatConnection.getService() != null) {
-            chatConnection.getService().stopForegroundMode();
+            chatConnection.getService().stopForegroundCompat();
         }
     }
 

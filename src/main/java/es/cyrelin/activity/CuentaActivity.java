@@ -210,7 +210,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     }
 
     @Override
-    public void onNickChanged(String nickname, String password)
+    public void login(String nickname, String password)
     {
         if(nickname.isEmpty() || nickname.equals("") || password.isEmpty() || password.equals(""))
         {   showMessage("Por favor, ingresa datos v\u00e1lidos.");
@@ -234,7 +234,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         }
         else if(isLoggedIn == true)
         {   loginTask = new LoginTask();
-            loginTask.execute(session.getNickname(), session.getPassword());
+            loginTask.execute(session.getMyNick(), session.getMyPass());
             setMenuVisible(true);
         }
     }
@@ -481,7 +481,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     {
         profileIncomplete = false;
         accountLoadTask = new AccountLoadTask();
-        accountLoadTask.execute(session.getNickname(), session.getPassword());
+        accountLoadTask.execute(session.getMyNick(), session.getMyPass());
     }
 
     @Override
@@ -950,8 +950,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             final HttpPoster httpPoster = new HttpPoster();
             String resultServer = "";
             HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("nombre", session.getNickname());
-            hashMap.put("clave", session.getPassword());
+            hashMap.put("nombre", session.getMyNick());
+            hashMap.put("clave", session.getMyPass());
             hashMap.put("pais", params[0].getCountry());
             hashMap.put("ciudad", params[0].getCity());
             hashMap.put("sexo", params[0].getSex());
@@ -1032,8 +1032,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             final HttpPoster httpPoster = new HttpPoster();
             String resultServer = "";
             HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("nombre", session.getNickname());
-            hashMap.put("clave", session.getPassword());
+            hashMap.put("nombre", session.getMyNick());
+            hashMap.put("clave", session.getMyPass());
             hashMap.put("pais", params[0].getCountry());
             hashMap.put("ciudad", params[0].getCity());
             hashMap.put("sexo", params[0].getSex());
@@ -1113,8 +1113,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             final HttpPoster httpPoster = new HttpPoster();
             String resultServer = "";
             HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("nombre", session.getNickname());
-            hashMap.put("clave", session.getPassword());
+            hashMap.put("nombre", session.getMyNick());
+            hashMap.put("clave", session.getMyPass());
             hashMap.put("pass1", params[0]);
             hashMap.put("pass2", params[1]);
             resultServer = httpPoster.post("http://app.example/mobile/change_pass.php", hashMap);
@@ -1201,8 +1201,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             }
 
             HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("nombre", session.getNickname());
-            hashMap.put("clave", session.getPassword());
+            hashMap.put("nombre", session.getMyNick());
+            hashMap.put("clave", session.getMyPass());
             hashMap.put("status", params[0].toLowerCase());
 
             resultServer = httpPoster.post("http://app.example/mobile/change_status.php", hashMap);
@@ -1217,7 +1217,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                             @Override
                             public void run() {
                                 accountLoadTask = new AccountLoadTask();
-                                accountLoadTask.execute(session.getNickname(), session.getPassword());
+                                accountLoadTask.execute(session.getMyNick(), session.getMyPass());
                             }
                         });
                     } else {
@@ -1280,8 +1280,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             String resultServer = "";
 
             HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("nombre", session.getNickname());
-            hashMap.put("clave", session.getPassword());
+            hashMap.put("nombre", session.getMyNick());
+            hashMap.put("clave", session.getMyPass());
 
             resultServer = httpPoster.post("http://app.example/mobile/delete_pic.php", hashMap);
             if(resultServer != null) {
@@ -1295,7 +1295,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                             @Override
                             public void run() {
                                 accountLoadTask = new AccountLoadTask();
-                                accountLoadTask.execute(session.getNickname(), session.getPassword());
+                                accountLoadTask.execute(session.getMyNick(), session.getMyPass());
                             }
                         });
                     } else {
@@ -1361,8 +1361,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         final OkHttpClient client = new OkHttpClient();
         final File file = new File(imagePath);
         MultipartBody requestBody = new MultipartBody.Builder()
-                .addFormDataPart("nombre", session.getNickname())
-                .addFormDataPart("clave", session.getPassword())
+                .addFormDataPart("nombre", session.getMyNick())
+                .addFormDataPart("clave", session.getMyPass())
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("fileToUpload", "image.jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
                 .build();
@@ -1387,7 +1387,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                                     progressDialog.dismiss();
                                 }
                                 accountLoadTask = new AccountLoadTask();
-                                accountLoadTask.execute(session.getNickname(), session.getPassword());
+                                accountLoadTask.execute(session.getMyNick(), session.getMyPass());
                             }
                         });
                     }
@@ -1561,7 +1561,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             toolbar.setTitleTextColor(0xffffffff);
         }
 
-        loadSession(session.isLoggedIn());
+        loadSession(session.isAuth());
     }
 
     @Override
@@ -1581,11 +1581,11 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                 result = true;
                 break;
             case R.id.action_menu:
-                if(session.isLoggedIn()){showMenu();}
+                if(session.isAuth()){showMenu();}
                 result = true;
                 break;
             case R.id.action_close:
-                if(session.isLoggedIn()){handleBack();}
+                if(session.isAuth()){handleBack();}
                 result = true;
                 break;
             default:

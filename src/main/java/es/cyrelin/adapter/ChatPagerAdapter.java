@@ -63,7 +63,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	//Nos ayuda a obtener un ChatPage, para poder sacar ChatMessageAdapter de un canal.
 	private ChatPage pageAt(int i) {
 		// An out-of-range index gives null instead of throwing. getTitleAt then returns "" and
-		// getChannelAt returns null.
+		// getBuffer returns null.
 		return i >= 0 && i < pages.size() ? pages.get(i) : null;
 	}
 
@@ -75,9 +75,9 @@ public class ChatPagerAdapter extends PagerAdapter {
 	public int getItemPosition(Object object) {
 		return pages.contains(object) ? -1 : -2;
 	}
-	public ChatMessageAdapter getMessageAdapter(String channel) {
+	public ChatMessageAdapter getAdapter(String channel) {
 		// An unknown channel gives -1, which pageAt turns into null.
-		return getMessageAdapterAt(indexOfChannel(channel));
+		return getMessageAdapterAt(indexOf(channel));
 	}
 	@Override
 	public CharSequence getPageTitle(int position) {
@@ -97,7 +97,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 		container.removeView((View) object);
 	}
 
-	public void addPage(MessageBuffer message) {
+	public void addBuffer(MessageBuffer message) {
 		pages.add(new ChatPage(message, new ChatMessageAdapter(context), createListView()));
 		refreshPages();
 	}
@@ -106,7 +106,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 		return view == object;
 	}
 	//Obtiene que posiciù ocupa un canal.
-	public int indexOfChannel(String channel) {
+	public int indexOf(String channel) {
 		final int size = pages.size();
 		// This is the same list under another name, not a copy.
 		final LinkedList<ChatPage> copy = pages;
@@ -118,7 +118,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 		return -1;
 	}
 	//Elimina el canal correspondiente.
-	public void removePage(int i) {
+	public void removeAt(int i) {
 		// A bad index makes LinkedList.remove throw, unlike the lookups above, which return null.
 		pages.remove(i);
 		refreshPages();
@@ -126,7 +126,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 
 	//Obtiene el tìtulo de un canal.
 	public String getTitleAt(int i) {
-		MessageBuffer message = getChannelAt(i);
+		MessageBuffer message = getBuffer(i);
 		if(message!= null){
 			return message.getName();
 		}else {
@@ -135,7 +135,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	}
 
 	//Obtiene el canal independiente.
-	public MessageBuffer getChannelAt(int position) {
+	public MessageBuffer getBuffer(int position) {
 		ChatPage page = pageAt(position);
 		return page != null ? page.getMessage() : null;
 	}
@@ -152,14 +152,14 @@ public class ChatPagerAdapter extends PagerAdapter {
 				// A type 0 message opens a page for its user. Any other type opens the first word
 				// of its content, so "nick joined" gives "nick".
 				if(ChatPage.this.adapter.getMessage(position) != null) {
-					if (ChatPage.this.adapter.getMessage(position).getType() == 0) {
-						if (ChatPage.this.adapter.getMessage(position).getUser() != null) { // El usuario no es nulo.
-							String selectedUsername = ChatPage.this.adapter.getMessage(position).getUser();
-							listener.selectPage(selectedUsername.trim());
+					if (ChatPage.this.adapter.getMessage(position).getKind() == 0) {
+						if (ChatPage.this.adapter.getMessage(position).getNick() != null) { // El usuario no es nulo.
+							String selectedUsername = ChatPage.this.adapter.getMessage(position).getNick();
+							listener.onNickSelected(selectedUsername.trim());
 						}
 					}else {
-						String target = ChatPage.this.adapter.getMessage(position).getContent().trim().split(" ", 2)[0];
-						listener.selectPage(target.trim());
+						String target = ChatPage.this.adapter.getMessage(position).getSender().trim().split(" ", 2)[0];
+						listener.onNickSelected(target.trim());
 					}
 				}
 			}
@@ -169,10 +169,10 @@ public class ChatPagerAdapter extends PagerAdapter {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if(ChatPage.this.adapter.getMessage(position) != null) {
-					String usuario = ChatPage.this.adapter.getMessage(position).getUser();
-					String contenido = ChatPage.this.adapter.getMessage(position).getContent();
+					String usuario = ChatPage.this.adapter.getMessage(position).getNick();
+					String contenido = ChatPage.this.adapter.getMessage(position).getSender();
 					// The text is built as "user : content". A null user appears as "null".
-					listener.closePage(usuario +" : "+contenido);
+					listener.openLink(usuario +" : "+contenido);
 					return true;
 				}
 				return false;

@@ -147,7 +147,7 @@ public class TabAdapter extends RecyclerView.Adapter {
             dismissedTabs.remove(item);
         if (tabs.contains(item)) {
             tabs.remove(position);
-            host.setTabOpen(item.getName().toLowerCase(), false);
+            host.closeConversation(item.getName().toLowerCase(), false);
             notifyItemRemoved(position);
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 public abstract class ChatIntents
 {
-  public static Intent newIntent(String action, String conversationName)
+  public static Intent create(String action, String conversationName)
   {
     Intent intent = new Intent(action);
     // The conversation name travels under the "chat_conversation" extra, so receivers must read
@@ -21,7 +21,7 @@ public abstract class ChatIntents
     return intent;
   }
 
-  public static Intent newIntent(String action)
+  public static Intent actionIntent(String action)
   {
     Intent intent = new Intent(action);
     return intent;

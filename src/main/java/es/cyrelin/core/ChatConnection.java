@@ -9,7 +9,7 @@ public class ChatConnection extends Binder {
     this.service = service;
   }
 
-  public void login() {
+  public void connect() {
     service.login();
   }
 

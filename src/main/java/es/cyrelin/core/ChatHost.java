@@ -3,5 +3,5 @@ package es.cyrelin.core;
 import android.os.Bundle;
 
 public interface ChatHost {
-  void saveState(final Bundle outState);
+  void handleServiceBundle(final Bundle extras);
 }

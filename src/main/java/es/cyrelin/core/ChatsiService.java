@@ -222,7 +222,7 @@ public class ChatsiService extends Service {
     if (chatsi.isDisconnected() && !chatsi.isAlerts()) {
       canStop = true;
       synchronized (this) {
-        if (getConnection() != null) getConnection().connectIfIdle();
+        if (getConnection() != null) getConnection().disconnect();
       }
     }
     if (canStop) {
@@ -327,7 +327,7 @@ public class ChatsiService extends Service {
       msg.setColor(0xFF729FCF);
 
       chatsi.getChannel("status").addMessage(msg);
-      intent = ChatIntents.conversationIntent("es.cyrelin.conversation.message", "status");
+      intent = ChatIntents.create("es.cyrelin.conversation.message", "status");
 
       sendBroadcast(intent);
       try {
@@ -379,7 +379,7 @@ public class ChatsiService extends Service {
         msg.setIconRes(R.drawable.a_warning);
 
         chatsi.getChannel("status").addMessage(msg);
-        intent = ChatIntents.conversationIntent("es.cyrelin.conversation.message", "status");
+        intent = ChatIntents.create("es.cyrelin.conversation.message", "status");
 
         sendBroadcast(intent);
         try {

@@ -15,8 +15,8 @@ public class ConversationReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     if (intent.getAction() == null || intent.getExtras() == null) return;
     String action = intent.getAction();
-    if (action.equals("es.cyrelin.conversation.message")) listener.onMessage(intent.getExtras().getString("chat_conversation"));
-    else if (action.equals("es.cyrelin.conversation.new")) listener.addConversation(intent.getExtras().getString("chat_conversation"));
-    else if (action.equals("es.cyrelin.conversation.remove")) listener.removeConversation(intent.getExtras().getString("chat_conversation"), false);
+    if (action.equals("es.cyrelin.conversation.message")) listener.flushPendingMessages(intent.getExtras().getString("chat_conversation"));
+    else if (action.equals("es.cyrelin.conversation.new")) listener.ensureConversationTab(intent.getExtras().getString("chat_conversation"));
+    else if (action.equals("es.cyrelin.conversation.remove")) listener.closeConversation(intent.getExtras().getString("chat_conversation"), false);
   }
 }

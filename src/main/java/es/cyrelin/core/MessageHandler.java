@@ -1,7 +1,7 @@
 package es.cyrelin.core;
 
 public interface MessageHandler {
-  void onMessage(String name);
-  void addConversation(String name);
-  void removeConversation(String name, boolean isActive);
+  void flushPendingMessages(String name);
+  void ensureConversationTab(String name);
+  void closeConversation(String name, boolean isActive);
 }

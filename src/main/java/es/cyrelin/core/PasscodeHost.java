@@ -3,14 +3,14 @@ package es.cyrelin.core;
 import es.cyrelin.chat.Account;
 
 public interface PasscodeHost {
-  void onUserJoined(final Account account);
-  void onNickChanged(final String oldNick, final String newNick);
-  void onUserLeft(final Account account);
-  void onUserKicked(final String user);
-  void setConnected(final boolean connected);
-  void onMessage(final String from, final String text);
-  void onConnected();
-  void onDisconnected();
-  void onJoined();
-  void onLeft();
+  void createProfile(final Account account);
+  void login(final String nickname, final String password);
+  void saveAccountData(final Account account);
+  void uploadPhoto(final String path);
+  void confirmStatusChange(final boolean status);
+  void changePassword(final String pass1, final String pass2);
+  void showPhotoFragment();
+  void checkStoragePermission();
+  void confirmDeletePhoto();
+  void showMenu();
 }

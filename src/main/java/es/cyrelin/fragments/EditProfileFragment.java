@@ -85,7 +85,7 @@ public class EditProfileFragment extends Fragment {
             // input for them.
             Account p = new Account("", s1, s2, s3, s4, "", s5, s6, s7, "");
             if (!editMode)
-                host.updateProfile(p);
+                host.saveAccountData(p);
             else
                 host.createProfile(p);
         }

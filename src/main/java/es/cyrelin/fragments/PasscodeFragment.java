@@ -79,7 +79,7 @@ public class PasscodeFragment extends Fragment {
         public void onClick(View view) {
             // Both entries are lowercased and trimmed before comparison, so " Abc " and "abc"
             // count as the same passcode. Nothing is sent while the checkbox is unchecked.
-            if(passCheckBox.isChecked()) host.changePasscode(passEdit.getText().toString().toLowerCase().trim(),confirmEdit.getText().toString().toLowerCase().trim());
+            if(passCheckBox.isChecked()) host.changePassword(passEdit.getText().toString().toLowerCase().trim(),confirmEdit.getText().toString().toLowerCase().trim());
         }
     };
 
@@ -94,11 +94,11 @@ public class PasscodeFragment extends Fragment {
         // a status of "off" means the passcode lock is disabled
         if(status.toLowerCase().equals("off")) statusToggle.setChecked(false); else statusToggle.setChecked(true);
         // The listener is attached after setChecked, so setting the initial state from the stored
-        // status does not call host.setPasscodeEnabled.
+        // status does not call host.confirmStatusChange.
         statusToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                host.setPasscodeEnabled(b);
+                host.confirmStatusChange(b);
             }
         });
 
@@ -133,7 +133,7 @@ public class PasscodeFragment extends Fragment {
         statusToggle = (ToggleButton)view.findViewById(R.id.status_toggle);
         // Views must be looked up first, because setPasscodeState writes to passText and
         // statusToggle; settings must be non-null here.
-        setPasscodeState(passcodeStore.getPasscode(),settings.getPasscodeStatus());
+        setPasscodeState(passcodeStore.getMyPass(),settings.getPasscodeStatus());
     }
 
  }

@@ -86,14 +86,14 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoListe
     View.OnClickListener browseListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.choosePhoto();
+            host.checkStoragePermission();
         }
     };
 
     View.OnClickListener deleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.deletePhoto();
+            host.confirmDeletePhoto();
         }
     };
 

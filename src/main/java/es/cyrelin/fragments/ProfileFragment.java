@@ -133,14 +133,14 @@ public class ProfileFragment extends Fragment {
     View.OnClickListener menuListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.openMenu();
+            host.showMenu();
         }
     };
 
     View.OnClickListener photoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.openPhoto();
+            host.showPhotoFragment();
         }
     };
 

@@ -72,7 +72,7 @@ public class PositionSwipeDeleteHelper {
 					TabAdapter adapter = (TabAdapter) recyclerView
 							.getAdapter();
 					// Rows already pending removal in undo mode cannot be swiped again.
-					if (adapter.isUndoOn() && adapter.isPendingRemoval(position)) {
+					if (adapter.isEnabled() && adapter.isMarked(position)) {
 						return 0;
 					}
 					swipeFlags = super.getSwipeDirs(recyclerView, viewHolder);
@@ -174,12 +174,12 @@ public class PositionSwipeDeleteHelper {
 					final int position = viewHolder.getAdapterPosition();
 					TabAdapter adapter = (TabAdapter) recyclerView
 							.getAdapter();
-					boolean removeOrUndo = adapter.isUndoOn();
+					boolean removeOrUndo = adapter.isEnabled();
 					// Undo mode only marks the row; otherwise the adapter drops it at once.
 					if (removeOrUndo) {
-						adapter.pendingRemoval(position);
+						adapter.markForRemoval(position);
 					} else {
-						adapter.remove(position);
+						adapter.closeTab(position);
 					}
 				}
 			}

@@ -80,7 +80,7 @@ public class SwipeDeleteHelper {
 				BlockAdapter adapter = (BlockAdapter) recyclerView.getAdapter();
 				// An item already waiting for undo cannot be swiped again, so it is never queued
 				// for removal twice.
-				if (adapter.isUndoOn() && adapter.isPendingRemoval(position)) {
+				if (adapter.isPending() && adapter.isDismissed(position)) {
 					return 0;
 				}
 				return super.getSwipeDirs(recyclerView, viewHolder);
@@ -187,14 +187,14 @@ public class SwipeDeleteHelper {
 					final int position = viewHolder.getAdapterPosition();
 					BlockAdapter adapter = (BlockAdapter) recyclerView
 							.getAdapter();
-					boolean removeOrUndo = adapter.isUndoOn();
+					boolean removeOrUndo = adapter.isPending();
 					// The id is read before remove, because afterwards the position may point at
 					// another item or be out of range.
-					String connectionId = adapter.getItemAt(position);
+					String connectionId = adapter.getItem(position);
 					if (removeOrUndo) {
-						adapter.pendingRemoval(position);
+						adapter.scheduleRemoval(position);
 					} else {
-						adapter.remove(position);
+						adapter.removeItem(position);
 						listener.onItemDelete(connectionId);
 					}
 				}

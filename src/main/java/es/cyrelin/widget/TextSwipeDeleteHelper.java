@@ -79,7 +79,7 @@ public class TextSwipeDeleteHelper {
 				DismissibleListAdapter adapter = (DismissibleListAdapter) recyclerView
 						.getAdapter();
 				// Blocks another swipe on a row that is already pending removal under undo mode.
-				if (adapter.isUndoOn() && adapter.isPendingRemoval(position)) {
+				if (adapter.isEnabled() && adapter.isMarked(position)) {
 					return 0;
 				}
 				return super.getSwipeDirs(recyclerView, viewHolder);
@@ -182,14 +182,14 @@ public class TextSwipeDeleteHelper {
 					final int position = viewHolder.getAdapterPosition();
 					DismissibleListAdapter adapter = (DismissibleListAdapter) recyclerView
 							.getAdapter();
-					boolean removeOrUndo = adapter.isUndoOn();
+					boolean removeOrUndo = adapter.isEnabled();
 					// The name is taken before removal so the listener gets the item that was
 					// swiped, not the one that slid into its place.
-					String blockName = adapter.getItemAt(position);
+					String blockName = adapter.getItem(position);
 					if (removeOrUndo) {
-						adapter.pendingRemoval(position);
+						adapter.markForRemoval(position);
 					} else {
-						adapter.remove(position);
+						adapter.removeItem(position);
 						listener.onItemDelete(blockName);
 					}
 				}
