@@ -8,7 +8,7 @@ mkdir -p target/stubs
 pids=()
 stop() { for p in "${pids[@]}"; do kill "$p" 2>/dev/null; done; wait 2>/dev/null; }
 trap stop EXIT
-/usr/sbin/ngircd -n -f stubs/ngircd.conf > target/stubs/ngircd.log 2>&1 & pids+=($!)
+/usr/sbin/ngircd -n -f "$PWD/stubs/ngircd.conf" > target/stubs/ngircd.log 2>&1 & pids+=($!)
 java stubs/WebServices.java > target/stubs/webservices.log 2>&1 & pids+=($!)
 for i in $(seq 1 60); do
   grep -q "WebServices: http" target/stubs/webservices.log && break
