@@ -1,5 +1,6 @@
 package es.cyrelin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import es.cyrelin.core.ChatsiService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected ServiceController<ChatsiService> service;
+
+    /** Android grants the manifest's normal (network) permissions at install. */
+    @Before
+    public void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
 
     /** Creates the chat service and hands it to whoever binds it, as Android would. */
     protected ChatsiService hostService() {

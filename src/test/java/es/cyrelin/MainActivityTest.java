@@ -48,9 +48,11 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void m1_firstStartWelcomesOnceCountsRunsAndAsksForARating() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Robolectric.setupActivity(MainActivity.class);
         assertTrue(latestDialog() instanceof WelcomeDialog);
-        assertEquals(Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID), prefs().getLoginId());
+        assertEquals("9774d56d682e549c", prefs().getLoginId());
         assertFalse(prefs().getLoginDate().isEmpty());
         assertEquals(1, (int) prefs().getRunNumber());
 
@@ -66,7 +68,7 @@ public class MainActivityTest extends AppTest {
         store(R.string.key_run_number, 15);
         MainActivity rated = Robolectric.setupActivity(MainActivity.class);
         assertTrue(latestDialog().isShowing() && dialogTexts().contains("Valorar"));
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW, shadowOf(rated).getNextStartedActivity().getAction());
         assertEquals(5, (int) prefs().getRating());
 
@@ -84,10 +86,10 @@ public class MainActivityTest extends AppTest {
 
         click(main, R.id.conectar);
         assertTrue(String.join(" ", dialogTexts()).contains("Términos y Condiciones"));
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         click(main, R.id.conectar);
         assertTrue(dialogTexts().contains(string(R.string.dialog_age_title)));
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs().isMyTerms() && prefs().isMyAge());
 
         click(main, R.id.conectar);
@@ -120,14 +122,14 @@ public class MainActivityTest extends AppTest {
         type(main, R.id.nickintro, "Invitado" + System.nanoTime() % 100000);
 
         click(main, R.id.checkBox);
-        button(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(((CheckBox) main.findViewById(R.id.checkBox)).isChecked());
         assertFalse(prefs().isMyTerms());
 
         click(main, R.id.checkBox);
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         click(main, R.id.checkBox2);
-        button(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(((CheckBox) main.findViewById(R.id.checkBox2)).isChecked());
         assertFalse(prefs().isMyAge());
 
@@ -232,7 +234,7 @@ public class MainActivityTest extends AppTest {
         store(R.string.key_json_message, "Mantenimiento esta noche");
         startFromChat();
         assertTrue(dialogTexts().contains("Mantenimiento esta noche"));
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(7, (int) prefs().getJsonLast());
     }
 
@@ -278,8 +280,10 @@ public class MainActivityTest extends AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private View button(int which) {
-        return ((android.support.v7.app.AlertDialog) latestDialog()).getButton(which);
+    /** Clicks a button of the latest dialog; the dialog hands the click on through the looper. */
+    private void press(int which) {
+        ((android.support.v7.app.AlertDialog) latestDialog()).getButton(which).performClick();
+        idle();
     }
 
     /** Terms and age accepted earlier; ticks the account box and posts nick and password. */

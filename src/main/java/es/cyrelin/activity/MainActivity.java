@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return login((Void[]) params);
+            return login();
         }
 
         @Override
