@@ -42,11 +42,30 @@ public class FileChooserActivityTest extends AppTest {
         assertEquals(photos.getAbsolutePath(), chooser.getTitle().toString());
         assertEquals("[perfil.jpg]", names(listed(chooser, 1)).toString());
 
-        list = listView(chooser);
+        // Up goes back to the root, which keeps its listing
+        shadowOf(chooser).clickMenuItem(android.R.id.home);
+        idle();
+        assertEquals(root.getAbsolutePath(), chooser.getTitle().toString());
+        list = listed(chooser, 3);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle();
+
+        list = listed(chooser, 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals(Uri.fromFile(photo), shadowOf(chooser).getResultIntent().getData());
+    }
+
+    @Test
+    public void f1_removedStorageEndsTheChooserCancelled() {
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT)).setup().get();
+        chooser.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///sdcard")));
+        idle();
+        assertEquals("Se ha retirado o desmontado el almacenamiento.", toast());
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
     }
 
     private ListView listView(Activity activity) {
