@@ -63,7 +63,7 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         SettingsActivity again = Robolectric.setupActivity(SettingsActivity.class);
-        row(again, "Notificaciones").performClick();
+        row(again, "Notificaciones").performClick(); // the nested screen, then its switch
         row(again, "Notificaciones").performClick();
         assertFalse(prefs.getBoolean(string(R.string.key_notification), true));
     }
@@ -85,10 +85,12 @@ public class SettingsActivityTest extends AppTest {
         idle();
         SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         RecyclerView list = fragment.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
+            }
         }
         throw new AssertionError("no row " + title + " in " + texts(list));
     }

@@ -394,7 +394,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                     public void onClick(DialogInterface dialog, int which) {
                         errorDialog.dismiss();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                        fragmentTransaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
                         fragmentTransaction.commit();
                     }
                 })
@@ -469,7 +469,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                     public void onClick(DialogInterface dialog, int which) {
                         discardChangesDialog.dismiss();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                        fragmentTransaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
                         fragmentTransaction.commit();
                     }
                 })
@@ -529,7 +529,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                     public void onClick(DialogInterface dialog, int which) {
                         permissionDialog.dismiss();
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                        fragmentTransaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
                         fragmentTransaction.commit();
                     }
                 })
@@ -643,12 +643,12 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             }
             else if (photoFragment != null) {
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                fragmentTransaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
                 fragmentTransaction.commit();
             }
             else if(securityFragment != null){
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                fragmentTransaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
                 fragmentTransaction.commit();
             }
             else if (loginFragment != null) {
@@ -846,7 +846,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                                 account = new Account(NICK, PAIS, CIUDAD, SEXO, EDAD, FOTO, ESTADO, FRASE, EMOTICON, CONDICION);
                                 try{
                                     fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                                    fragmentTransaction.add(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                                    fragmentTransaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
                                     fragmentTransaction.commit();
                                 }catch (Exception error){}
                             }
@@ -1465,7 +1465,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                             });
                         }
 
-                        if(picSize > 40000000){
+                        if(picSize > 4000000){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1523,7 +1523,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     try {
                         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.add(R.id.fragment_content, new  ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
+                        fragmentTransaction.replace(R.id.fragment_content, new  ProfileFragment(CuentaActivity.this, CuentaActivity.this, account), accountFragmentTag);
                         fragmentTransaction.commit();
                     }catch (Exception error){
                         finish();
