@@ -4,6 +4,9 @@ package es.cyrelin;
 // client on the same server.
 
 import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import es.cyrelin.activity.ChatActivity;
 import es.cyrelin.adapter.ChatMessageAdapter;
@@ -15,6 +18,7 @@ import org.jibble.pircbot.PircBot;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,9 +29,9 @@ public abstract class ChatFixture extends AppTest {
 
     private final List<Peer> peers = new ArrayList<>();
 
-    /** A unique nick (max 30 chars) starting with the given prefix. */
+    /** A unique nick (max 30 chars) starting with the given prefix; 6 digits, under the 8 a channel line may hold. */
     protected static String nick(String prefix) {
-        String n = prefix + (System.nanoTime() % 100000000L);
+        String n = prefix + (System.nanoTime() % 1000000L);
         return n.length() > 30 ? n.substring(0, 30) : n;
     }
 
@@ -38,26 +42,39 @@ public abstract class ChatFixture extends AppTest {
      */
     protected ChatActivity connectedChat(final String nick) {
         final ChatActivity chat = startChat(nick);
-        waitFor("connected as " + nick, 20000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Chatsi.getInstance().getState() == 2
-                        && pageLines(chat, "status").contains("Conectado como " + nick);
-            }
-        });
+        try {
+            waitFor("connected as " + nick, 20000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Chatsi.getInstance().getState() == 2
+                            && pageShows(chat, "status", "Conectado como " + nick);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", state " + Chatsi.getInstance().getState()
+                    + ", status page " + pageLines(chat, "status"));
+        }
         return chat;
     }
 
     /** As connectedChat, without waiting for the connection. */
     protected ChatActivity startChat(String nick) {
+        return startChat(nick, "");
+    }
+
+    /**
+     * As MainActivity starts the chat for this nick: a guest with an empty password, else an account
+     * whose NickServ GHOST and IDENTIFY lines are queued.
+     */
+    protected ChatActivity startChat(String nick, String pass) {
         hostService();
         android.app.Application app = RuntimeEnvironment.getApplication();
         PreferenceWriter wr = new PreferenceWriter();
-        wr.write(app, app.getString(R.string.key_auth), false);
+        wr.write(app, app.getString(R.string.key_auth), !pass.isEmpty());
         wr.write(app, app.getString(R.string.key_my_terms), true);
         wr.write(app, app.getString(R.string.key_my_age), true);
         wr.write(app, app.getString(R.string.key_my_nick), nick);
-        wr.write(app, app.getString(R.string.key_my_pass), "");
+        wr.write(app, app.getString(R.string.key_my_pass), pass);
         wr.write(app, app.getString(R.string.key_first_chat), false);
 
         Chatsi myApp = Chatsi.getInstance();
@@ -65,6 +82,12 @@ public abstract class ChatFixture extends AppTest {
         myApp.setCountry(nick);
         myApp.setCity(checker.getLoginCode());
         myApp.setComment(checker.buildDeviceSignature());
+        if (!pass.isEmpty()) {
+            ArrayList<String> channelNames = new ArrayList<>();
+            channelNames.add("PRIVMSG NICKSERV GHOST " + nick + " " + pass);
+            channelNames.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + pass);
+            myApp.setChannelNames(channelNames);
+        }
         Intent intent = new Intent(app, ChatActivity.class);
         myApp.setState(3);
         myApp.setAlerts(true);
@@ -72,10 +95,35 @@ public abstract class ChatFixture extends AppTest {
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
+    /** Types the text in the input line and presses send. */
+    protected static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.input)).setText(text);
+        chat.findViewById(R.id.fab_send).performClick();
+    }
+
+    protected static ChatPagerAdapter pages(ChatActivity chat) {
+        return (ChatPagerAdapter) chat.getViewPager().getAdapter();
+    }
+
+    protected static boolean hasPage(ChatActivity chat, String name) {
+        return pages(chat).indexOf(name) >= 0;
+    }
+
+    /** Joins the channel with /join and waits for its page. */
+    protected void join(final ChatActivity chat, final String channel) {
+        send(chat, "/join " + channel);
+        waitFor("page " + channel, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hasPage(chat, channel);
+            }
+        });
+    }
+
     /** The texts of the lines shown on the page of the given conversation (empty if no page). */
     protected static List<String> pageLines(ChatActivity chat, String name) {
         List<String> out = new ArrayList<>();
-        ChatMessageAdapter adapter = ((ChatPagerAdapter) chat.getViewPager().getAdapter()).getAdapter(name);
+        ChatMessageAdapter adapter = pages(chat).getAdapter(name);
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 out.add(adapter.getMessage(i).buildText(chat).toString());
@@ -102,6 +150,14 @@ public abstract class ChatFixture extends AppTest {
         });
     }
 
+    /** The text of the latest toast, the app's CustomToast (its own view) included. */
+    protected String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        if (toast.getView() == null) return toast();
+        return TextUtils.join(" ", texts(toast.getView()));
+    }
+
     /** A second IRC client, connected with its own nick; disconnected after the test. */
     protected Peer peer(String nick) throws Exception {
         Peer peer = new Peer(nick);
@@ -119,8 +175,17 @@ public abstract class ChatFixture extends AppTest {
         });
     }
 
+    /** Returns once the server has handled every line the peer sent before (PING, then its PONG). */
+    protected void sync(Peer peer) {
+        String token = "sync" + System.nanoTime();
+        peer.sendRawLine("PING :" + token);
+        waitForPeer(peer, token);
+    }
+
     @After
     public void disconnectPeers() {
+        // Ends a login task that is waiting to retry
+        if (service != null) service.get().disconnect();
         for (Peer peer : peers) {
             peer.disconnect();
             peer.dispose();
@@ -143,6 +208,11 @@ public abstract class ChatFixture extends AppTest {
         protected void handleLine(String line) {
             lines.add(line);
             super.handleLine(line);
+        }
+
+        /** Sends a PRIVMSG at once (PircBot's sendMessage goes through a delayed queue). */
+        public void say(String target, String text) {
+            sendRawLine("PRIVMSG " + target + " :" + text);
         }
 
         public boolean saw(String text) {

@@ -51,10 +51,6 @@ public class DismissibleListAdapter extends RecyclerView.Adapter {
         return items.get(position);
     }
 
-    /**
-     * The position is captured in the click listener, so after an earlier removal it can point at
-     * a different item or past the end; the exception is swallowed below.
-     */
     @SuppressLint({"RecyclerView", "SetTextI18n"})
     public void bindHolder(final ItemHolder holder, final int position) {
         final String item = items.get(position);
@@ -69,7 +65,8 @@ public class DismissibleListAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 try {
-                    removeItem(position);
+                    // La posición puede haber cambiado tras borrar otros elementos.
+                    removeItem(items.indexOf(item));
                 }catch(Exception ignored){}
             }
         });

@@ -119,7 +119,8 @@ public class TabAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 try {
-                    closeTab(position);
+                    // La posición puede haber cambiado tras cerrar otras pestañas.
+                    closeTab(tabs.indexOf(buffer));
                 }catch(Exception ignored){}
             }
         });
