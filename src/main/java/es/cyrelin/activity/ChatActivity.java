@@ -1035,7 +1035,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         //copiar nombres de los usuarios conectados favoritos
         for (String nick : original_usuarios) {
             for(String favNick : favDb) {
-                if(favNick.equalsIgnoreCase(nick))
+                if(favNick.equalsIgnoreCase(stripNickPrefix(nick)))
                 favs.add(nick);
             }
         }
