@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import es.cyrelin.core.ChatsiService;
+import es.cyrelin.core.IrcClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,8 +66,15 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopService() {
-        if (service != null) service.get().getConnection().disconnect();
+    public void stopService() throws InterruptedException {
+        if (service != null) {
+            IrcClient connection = service.get().getConnection();
+            connection.disconnect();
+            // The server closes the line a moment later: let that end here, not in the next test
+            for (int i = 0; i < 100 && connection.isConnected(); i++) Thread.sleep(50);
+            Thread.sleep(100);
+            connection.dispose();
+        }
         Chatsi.instance = null;
     }
 

@@ -248,13 +248,14 @@ public class ChatUiTest extends ChatFixture {
         more.performClick();
         assertEquals(View.GONE, more.getVisibility());
         assertTrue(grid.getAdapter().getCount() > faces);
+        String code = (String) grid.getAdapter().getItem(faces);
         grid.performItemClick(grid.getAdapter().getView(faces, null, grid), faces, 0);
         assertFalse(picker.isShowing());
-        assertEquals(" (bicho)", input(chat).getText().toString());
+        assertEquals(" " + code, input(chat).getText().toString());
 
         click(chat, R.id.fab_send);
-        waitForPeer(other, "PRIVMSG " + channel + " : (bicho)");
-        assertImage(line(chat, channel, "(bicho)").buildText(chat), "(bicho)");
+        waitForPeer(other, "PRIVMSG " + channel + " : " + code);
+        assertImage(line(chat, channel, code).buildText(chat), code);
         other.say(channel, "hola :)");
         waitForLine(chat, channel, "hola :)");
         assertImage(line(chat, channel, "hola :)").buildText(chat), ":)");

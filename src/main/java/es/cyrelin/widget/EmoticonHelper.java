@@ -87,6 +87,18 @@ public abstract class EmoticonHelper {
 
 
     /**
+     *    Returns the map of emoticons, registering them first if needed
+     */
+    static HashMap<String, Integer> getEmoticonResources()
+    {
+        if (emoticonResources.size() == 0) {
+            registerEmoticons();
+        }
+        return emoticonResources;
+    }
+
+
+    /**
      *    Registers all the emoticons (mapping emoticon->resource)
      */
     private static void registerEmoticons()

@@ -3,258 +3,45 @@ package es.cyrelin.widget;
 import es.cyrelin.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * The emoticons the picker offers: one code of EmoticonHelper for each of its drawables.
- * getEmoticons gives the faces, loadMore the other icons and the flags.
+ * The emoticons the picker offers: one code of EmoticonHelper for each of its drawables, the
+ * shortest (then the first by name) where several share one.
+ * aapt numbers drawables by name, so by descending id the faces (s*) come first, then the other
+ * icons (i*), then the flags (b*): getEmoticons gives the faces, down to salien, the lowest-named,
+ * and loadMore the rest.
  */
 public class EmoticonSource {
 
     public ArrayList<Emoticon> getEmoticons() {
-        ArrayList<Emoticon> list = new ArrayList<>();
-        list.add(new Emoticon(":)", R.drawable.ssmile));
-        list.add(new Emoticon(":(", R.drawable.striste));
-        list.add(new Emoticon(":o", R.drawable.ssorpresa));
-        list.add(new Emoticon(":p", R.drawable.slengua));
-        list.add(new Emoticon(":D", R.drawable.ssonrisa));
-        list.add(new Emoticon("xd", R.drawable.ssonrisa2));
-        list.add(new Emoticon(":|", R.drawable.sneutral));
-        list.add(new Emoticon(":X", R.drawable.sneutral2));
-        list.add(new Emoticon(":s", R.drawable.sconfundido));
-        list.add(new Emoticon("x.x", R.drawable.sdazed));
-        list.add(new Emoticon(";)", R.drawable.sguino));
-        list.add(new Emoticon("(8)", R.drawable.scool));
-        list.add(new Emoticon(";(", R.drawable.sllora));
-        list.add(new Emoticon(":@", R.drawable.senfado));
-        list.add(new Emoticon("(6)", R.drawable.sdiablo));
-        list.add(new Emoticon("(a)", R.drawable.sangel));
-        list.add(new Emoticon(":$", R.drawable.sverguenza));
-        list.add(new Emoticon("(k)", R.drawable.sbeso));
-        list.add(new Emoticon(":*", R.drawable.sbeso2));
-        list.add(new Emoticon(":v", R.drawable.spacman));
-        list.add(new Emoticon("(mmm)", R.drawable.sduda));
-        list.add(new Emoticon("(enamorado)", R.drawable.senamorado));
-        list.add(new Emoticon("(arrogante)", R.drawable.sarrogante));
-        list.add(new Emoticon("(ira)", R.drawable.sira));
-        list.add(new Emoticon("(nervios)", R.drawable.snervios));
-        list.add(new Emoticon("(jaja)", R.drawable.srisa));
-        list.add(new Emoticon("(juju)", R.drawable.srisa2));
-        list.add(new Emoticon("(jiji)", R.drawable.srisita));
-        list.add(new Emoticon("(jeje)", R.drawable.srisita2));
-        list.add(new Emoticon("(miedo)", R.drawable.smiedo));
-        list.add(new Emoticon("(sueno)", R.drawable.ssueno));
-        list.add(new Emoticon("(cansado)", R.drawable.scansado));
-        list.add(new Emoticon("(presumir)", R.drawable.spresumir));
-        list.add(new Emoticon("(apenado)", R.drawable.sapenado));
-        list.add(new Emoticon("(nerd)", R.drawable.snerd));
-        list.add(new Emoticon("(asco)", R.drawable.sasco));
-        list.add(new Emoticon("(tonto)", R.drawable.stonto));
-        list.add(new Emoticon("(golpeado)", R.drawable.sgolpeado));
-        list.add(new Emoticon("(aplauso)", R.drawable.saplauso));
-        list.add(new Emoticon("(soldado)", R.drawable.spolicia));
-        list.add(new Emoticon("(bailar)", R.drawable.sbailar));
-        list.add(new Emoticon("(borracho)", R.drawable.sborracho));
-        list.add(new Emoticon("(hambre)", R.drawable.shambre));
-        list.add(new Emoticon("(mudo)", R.drawable.smudo));
-        list.add(new Emoticon("(colgado)", R.drawable.scolgado));
-        list.add(new Emoticon("(baba)", R.drawable.sbaba));
-        list.add(new Emoticon("(nose)", R.drawable.snose));
-        list.add(new Emoticon("(rezando)", R.drawable.srezando));
-        list.add(new Emoticon("(escondido)", R.drawable.sescondido));
-        list.add(new Emoticon("(lagrimas)", R.drawable.slagrimas));
-        list.add(new Emoticon("(sarcastico)", R.drawable.ssarcastico));
-        list.add(new Emoticon("(conforme)", R.drawable.sconforme));
-        list.add(new Emoticon("(distraido)", R.drawable.sdistraido));
-        list.add(new Emoticon("(broma)", R.drawable.sbroma));
-        list.add(new Emoticon("(fiebre)", R.drawable.sfiebre));
-        list.add(new Emoticon("(kk)", R.drawable.sbesados));
-        list.add(new Emoticon("(gorila)", R.drawable.sgorila));
-        list.add(new Emoticon("(detective)", R.drawable.sdetective));
-        list.add(new Emoticon("(mentira)", R.drawable.smentira));
-        list.add(new Emoticon("(payaso)", R.drawable.spayaso));
-        list.add(new Emoticon("(resfrio)", R.drawable.sresfrio));
-        list.add(new Emoticon("(vampiro)", R.drawable.svampiro));
-        list.add(new Emoticon("(alien)", R.drawable.salien));
-        list.add(new Emoticon("(mascara)", R.drawable.smascara));
-        list.add(new Emoticon("(mciego)", R.drawable.sciegom));
-        list.add(new Emoticon("(msordo)", R.drawable.ssordom));
-        list.add(new Emoticon("(mmudo)", R.drawable.smudom));
-        list.add(new Emoticon("(stop)", R.drawable.sstop));
-        list.add(new Emoticon("(?)", R.drawable.squestion));
-        return list;
+        return list(codes().headMap(R.drawable.salien, true));
     }
 
     public ArrayList<Emoticon> loadMore() {
+        return list(codes().tailMap(R.drawable.salien, false));
+    }
+
+    private static TreeMap<Integer, String> codes() {
+        TreeMap<Integer, String> codes = new TreeMap<>(Collections.<Integer>reverseOrder());
+        for (Map.Entry<String, Integer> entry : EmoticonHelper.getEmoticonResources().entrySet()) {
+            String key = entry.getKey();
+            String code = codes.get(entry.getValue());
+            if (code == null || key.length() < code.length()
+                    || key.length() == code.length() && key.compareTo(code) < 0) {
+                codes.put(entry.getValue(), key);
+            }
+        }
+        return codes;
+    }
+
+    private static ArrayList<Emoticon> list(Map<Integer, String> codes) {
         ArrayList<Emoticon> list = new ArrayList<>();
-        list.add(new Emoticon("(bicho)", R.drawable.ibicho));
-        list.add(new Emoticon("(caballo)", R.drawable.icaballo));
-        list.add(new Emoticon("(cerdo)", R.drawable.icerdo));
-        list.add(new Emoticon("(conejo)", R.drawable.iconejo));
-        list.add(new Emoticon("(gallina)", R.drawable.igallina));
-        list.add(new Emoticon("(gato)", R.drawable.igato));
-        list.add(new Emoticon("(mono)", R.drawable.imono));
-        list.add(new Emoticon("(oso)", R.drawable.ioso));
-        list.add(new Emoticon("(panda)", R.drawable.ipanda));
-        list.add(new Emoticon("(perro)", R.drawable.iperro));
-        list.add(new Emoticon("(pollo)", R.drawable.ipollo));
-        list.add(new Emoticon("(rata)", R.drawable.irata));
-        list.add(new Emoticon("(sapo)", R.drawable.isapo));
-        list.add(new Emoticon("(tigre)", R.drawable.itigre));
-        list.add(new Emoticon("(vaca)", R.drawable.ivaca));
-        list.add(new Emoticon("(buho)", R.drawable.ibuho));
-        list.add(new Emoticon("(ciervo)", R.drawable.iciervo));
-        list.add(new Emoticon("(leon)", R.drawable.ileon));
-        list.add(new Emoticon("(zorro)", R.drawable.izorro));
-        list.add(new Emoticon("(l)", R.drawable.iamor));
-        list.add(new Emoticon("(lr)", R.drawable.idesamor));
-        list.add(new Emoticon("(f)", R.drawable.irose));
-        list.add(new Emoticon("(fm)", R.drawable.irosed));
-        list.add(new Emoticon("(flores)", R.drawable.iflores));
-        list.add(new Emoticon("(cupido)", R.drawable.icupido));
-        list.add(new Emoticon("(muack)", R.drawable.imuack));
-        list.add(new Emoticon("(bye)", R.drawable.ibye));
-        list.add(new Emoticon("->", R.drawable.ider));
-        list.add(new Emoticon("<-", R.drawable.iizq));
-        list.add(new Emoticon("(mal)", R.drawable.imal));
-        list.add(new Emoticon("(bien)", R.drawable.ibien));
-        list.add(new Emoticon("(punch)", R.drawable.ipunch));
-        list.add(new Emoticon("(arriba)", R.drawable.iarriba));
-        list.add(new Emoticon("(abajo)", R.drawable.iabajo));
-        list.add(new Emoticon("(puno)", R.drawable.ipuno));
-        list.add(new Emoticon("(victoria)", R.drawable.ivictoria));
-        list.add(new Emoticon("(musculos)", R.drawable.imusculos));
-        list.add(new Emoticon("(nariz)", R.drawable.inariz));
-        list.add(new Emoticon("(oreja)", R.drawable.ioreja));
-        list.add(new Emoticon("(boca)", R.drawable.iboca));
-        list.add(new Emoticon("(lengua)", R.drawable.ilengua));
-        list.add(new Emoticon("(ojo)", R.drawable.iojo));
-        list.add(new Emoticon("(ojos)", R.drawable.iojos));
-        list.add(new Emoticon("(gotas)", R.drawable.igotas));
-        list.add(new Emoticon("(zzz)", R.drawable.izzz));
-        list.add(new Emoticon("(gas)", R.drawable.igas));
-        list.add(new Emoticon("(huellas)", R.drawable.ihuellas));
-        list.add(new Emoticon("(abuelo)", R.drawable.iabuelo));
-        list.add(new Emoticon("(abuela)", R.drawable.iabuela));
-        list.add(new Emoticon("(bebe)", R.drawable.ibebe));
-        list.add(new Emoticon("(enamorados)", R.drawable.ienamorados));
-        list.add(new Emoticon("(pareja)", R.drawable.ipareja));
-        list.add(new Emoticon("(b)", R.drawable.icerveza));
-        list.add(new Emoticon("(c)", R.drawable.icafe));
-        list.add(new Emoticon("(licor)", R.drawable.ilicor));
-        list.add(new Emoticon("(pizza)", R.drawable.ipizza));
-        list.add(new Emoticon("(trago)", R.drawable.itrago));
-        list.add(new Emoticon("(paleta)", R.drawable.ipaleta));
-        list.add(new Emoticon("(chocolate)", R.drawable.ichocolate));
-        list.add(new Emoticon("(manzana)", R.drawable.imanzana));
-        list.add(new Emoticon("(platano)", R.drawable.iplatano));
-        list.add(new Emoticon("(palomitas)", R.drawable.ipalomitas));
-        list.add(new Emoticon("(hotdog)", R.drawable.ihotdog));
-        list.add(new Emoticon("(helado)", R.drawable.ihelado));
-        list.add(new Emoticon("(biberon)", R.drawable.ibiberon));
-        list.add(new Emoticon("(pepino)", R.drawable.ipepino));
-        list.add(new Emoticon("(zanahoria)", R.drawable.izanahoria));
-        list.add(new Emoticon("(torta)", R.drawable.itorta));
-        list.add(new Emoticon("(bomba)", R.drawable.ibomba));
-        list.add(new Emoticon("(caca)", R.drawable.icaca));
-        list.add(new Emoticon("(camara)", R.drawable.icamara));
-        list.add(new Emoticon("(cuchillo)", R.drawable.icuchillo));
-        list.add(new Emoticon("(s)", R.drawable.iestrella));
-        list.add(new Emoticon("(futbol)", R.drawable.ifutbol));
-        list.add(new Emoticon("(idea)", R.drawable.iidea));
-        list.add(new Emoticon("(lupa)", R.drawable.ilupa));
-        list.add(new Emoticon("(movil)", R.drawable.imovil));
-        list.add(new Emoticon("(musica)", R.drawable.imusic));
-        list.add(new Emoticon("(paraguas)", R.drawable.iparaguas));
-        list.add(new Emoticon("(pc)", R.drawable.ipc));
-        list.add(new Emoticon("(regalo)", R.drawable.iregalo));
-        list.add(new Emoticon("(ci)", R.drawable.itabaco));
-        list.add(new Emoticon("(pildora)", R.drawable.ipildora));
-        list.add(new Emoticon("(tv)", R.drawable.itv));
-        list.add(new Emoticon("(calavera)", R.drawable.icalavera));
-        list.add(new Emoticon("(fantasma)", R.drawable.ifantasma));
-        list.add(new Emoticon("(calabaza)", R.drawable.icalabaza));
-        list.add(new Emoticon("(fuego)", R.drawable.ifuego));
-        list.add(new Emoticon("(pistola)", R.drawable.ipistola));
-        list.add(new Emoticon("(ambulancia)", R.drawable.idoctor));
-        list.add(new Emoticon("(patrullero)", R.drawable.ipolicia));
-        list.add(new Emoticon("(bomberos)", R.drawable.ibomberos));
-        list.add(new Emoticon("(bus)", R.drawable.ibus));
-        list.add(new Emoticon("(bici)", R.drawable.ibici));
-        list.add(new Emoticon("(avion)", R.drawable.iavion));
-        list.add(new Emoticon("(cohete)", R.drawable.icohete));
-        list.add(new Emoticon("(taxi)", R.drawable.itaxi));
-        list.add(new Emoticon("(moto)", R.drawable.imoto));
-        list.add(new Emoticon("(anillo)", R.drawable.ianillo));
-        list.add(new Emoticon("(candado)", R.drawable.icandado));
-        list.add(new Emoticon("(coche)", R.drawable.icoche));
-        list.add(new Emoticon("(dinero)", R.drawable.idinero));
-        list.add(new Emoticon("(ducha)", R.drawable.iducha));
-        list.add(new Emoticon("(gafas)", R.drawable.igafas));
-        list.add(new Emoticon("(guitarra)", R.drawable.iguitarra));
-        list.add(new Emoticon("(inodoro)", R.drawable.iinodoro));
-        list.add(new Emoticon("(tijera)", R.drawable.itijera));
-        list.add(new Emoticon("(baila)", R.drawable.ibaila));
-        list.add(new Emoticon("(baila2)", R.drawable.ibaila2));
-        list.add(new Emoticon("(gota)", R.drawable.igota));
-        list.add(new Emoticon("(explota)", R.drawable.iexplota));
-        list.add(new Emoticon("(rayo)", R.drawable.irayo));
-        list.add(new Emoticon("(mundo)", R.drawable.imundo));
-        list.add(new Emoticon("(brindar)", R.drawable.ibrindar));
-        list.add(new Emoticon("(anuncio)", R.drawable.ianuncio));
-        list.add(new Emoticon("(banera)", R.drawable.ibanera));
-        list.add(new Emoticon("(flor)", R.drawable.iflor));
-        list.add(new Emoticon("(hongo)", R.drawable.ihongo));
-        list.add(new Emoticon("(arbol)", R.drawable.iarbol));
-        list.add(new Emoticon("(cactus)", R.drawable.icactus));
-        list.add(new Emoticon("(arcoiris)", R.drawable.iarcoiris));
-        list.add(new Emoticon("(sol)", R.drawable.isol));
-        list.add(new Emoticon("(luna)", R.drawable.iluna));
-        list.add(new Emoticon("(nubes)", R.drawable.inubes));
-        list.add(new Emoticon("(lluvia)", R.drawable.illuvia));
-        list.add(new Emoticon("(tormenta)", R.drawable.itormenta));
-        list.add(new Emoticon("(nieve)", R.drawable.inieve));
-        list.add(new Emoticon("(chatsi)", R.drawable.ichatsi));
-        list.add(new Emoticon("(skype)", R.drawable.iskype));
-        list.add(new Emoticon("(whatsapp)", R.drawable.iwhats));
-        list.add(new Emoticon("(facebook)", R.drawable.ifacebook));
-        list.add(new Emoticon("(twitter)", R.drawable.itwitter));
-        list.add(new Emoticon("(kik)", R.drawable.ikik));
-        list.add(new Emoticon(".i.", R.drawable.ifuckyou));
-        list.add(new Emoticon(".v.", R.drawable.irockon));
-        list.add(new Emoticon("(leche)", R.drawable.ileche));
-        list.add(new Emoticon("(l4mer)", R.drawable.ilamer));
-        list.add(new Emoticon("(loser)", R.drawable.iloser));
-        list.add(new Emoticon("(burro)", R.drawable.iburro));
-        list.add(new Emoticon("(papanoel)", R.drawable.ipapanoel));
-        list.add(new Emoticon("(navidad)", R.drawable.inavidad));
-        list.add(new Emoticon("(mate)", R.drawable.imate));
-        list.add(new Emoticon("(cai)", R.drawable.icai));
-        list.add(new Emoticon("=alemania", R.drawable.balemania));
-        list.add(new Emoticon("=argentina", R.drawable.bargentina));
-        list.add(new Emoticon("=bolivia", R.drawable.bbolivia));
-        list.add(new Emoticon("=brasil", R.drawable.bbrasil));
-        list.add(new Emoticon("=canada", R.drawable.bcanada));
-        list.add(new Emoticon("=chile", R.drawable.bchile));
-        list.add(new Emoticon("=colombia", R.drawable.bcolombia));
-        list.add(new Emoticon("=costarica", R.drawable.bcostarica));
-        list.add(new Emoticon("=cuba", R.drawable.bcuba));
-        list.add(new Emoticon("=dominicana", R.drawable.bdominicana));
-        list.add(new Emoticon("=ecuador", R.drawable.becuador));
-        list.add(new Emoticon("=elsalvador", R.drawable.belsalvador));
-        list.add(new Emoticon("=espana", R.drawable.bespana));
-        list.add(new Emoticon("=francia", R.drawable.bfrancia));
-        list.add(new Emoticon("=guatemala", R.drawable.bguatemala));
-        list.add(new Emoticon("=honduras", R.drawable.bhonduras));
-        list.add(new Emoticon("=italia", R.drawable.bitalia));
-        list.add(new Emoticon("=mexico", R.drawable.bmexico));
-        list.add(new Emoticon("=nicaragua", R.drawable.bnicaragua));
-        list.add(new Emoticon("=panama", R.drawable.bpanama));
-        list.add(new Emoticon("=paraguay", R.drawable.bparaguay));
-        list.add(new Emoticon("=peru", R.drawable.bperu));
-        list.add(new Emoticon("=puertorico", R.drawable.bpuertorico));
-        list.add(new Emoticon("=uruguay", R.drawable.buruguay));
-        list.add(new Emoticon("=usa", R.drawable.busa));
-        list.add(new Emoticon("=venezuela", R.drawable.bvenezuela));
+        for (Map.Entry<Integer, String> entry : codes.entrySet()) {
+            list.add(new Emoticon(entry.getValue(), entry.getKey()));
+        }
         return list;
     }
 }
