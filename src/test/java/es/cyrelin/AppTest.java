@@ -73,7 +73,6 @@ public abstract class AppTest {
             // The server closes the line a moment later: let that end here, not in the next test
             for (int i = 0; i < 100 && connection.isConnected(); i++) Thread.sleep(50);
             Thread.sleep(100);
-            connection.dispose();
         }
         Chatsi.instance = null;
     }
