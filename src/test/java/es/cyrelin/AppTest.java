@@ -4,14 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import es.cyrelin.core.ChatsiService;
 import es.cyrelin.core.IrcClient;
+import es.cyrelin.net.HttpPoster;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +133,16 @@ public abstract class AppTest {
         return dialog == null ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
     }
 
+    /** Clicks a button of the latest dialog; the dialog hands the click on through the looper. */
+    protected void press(int which) {
+        ((AlertDialog) latestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    protected void accept() {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -139,5 +154,27 @@ public abstract class AppTest {
     protected static <T extends Activity> T click(T activity, int id) {
         activity.findViewById(id).performClick();
         return activity;
+    }
+
+    protected static String password(String nick) {
+        return nick.toLowerCase() + "1";
+    }
+
+    /** Registers a new account on the web services, as RegistroActivity does, with a profile if asked. */
+    protected static String account(boolean withProfile) {
+        String nick = "Cuenta" + (System.nanoTime() % 1000000000L);
+        HashMap<String, String> form = new HashMap<>();
+        form.put("nombre", nick);
+        form.put("clave", password(nick));
+        form.put("correo", nick + "@mail.com");
+        form.put("correo2", nick + "@mail.com");
+        assertTrue(new HttpPoster().post("https://www.accounts.example/mobile/reg_data.php", form).contains("\"STATUS\":1"));
+        if (withProfile) {
+            String[] profile = {"pais", "Chile", "ciudad", "Talca", "sexo", "Mujer", "edad", "30",
+                    "estado", "Soltero", "comentarios", "Hola a todo el chat", "animo", "Feliz"};
+            for (int i = 0; i < profile.length; i += 2) form.put(profile[i], profile[i + 1]);
+            assertTrue(new HttpPoster().post("http://app.example/mobile/new_data.php", form).contains("\"STATUS\":1"));
+        }
+        return nick;
     }
 }

@@ -4,13 +4,17 @@ package es.cyrelin;
 // client on the same server.
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import es.cyrelin.activity.ChatActivity;
 import es.cyrelin.adapter.ChatMessageAdapter;
 import es.cyrelin.adapter.ChatPagerAdapter;
+import es.cyrelin.chat.ChatMessage;
 import es.cyrelin.net.DeviceSecurityChecker;
 import es.cyrelin.settings.PreferenceWriter;
 
@@ -33,6 +37,11 @@ public abstract class ChatFixture extends AppTest {
     protected static String nick(String prefix) {
         String n = prefix + (System.nanoTime() % 1000000L);
         return n.length() > 30 ? n.substring(0, 30) : n;
+    }
+
+    /** A unique channel name (less than 8 digits, which may not be sent in a channel). */
+    protected static String chan(String prefix) {
+        return "#" + prefix + (System.nanoTime() % 1000000L);
     }
 
     /**
@@ -95,9 +104,19 @@ public abstract class ChatFixture extends AppTest {
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
+    protected static EditText input(ChatActivity chat) {
+        return chat.findViewById(R.id.input);
+    }
+
+    /** Types the text with the cursor at its end. */
+    protected static void type(ChatActivity chat, String text) {
+        input(chat).setText(text);
+        input(chat).setSelection(text.length());
+    }
+
     /** Types the text in the input line and presses send. */
     protected static void send(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.input)).setText(text);
+        input(chat).setText(text);
         chat.findViewById(R.id.fab_send).performClick();
     }
 
@@ -107,6 +126,11 @@ public abstract class ChatFixture extends AppTest {
 
     protected static boolean hasPage(ChatActivity chat, String name) {
         return pages(chat).indexOf(name) >= 0;
+    }
+
+    protected void select(ChatActivity chat, String page) {
+        chat.getViewPager().setCurrentItem(pages(chat).indexOf(page));
+        idle();
     }
 
     /** Joins the channel with /join and waits for its page. */
@@ -140,6 +164,14 @@ public abstract class ChatFixture extends AppTest {
         return false;
     }
 
+    protected static ChatMessage line(ChatActivity chat, String page, String text) {
+        for (int i = 0; i < pages(chat).getAdapter(page).getCount(); i++) {
+            ChatMessage message = pages(chat).getAdapter(page).getMessage(i);
+            if (message.buildText(chat).toString().contains(text)) return message;
+        }
+        throw new AssertionError("no line with " + text + " in " + pageLines(chat, page));
+    }
+
     /** Waits until a line of the page contains the text. */
     protected void waitForLine(final ChatActivity chat, final String name, final String text) {
         waitFor("'" + text + "' on " + name, new Callable<Boolean>() {
@@ -148,6 +180,23 @@ public abstract class ChatFixture extends AppTest {
                 return pageShows(chat, name, text);
             }
         });
+    }
+
+    /** The rows the list shows, rows on their way out left aside. */
+    protected static List<View> rowViews(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAdapterPosition(list.getChildAt(i)) != RecyclerView.NO_POSITION) out.add(list.getChildAt(i));
+        }
+        return out;
+    }
+
+    protected static List<String> rows(RecyclerView list, int textId) {
+        List<String> out = new ArrayList<>();
+        for (View row : rowViews(list)) out.add(((TextView) row.findViewById(textId)).getText().toString());
+        return out;
     }
 
     /** The text of the latest toast, the app's CustomToast (its own view) included. */

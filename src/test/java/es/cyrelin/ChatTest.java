@@ -50,10 +50,6 @@ public class ChatTest extends ChatFixture {
     private final Application app = RuntimeEnvironment.getApplication();
     private PrintStream out;
 
-    private static String chan(String prefix) {
-        return "#" + prefix + (System.nanoTime() % 1000000L);
-    }
-
     /** The lines the app's connection sends to the server, from PircBot's verbose log. */
     private ByteArrayOutputStream sentLines() {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
@@ -72,33 +68,6 @@ public class ChatTest extends ChatFixture {
         new PreferenceWriter().write(app, app.getString(key), value);
     }
 
-    private void select(ChatActivity chat, String page) {
-        chat.getViewPager().setCurrentItem(pages(chat).indexOf(page));
-        idle();
-    }
-
-    private String input(ChatActivity chat) {
-        return ((EditText) chat.findViewById(R.id.input)).getText().toString();
-    }
-
-    private ChatMessage line(ChatActivity chat, String page, String text) {
-        for (int i = 0; i < pages(chat).getAdapter(page).getCount(); i++) {
-            ChatMessage message = pages(chat).getAdapter(page).getMessage(i);
-            if (message.buildText(chat).toString().contains(text)) return message;
-        }
-        return null;
-    }
-
-    private List<String> rows(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.username)).getText().toString());
-        }
-        return names;
-    }
-
     private Dialog usersDialog(ChatActivity chat, String channel) {
         select(chat, channel);
         shadowOf(chat).clickMenuItem(R.id.users);
@@ -110,7 +79,7 @@ public class ChatTest extends ChatFixture {
     private void userMenu(ChatActivity chat, String channel, String nick, String option) {
         Dialog users = usersDialog(chat, channel);
         RecyclerView list = users.findViewById(R.id.lista_usuarios);
-        list.getChildAt(rows(list).indexOf(nick)).performClick();
+        rowViews(list).get(rows(list, R.id.username).indexOf(nick)).performClick();
         idle();
         Dialog menu = latestDialog();
         assertEquals(nick, ((TextView) menu.findViewById(R.id.user_title)).getText().toString());
@@ -220,7 +189,7 @@ public class ChatTest extends ChatFixture {
 
         send(chat, "¿qué tal?");
         assertTrue(pageShows(chat, channel, me + "  ¿qué tal?"));
-        assertEquals("", input(chat));
+        assertEquals("", input(chat).getText().toString());
         waitForPeer(other, "PRIVMSG " + channel + " :¿qué tal?");
     }
 
@@ -514,19 +483,19 @@ public class ChatTest extends ChatFixture {
         Dialog users = usersDialog(chat, channel);
         assertTrue(dialogTexts().contains(channel.substring(1).toUpperCase() + " (4 conectados)"));
         RecyclerView all = users.findViewById(R.id.lista_usuarios);
-        assertEquals(Arrays.asList("@" + op.getNick(), ana.getNick(), beto.getNick(), me), rows(all));
+        assertEquals(Arrays.asList("@" + op.getNick(), ana.getNick(), beto.getNick(), me), rows(all, R.id.username));
 
         ((SearchView) users.findViewById(R.id.search)).setQuery("BET", false);
-        waitFor("filtered list", () -> rows(all).equals(Arrays.asList(beto.getNick())));
+        waitFor("filtered list", () -> rows(all, R.id.username).equals(Arrays.asList(beto.getNick())));
         ((SearchView) users.findViewById(R.id.search)).setQuery("", false);
-        waitFor("whole list", () -> rows(all).size() == 4);
+        waitFor("whole list", () -> rows(all, R.id.username).size() == 4);
 
         TextView change = users.findViewById(R.id.change_list);
         assertEquals("Ver Favoritos (2)", change.getText().toString());
         change.performClick();
         RecyclerView favourites = users.findViewById(R.id.lista_favoritos);
         assertEquals(View.VISIBLE, favourites.getVisibility());
-        assertEquals(Arrays.asList("@" + op.getNick(), ana.getNick()), rows(favourites));
+        assertEquals(Arrays.asList("@" + op.getNick(), ana.getNick()), rows(favourites, R.id.username));
         assertTrue(dialogTexts().contains(channel.substring(1).toUpperCase() + " (2 favoritos)"));
 
         favourites.getChildAt(1).performClick();
@@ -548,7 +517,7 @@ public class ChatTest extends ChatFixture {
         String key = nick.toLowerCase();
 
         userMenu(chat, channel, nick, string(R.string.user_reply));
-        assertEquals(nick + ": ", input(chat));
+        assertEquals(nick + ": ", input(chat).getText().toString());
 
         userMenu(chat, channel, nick, string(R.string.user_block));
         assertTrue(IgnoreStore.isIgnored(key, app));

@@ -26,9 +26,7 @@ import es.cyrelin.activity.CuentaActivity;
 import es.cyrelin.activity.MainActivity;
 import es.cyrelin.activity.SettingsActivity;
 import es.cyrelin.activity.SocialActivity;
-import es.cyrelin.chat.ChatMessage;
 import es.cyrelin.core.ChatsiService;
-import es.cyrelin.net.HttpPoster;
 import es.cyrelin.settings.AppPreferences;
 import es.cyrelin.settings.ChannelStore;
 import es.cyrelin.settings.FavoriteStore;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
@@ -59,33 +56,8 @@ public class ChatUiTest extends ChatFixture {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A unique channel name (less than 8 digits, which may not be sent in a channel). */
-    private static String chan(String prefix) {
-        return "#" + prefix + (System.nanoTime() % 1000000L);
-    }
-
     private static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void select(ChatActivity chat, String page) {
-        chat.getViewPager().setCurrentItem(pages(chat).indexOf(page));
-        idle();
-    }
-
-    private static EditText input(ChatActivity chat) {
-        return chat.findViewById(R.id.input);
-    }
-
-    /** Types the text with the cursor at its end. */
-    private static void type(ChatActivity chat, String text) {
-        input(chat).setText(text);
-        input(chat).setSelection(text.length());
-    }
-
-    private void button(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        idle();
     }
 
     /** Picks an item of the left drawer's menu, as a tap on it does. */
@@ -93,23 +65,6 @@ public class ChatUiTest extends ChatFixture {
         NavigationView menu = chat.findViewById(R.id.main_menu);
         menu.getMenu().performIdentifierAction(id, 0);
         idle();
-    }
-
-    /** The rows the list shows, rows on their way out left aside. */
-    private static List<View> rowViews(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
-        List<View> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAdapterPosition(list.getChildAt(i)) != RecyclerView.NO_POSITION) out.add(list.getChildAt(i));
-        }
-        return out;
-    }
-
-    private static List<String> rows(RecyclerView list, int textId) {
-        List<String> out = new ArrayList<>();
-        for (View row : rowViews(list)) out.add(((TextView) row.findViewById(textId)).getText().toString());
-        return out;
     }
 
     /** Clicks the view of the row that shows the text. */
@@ -148,14 +103,6 @@ public class ChatUiTest extends ChatFixture {
         return latestDialog();
     }
 
-    private ChatMessage line(ChatActivity chat, String page, String text) {
-        for (int i = 0; i < pages(chat).getAdapter(page).getCount(); i++) {
-            ChatMessage message = pages(chat).getAdapter(page).getMessage(i);
-            if (message.buildText(chat).toString().contains(text)) return message;
-        }
-        throw new AssertionError("no line with " + text + " in " + pageLines(chat, page));
-    }
-
     private void waitForDialog(final String text) {
         waitFor("dialog with " + text, () -> latestDialog() != null && latestDialog().isShowing()
                 && dialogTexts().contains(text));
@@ -164,24 +111,6 @@ public class ChatUiTest extends ChatFixture {
     private String clipboard() {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    /** Registers a new account on the web services, as RegistroActivity does, with a profile if asked. */
-    private static String account(boolean withProfile) {
-        String nick = "Perfil" + (System.nanoTime() % 1000000000L);
-        HashMap<String, String> form = new HashMap<>();
-        form.put("nombre", nick);
-        form.put("clave", nick.toLowerCase() + "1");
-        form.put("correo", nick + "@mail.com");
-        form.put("correo2", nick + "@mail.com");
-        assertTrue(new HttpPoster().post("https://www.accounts.example/mobile/reg_data.php", form).contains("\"STATUS\":1"));
-        if (withProfile) {
-            String[] profile = {"pais", "Chile", "ciudad", "Talca", "sexo", "Mujer", "edad", "30",
-                    "estado", "Soltero", "comentarios", "Hola a todo el chat", "animo", "Feliz"};
-            for (int i = 0; i < profile.length; i += 2) form.put(profile[i], profile[i + 1]);
-            assertTrue(new HttpPoster().post("http://app.example/mobile/new_data.php", form).contains("\"STATUS\":1"));
-        }
-        return nick;
     }
 
     /** Opens a private page with the user and asks for the profile from its more menu. */
@@ -518,14 +447,14 @@ public class ChatUiTest extends ChatFixture {
         waitForDialog("DESCONECTADO");
         assertTrue(dialogTexts().toString(), dialogTexts().stream().anyMatch(t -> t.startsWith("Motivo: ") && t.contains("por pruebas")));
         waitFor("disconnected", () -> Chatsi.getInstance().getState() == 0);
-        button(latestDialog(), BUTTON_NEGATIVE);
+        press(BUTTON_NEGATIVE);
         waitFor("connected again", () -> Chatsi.getInstance().isReady() && pageLines(chat, "status").stream()
                 .filter(l -> l.contains("Conectado como " + me)).count() == 2);
 
         oper.sendRawLine("KILL " + me + " :otra vez");
         waitForDialog("DESCONECTADO");
         waitFor("disconnected", () -> Chatsi.getInstance().getState() == 0);
-        button(latestDialog(), BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         later(7000);
         Intent login = shadowOf(chat).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
@@ -553,7 +482,7 @@ public class ChatUiTest extends ChatFixture {
         send(chat, "/enable");
         nickServ.sendRawLine("NOTICE " + me + " :Este nick está registrado");
         waitForDialog("Este nick está registrado");
-        button(latestDialog(), BUTTON_NEGATIVE);
+        press(BUTTON_NEGATIVE);
         Dialog nickDialog = latestDialog();
         String newNick = nick("Otro");
         ((EditText) nickDialog.findViewById(R.id.nicktext)).setText(newNick);
@@ -575,11 +504,11 @@ public class ChatUiTest extends ChatFixture {
 
         nav(chat, R.id.nav_disconnect);
         assertTrue(dialogTexts().contains(string(R.string.dialog_disconnect_text)));
-        button(latestDialog(), BUTTON_NEGATIVE);
+        press(BUTTON_NEGATIVE);
         assertTrue(Chatsi.getInstance().isReady());
 
         nav(chat, R.id.nav_disconnect);
-        button(latestDialog(), BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         waitFor("QUIT", () -> count(other, ":" + me + "!", " QUIT ") == 1);
         assertTrue(dialogTexts().contains("Desconectando el chat... Espere por favor"));
         later(7000);
@@ -629,11 +558,11 @@ public class ChatUiTest extends ChatFixture {
         longPress(chat, channel, "mira www");
         assertTrue(dialogTexts().containsAll(Arrays.asList("LINK EXTERNO",
                 "ATENCION: ¿Deseas abrir bajo tu propia responsabilidad este link con tu navegador externo?")));
-        button(latestDialog(), BUTTON_NEGATIVE);
+        press(BUTTON_NEGATIVE);
         assertEquals(other.getNick() + " : mira www.Ejemplo.com/foto", clipboard());
         assertEquals("Copiado al portapapeles: " + other.getNick() + " : mira www.Ejemplo.com/foto", toastText());
         longPress(chat, channel, "mira www");
-        button(latestDialog(), BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.ejemplo.com/foto", view.getDataString());

@@ -21,7 +21,6 @@ import es.cyrelin.fragments.LoginFragment;
 import es.cyrelin.fragments.PasscodeFragment;
 import es.cyrelin.fragments.PhotoFragment;
 import es.cyrelin.fragments.ProfileFragment;
-import es.cyrelin.net.HttpPoster;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -268,28 +266,6 @@ public class CuentaActivityTest extends AppTest {
 
     // HELPERS -------------------------------------------------------------
 
-    private static String password(String nick) {
-        return nick.toLowerCase() + "1";
-    }
-
-    /** Registers a new account on the web services, as RegistroActivity does, with a profile if asked. */
-    private static String account(boolean withProfile) {
-        String nick = "Cuenta" + (System.nanoTime() % 1000000000L);
-        HashMap<String, String> form = new HashMap<>();
-        form.put("nombre", nick);
-        form.put("clave", password(nick));
-        form.put("correo", nick + "@mail.com");
-        form.put("correo2", nick + "@mail.com");
-        assertTrue(new HttpPoster().post("https://www.accounts.example/mobile/reg_data.php", form).contains("\"STATUS\":1"));
-        if (withProfile) {
-            String[] profile = {"pais", "Chile", "ciudad", "Talca", "sexo", "Mujer", "edad", "30",
-                    "estado", "Soltero", "comentarios", "Hola", "animo", "Feliz"};
-            for (int i = 0; i < profile.length; i += 2) form.put(profile[i], profile[i + 1]);
-            assertTrue(new HttpPoster().post("http://app.example/mobile/new_data.php", form).contains("\"STATUS\":1"));
-        }
-        return nick;
-    }
-
     private CuentaActivity loggedIn(String nick) {
         CuentaActivity activity = Robolectric.setupActivity(CuentaActivity.class);
         submit(activity, nick, password(nick));
@@ -320,11 +296,6 @@ public class CuentaActivityTest extends AppTest {
     private void waitForDialog(final String text) {
         waitFor("dialog " + text, () -> latestDialog() != null && latestDialog().isShowing()
                 && String.join("\n", dialogTexts()).contains(text));
-    }
-
-    private void press(int button) {
-        ((AlertDialog) latestDialog()).getButton(button).performClick();
-        idle();
     }
 
     /** Opens the account menu from the profile's menu button and picks an item. */

@@ -280,12 +280,6 @@ public class MainActivityTest extends AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Clicks a button of the latest dialog; the dialog hands the click on through the looper. */
-    private void press(int which) {
-        ((android.support.v7.app.AlertDialog) latestDialog()).getButton(which).performClick();
-        idle();
-    }
-
     /** Terms and age accepted earlier; ticks the account box and posts nick and password. */
     private MainActivity accountLogin(String nick, String pass) {
         store(R.string.key_my_terms, true);

@@ -1,8 +1,6 @@
 package es.cyrelin;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,11 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class RecuperarActivityTest extends AppTest {
-
-    private void accept() {
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     private Dialog send(RecuperarActivity activity, String nick, String mail, String mail2) {
         Dialog before = latestDialog();

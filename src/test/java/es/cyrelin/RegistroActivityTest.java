@@ -1,8 +1,6 @@
 package es.cyrelin;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,11 +20,6 @@ public class RegistroActivityTest extends AppTest {
         assertTrue(dialogTexts().toString().contains("NECESITAS UN CORREO GMAIL VALIDO"));
         accept();
         return activity;
-    }
-
-    private void accept() {
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private void register(RegistroActivity activity, String nick, String pass, String mail, String mail2) {
