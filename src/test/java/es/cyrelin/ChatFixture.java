@@ -214,6 +214,14 @@ public abstract class ChatFixture extends AppTest {
         return peer;
     }
 
+    /** A second client that joins the channel, once the chat shows it entering. */
+    protected Peer peerIn(ChatActivity chat, String channel) throws Exception {
+        Peer other = peer(nick("Otro"));
+        other.joinChannel(channel);
+        waitForLine(chat, channel, other.getNick() + " ha entrado en la sala");
+        return other;
+    }
+
     /** Waits until the peer has received a line containing the text. */
     protected void waitForPeer(final Peer peer, final String text) {
         waitFor("peer " + peer.getNick() + " to get '" + text + "'", new Callable<Boolean>() {

@@ -176,9 +176,7 @@ public class ChatTest extends ChatFixture {
         String channel = chan("c3");
         ChatActivity chat = connectedChat(me);
         join(chat, channel);
-        Peer other = peer(nick("Otro"));
-        other.joinChannel(channel);
-        waitForLine(chat, channel, other.getNick() + " ha entrado en la sala");
+        Peer other = peerIn(chat, channel);
 
         other.say(channel, "¡hola, ñandú!");
         waitForLine(chat, channel, other.getNick() + "  ¡hola, ñandú!");
@@ -290,9 +288,7 @@ public class ChatTest extends ChatFixture {
         String channel = chan("c5");
         ChatActivity chat = connectedChat(me);
         join(chat, channel);
-        Peer other = peer(nick("Otro"));
-        other.joinChannel(channel);
-        waitForLine(chat, channel, other.getNick() + " ha entrado en la sala");
+        Peer other = peerIn(chat, channel);
 
         select(chat, "status");
         other.say(channel, "oye " + me.toLowerCase() + " ven");
@@ -364,9 +360,7 @@ public class ChatTest extends ChatFixture {
         String channel = chan("c7");
         ChatActivity chat = connectedChat(me);
         join(chat, channel);
-        Peer other = peer(nick("Otro"));
-        other.joinChannel(channel);
-        waitForLine(chat, channel, other.getNick() + " ha entrado en la sala");
+        Peer other = peerIn(chat, channel);
 
         send(chat, "/me saluda");
         waitForLine(chat, channel, me + "  saluda");

@@ -165,9 +165,7 @@ public class ChatUiTest extends ChatFixture {
         String channel = chan("emo");
         ChatActivity chat = connectedChat(me);
         join(chat, channel);
-        Peer other = peer(nick("Otro"));
-        other.joinChannel(channel);
-        waitForLine(chat, channel, other.getNick() + " ha entrado en la sala");
+        Peer other = peerIn(chat, channel);
 
         click(chat, R.id.fab_emoticon);
         Dialog picker = latestDialog();
@@ -498,9 +496,7 @@ public class ChatUiTest extends ChatFixture {
         String channel = chan("adios");
         ChatActivity chat = connectedChat(me);
         join(chat, channel);
-        Peer other = peer(nick("Otro"));
-        other.joinChannel(channel);
-        waitForLine(chat, channel, other.getNick() + " ha entrado en la sala");
+        Peer other = peerIn(chat, channel);
 
         nav(chat, R.id.nav_disconnect);
         assertTrue(dialogTexts().contains(string(R.string.dialog_disconnect_text)));
@@ -526,9 +522,7 @@ public class ChatUiTest extends ChatFixture {
         String channel = chan("vuelvo");
         ChatActivity chat = connectedChat(me);
         join(chat, channel);
-        Peer other = peer(nick("Otro"));
-        other.joinChannel(channel);
-        waitForLine(chat, channel, other.getNick() + " ha entrado en la sala");
+        Peer other = peerIn(chat, channel);
 
         nav(chat, R.id.nav_reconnect);
         assertTrue(dialogTexts().contains("Reconectando... Espere por favor"));
