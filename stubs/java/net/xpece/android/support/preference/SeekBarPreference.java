@@ -1,6 +1,6 @@
 // Stand-in for SeekBarPreference of the net.xpece support-preference library (served by no
 // registry): the support library's SeekBarPreference keeps the int; a(String) shows a text beside
-// the bar and a(listener) is told of the bar's moves.
+// the bar (the stored value until then) and a(listener) is told of the bar's moves.
 package net.xpece.android.support.preference;
 
 import android.content.Context;
@@ -38,7 +38,7 @@ public class SeekBarPreference extends android.support.v7.preference.SeekBarPref
         super.onBindViewHolder(holder);
         textView = (TextView) holder.findViewById(R.id.seekbar_value);
         textView.setVisibility(View.VISIBLE);
-        textView.setText(text);
+        textView.setText(text != null ? text : String.valueOf(getValue()));
         SeekBar seekBar = (SeekBar) holder.findViewById(R.id.seekbar);
         // Replaces the support library's own bar listener, so the value is stored here, as that one
         // does: when the bar is let go, or on a move that is not a drag.
