@@ -7,28 +7,30 @@ import android.view.View;
 import es.cyrelin.activity.MainActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as its host would: Robolectric creates the Application (Chatsi) and launches the
- * launcher activity, MainActivity. Prints the texts the screen shows and saves it as
- * target/start/login.png. Run by the README's start command, not by the test suite.
+ * Starts the app as its host would: with the permissions granted at install (AppTest), Robolectric
+ * creates the Application (Chatsi) and launches the launcher activity, MainActivity. Prints the texts
+ * the screen shows, then those of the dialog on top, and saves the screen as target/start/login.png.
+ * Run by the README's start command, not by the test suite.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         View screen = main.getWindow().getDecorView();
-        for (String text : AppTest.texts(screen)) System.out.println(text);
+        for (String text : texts(screen)) System.out.println(text);
+        if (latestDialog() != null && latestDialog().isShowing()) {
+            System.out.println("-- Diálogo:");
+            for (String text : dialogTexts()) System.out.println(text);
+        }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/start/login.png");
