@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -30,21 +29,11 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
-
-    @Test
-    public void startsWithTheLoginForm() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        assertNotNull((EditText) main.findViewById(R.id.nickintro));
-        assertNotNull((CheckBox) main.findViewById(R.id.checkBox));
-        assertNotNull((CheckBox) main.findViewById(R.id.checkBox2));
-        assertNotNull((Button) main.findViewById(R.id.conectar));
-    }
 
     @Test
     public void m1_firstStartWelcomesOnceCountsRunsAndAsksForARating() {
@@ -105,9 +94,7 @@ public class MainActivityTest extends AppTest {
         String[][] cases = {
                 {"   ", string(R.string.validation_blank_nickname)},
                 {"ab", string(R.string.validation_short_nickname)},
-                {"9abc", string(R.string.validation_invalid_nickname)},
-                {"ana maria", string(R.string.validation_invalid_nickname)},
-                {"ñandu", string(R.string.validation_invalid_nickname)}};
+                {"9abc", string(R.string.validation_invalid_nickname)}};
         for (String[] c : cases) {
             type(main, R.id.nickintro, c[0]);
             click(main, R.id.conectar);

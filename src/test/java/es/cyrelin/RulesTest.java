@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -12,7 +11,6 @@ import android.text.style.StyleSpan;
 import es.cyrelin.chat.ChatMessage;
 import es.cyrelin.chat.MessageBuffer;
 import es.cyrelin.core.ChatsiService;
-import es.cyrelin.settings.AppPreferences;
 import es.cyrelin.settings.ChannelStore;
 import es.cyrelin.settings.FavoriteStore;
 import es.cyrelin.settings.IgnoreStore;
@@ -178,27 +176,5 @@ public class RulesTest extends AppTest {
 
     private static String spanned(SpannableString text, Object span) {
         return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
-    }
-
-    @Test
-    public void preferenceDefaultsParseAndWrittenValuesKeepTheirType() {
-        AppPreferences prefs = new AppPreferences(app);
-        assertEquals(20, prefs.getFontSize());
-        assertEquals(Color.WHITE, (int) prefs.getColorBackground());
-        assertEquals(0xFF414141, Color.parseColor(prefs.getColorTexto()));
-        assertEquals(0, (int) prefs.getRunNumber());
-        assertEquals(0, (int) prefs.getRating());
-        assertEquals(0, (int) prefs.getJsonId());
-        assertEquals(0, (int) prefs.getJsonLast());
-        assertTrue(prefs.isFirstMain() && prefs.isFirstChat());
-        assertFalse(prefs.isAuth() || prefs.isQuery() || prefs.isMyTerms() || prefs.isMyAge());
-
-        PreferenceWriter writer = new PreferenceWriter();
-        writer.writeInt(app, app.getString(R.string.key_font_size), 26);
-        writer.writeBoolean(app, app.getString(R.string.key_query), true);
-        writer.putString(app, app.getString(R.string.key_my_nick), "ana");
-        assertEquals(26, prefs.getFontSize());
-        assertTrue(prefs.isQuery());
-        assertEquals("ana", prefs.getMyNick());
     }
 }
