@@ -173,7 +173,7 @@ public abstract class AppTest {
             String[] profile = {"pais", "Chile", "ciudad", "Talca", "sexo", "Mujer", "edad", "30",
                     "estado", "Soltero", "comentarios", "Hola a todo el chat", "animo", "Feliz"};
             for (int i = 0; i < profile.length; i += 2) form.put(profile[i], profile[i + 1]);
-            assertTrue(new HttpPoster().post("http://app.example/mobile/new_data.php", form).contains("\"STATUS\":1"));
+            assertTrue(new HttpPoster().post("https://app.example/mobile/new_data.php", form).contains("\"STATUS\":1"));
         }
         return nick;
     }

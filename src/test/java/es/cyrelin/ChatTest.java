@@ -373,6 +373,12 @@ public class ChatTest extends ChatFixture {
         send(chat, "/clear");
         assertEquals(0, pageLines(chat, channel).size());
 
+        // a command without its argument, or a word only starting like one, opens the command dialog
+        for (String bare : Arrays.asList("/join", "/query", "/notice", "/quit")) {
+            send(chat, bare);
+            assertTrue(bare, latestDialog().isShowing() && dialogTexts().contains(string(R.string.dialog_command_title)));
+            latestDialog().dismiss();
+        }
         send(chat, "/whois " + other.getNick());
         Dialog command = latestDialog();
         assertTrue(dialogTexts().contains(string(R.string.dialog_command_title)));

@@ -272,9 +272,11 @@ public class ChatUiTest extends ChatFixture {
         String me = nick("Tabs");
         String first = chan("taba");
         String second = chan("tabb");
+        String third = chan("tabc");
         ChatActivity chat = connectedChat(me);
         join(chat, first);
         join(chat, second);
+        join(chat, third);
         Peer other = peer(nick("Otro"));
         other.joinChannel(first);
         waitForLine(chat, first, other.getNick() + " ha entrado en la sala");
@@ -282,11 +284,11 @@ public class ChatUiTest extends ChatFixture {
         other.say(first, "hola " + me);
         waitForLine(chat, first, "hola " + me);
         TextView badge = chat.findViewById(R.id.fab_badge);
-        assertEquals("2", badge.getText().toString());
+        assertEquals("3", badge.getText().toString());
 
         badge.performClick();
         RecyclerView tabs = chat.findViewById(R.id.tab_list);
-        assertEquals(Arrays.asList("STATUS", first.toUpperCase(), second.toUpperCase()), rows(tabs, R.id.tab_name));
+        assertEquals(Arrays.asList("STATUS", first.toUpperCase(), second.toUpperCase(), third.toUpperCase()), rows(tabs, R.id.tab_name));
         List<View> rows = rowViews(tabs);
         TextView unread = rows.get(1).findViewById(R.id.tab_notifications);
         assertEquals(View.VISIBLE, unread.getVisibility());
@@ -300,9 +302,13 @@ public class ChatUiTest extends ChatFixture {
 
         clickRow(tabs, R.id.tab_name, first.toUpperCase(), R.id.tab_close);
         assertFalse(hasPage(chat, first));
-        assertEquals(Arrays.asList("STATUS", second.toUpperCase()), rows(tabs, R.id.tab_name));
+        assertEquals(Arrays.asList("STATUS", second.toUpperCase(), third.toUpperCase()), rows(tabs, R.id.tab_name));
         waitForPeer(other, "PART " + first);
+        // a tab below the closed one still selects its own page
+        clickRow(tabs, R.id.tab_name, second.toUpperCase(), R.id.tab_content);
+        assertEquals(pages(chat).indexOf(second), chat.getViewPager().getCurrentItem());
         clickRow(tabs, R.id.tab_name, second.toUpperCase(), R.id.tab_close);
+        clickRow(tabs, R.id.tab_name, third.toUpperCase(), R.id.tab_close);
         assertFalse(hasPage(chat, second));
         assertTrue(hasPage(chat, "status"));
         assertEquals("0", badge.getText().toString());
@@ -544,22 +550,23 @@ public class ChatUiTest extends ChatFixture {
         join(chat, channel);
         Peer other = peer(nick("Otro"));
         other.joinChannel(channel);
-        other.say(channel, "mira www.Ejemplo.com/foto");
+        other.say(channel, "mira \"www.Ejemplo.com/Foto\"");
         other.say(channel, "solo texto");
         waitForLine(chat, channel, "solo texto");
         select(chat, channel);
 
-        longPress(chat, channel, "mira www");
+        longPress(chat, channel, "mira \"www");
         assertTrue(dialogTexts().containsAll(Arrays.asList("LINK EXTERNO",
                 "ATENCION: ¿Deseas abrir bajo tu propia responsabilidad este link con tu navegador externo?")));
         press(BUTTON_NEGATIVE);
-        assertEquals(other.getNick() + " : mira www.Ejemplo.com/foto", clipboard());
-        assertEquals("Copiado al portapapeles: " + other.getNick() + " : mira www.Ejemplo.com/foto", toastText());
-        longPress(chat, channel, "mira www");
+        assertEquals(other.getNick() + " : mira \"www.Ejemplo.com/Foto\"", clipboard());
+        assertEquals("Copiado al portapapeles: " + other.getNick() + " : mira \"www.Ejemplo.com/Foto\"", toastText());
+        longPress(chat, channel, "mira \"www");
         press(BUTTON_POSITIVE);
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://www.ejemplo.com/foto", view.getDataString());
+        // the link alone, as written
+        assertEquals("http://www.Ejemplo.com/Foto", view.getDataString());
 
         longPress(chat, channel, "solo texto");
         assertEquals(other.getNick() + " : solo texto", clipboard());

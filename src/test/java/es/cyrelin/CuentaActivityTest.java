@@ -25,6 +25,7 @@ import es.cyrelin.fragments.ProfileFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -251,10 +252,23 @@ public class CuentaActivityTest extends AppTest {
         assertTrue(dialogTexts().contains("Si editaste tu perfil debes guardar los cambios!"));
         press(DialogInterface.BUTTON_NEGATIVE);
         screen(activity, ProfileFragment.class);
+        // the form's cancel button leaves it as back does, saving nothing
+        pickMenu(activity, MENU_EDIT);
+        top(activity).getView().findViewById(R.id.edit_button2).performClick();
+        assertTrue(dialogTexts().contains("Si editaste tu perfil debes guardar los cambios!"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        screen(activity, ProfileFragment.class);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(shadowOf(activity).getResultIntent().hasExtra("chat_profile_logout"));
+
+        // A screen rebuilt by the system (a rotation) shows the profile again.
+        ActivityController<CuentaActivity> rotated = Robolectric.buildActivity(CuentaActivity.class).setup();
+        screen(rotated.get(), ProfileFragment.class);
+        pickMenu(rotated.get(), MENU_SECURITY);
+        rotated.recreate();
+        screen(rotated.get(), ProfileFragment.class);
 
         // A stored login opens the profile directly; logging out hands the logout back.
         CuentaActivity again = Robolectric.setupActivity(CuentaActivity.class);

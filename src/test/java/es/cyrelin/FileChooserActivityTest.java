@@ -41,6 +41,14 @@ public class FileChooserActivityTest extends AppTest {
         idle();
         assertEquals(photos.getAbsolutePath(), chooser.getTitle().toString());
         assertEquals("[perfil.jpg]", names(listed(chooser, 1)).toString());
+        // files made while the folder is shown come into the list, each time
+        new File(photos, "otra.jpg").createNewFile();
+        listed(chooser, 2);
+        new File(photos, "tercera.jpg").createNewFile();
+        listed(chooser, 3);
+        new File(photos, "otra.jpg").delete();
+        new File(photos, "tercera.jpg").delete();
+        listed(chooser, 1);
 
         // Up goes back to the root, which keeps its listing
         shadowOf(chooser).clickMenuItem(android.R.id.home);

@@ -59,5 +59,9 @@ public class RecuperarActivityTest extends AppTest {
         assertEquals("El 2do correo esta vacio", message(activity, "anita", mail, " "));
         assertEquals("2do Correo Invalido", message(activity, "anita", mail, "ana@@gmail.com"));
         assertEquals("Los correos no coinciden", message(activity, "anita", mail, "ana2@gmail.com"));
+        // a plus, a subdomain, digits and a hyphen make a valid address, which goes to the server
+        String other = "ana+chat@mail2.uni-talca.cl";
+        assertEquals("Datos incorrectos, el correo ingresado debe ser el que fue utilizado para registrar tu cuenta.",
+                message(activity, "anita", other, other));
     }
 }

@@ -439,8 +439,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     chatsi.getChannel(chatsi.getCurrentChannel()).addMessage(message);
                     // vaciar mensaje
                     flushPendingMessages(chatsi.getCurrentChannel());
-                }
-                if (buffer != null) {
+                } else if (buffer != null) {
 
                     //no se trata de un comando
                     if (!text.trim().startsWith("/")) {
@@ -500,7 +499,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                         chatsi.setVibrate(true);
                         new CustomToast(this, "NickServ Activado!", R.drawable.a_warning).show();
 
-                    } else if (text.trim().toLowerCase().startsWith("/notice")) {
+                    } else if (text.trim().toLowerCase().startsWith("/notice ")) {
 
                         //obtener el objetivo y contenido de la notice
                         String[] array = text.trim().substring(1).split(" ");
@@ -517,14 +516,14 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                         Intent intent = ChatIntents.create("es.cyrelin.conversation.message", buffer.getName());
                         chatConnection.getService().sendBroadcast(intent);
 
-                    } else if (text.trim().toLowerCase().startsWith("/query") || text.trim().toLowerCase().startsWith("/q")) {
+                    } else if (text.trim().toLowerCase().startsWith("/query ") || text.trim().toLowerCase().startsWith("/q ")) {
 
                         //obtener el nick del privado
                         String[] array = text.trim().substring(1).split(" ");
                         String nick = array[1];
                         openPrivateQuery(nick);
 
-                    } else if (text.trim().toLowerCase().startsWith("/join") || text.trim().toLowerCase().startsWith("/j")) {
+                    } else if (text.trim().toLowerCase().startsWith("/join ") || text.trim().toLowerCase().startsWith("/j ")) {
 
                         //obtener nombre de la sala
                         String[] array = text.trim().substring(1).split(" ");
@@ -841,7 +840,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 String url = extras.getString("chat_url");
                 if(url != null){
                     ChatActions chatActions = new ChatActions(this, this);
-                    url = url.trim().toLowerCase();
+                    url = url.trim();
                     chatActions.openLink(url , "");
                 }
             }
@@ -1428,7 +1427,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         String string_url = ChatActions.extractUrl(content);
 
         if (string_url != null) {
-            string_url = string_url.trim().toLowerCase();
+            string_url = string_url.trim();
             chatActions.openLink(string_url, content);
         } else {
             ChatActions.copyToClipboard(content, this);
@@ -2263,7 +2262,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         inputText = (EditText) findViewById(R.id.input);
         inputText.setOnKeyListener(keyListener);
         inputText.setTypeface(Typeface.SANS_SERIF);
-        inputText.setTextSize(settings.getFontSize());
+        inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (settings.getFontSize() * 0.7));
 
         //viewPager
         viewPager = (ViewPager) findViewById(R.id.pager);

@@ -678,7 +678,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             HashMap<String, String> hashMap = new HashMap<String, String>();
             hashMap.put("nombre", nickname);
             hashMap.put("clave", password);
-            resultServer = httpPoster.post("http://app.example/mobile/cuenta.php", hashMap);
+            resultServer = httpPoster.post("https://app.example/mobile/cuenta.php", hashMap);
             if(resultServer != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(resultServer);
@@ -806,7 +806,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             HashMap<String, String> hashMap = new HashMap<String, String>();
             hashMap.put("nombre", nickname);
             hashMap.put("clave", password);
-            resultServer = httpPoster.post("http://app.example/mobile/cuenta.php", hashMap);
+            resultServer = httpPoster.post("https://app.example/mobile/cuenta.php", hashMap);
             if(resultServer != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(resultServer);
@@ -959,7 +959,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             hashMap.put("comentarios", params[0].getComments());
             hashMap.put("estado", params[0].getState());
             hashMap.put("animo", params[0].getMood());
-            resultServer = httpPoster.post("http://app.example/mobile/save_data.php", hashMap);
+            resultServer = httpPoster.post("https://app.example/mobile/save_data.php", hashMap);
             if(resultServer != null) {
                 Log.e("EDIT", "" + resultServer);
                 try {
@@ -1041,7 +1041,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             hashMap.put("comentarios", params[0].getComments());
             hashMap.put("estado", params[0].getState());
             hashMap.put("animo", params[0].getMood());
-            resultServer = httpPoster.post("http://app.example/mobile/new_data.php", hashMap);
+            resultServer = httpPoster.post("https://app.example/mobile/new_data.php", hashMap);
             if(resultServer != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(resultServer);
@@ -1117,7 +1117,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             hashMap.put("clave", session.getMyPass());
             hashMap.put("pass1", params[0]);
             hashMap.put("pass2", params[1]);
-            resultServer = httpPoster.post("http://app.example/mobile/change_pass.php", hashMap);
+            resultServer = httpPoster.post("https://app.example/mobile/change_pass.php", hashMap);
             if(resultServer != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(resultServer);
@@ -1205,7 +1205,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             hashMap.put("clave", session.getMyPass());
             hashMap.put("status", params[0].toLowerCase());
 
-            resultServer = httpPoster.post("http://app.example/mobile/change_status.php", hashMap);
+            resultServer = httpPoster.post("https://app.example/mobile/change_status.php", hashMap);
             if(resultServer != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(resultServer);
@@ -1283,7 +1283,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             hashMap.put("nombre", session.getMyNick());
             hashMap.put("clave", session.getMyPass());
 
-            resultServer = httpPoster.post("http://app.example/mobile/delete_pic.php", hashMap);
+            resultServer = httpPoster.post("https://app.example/mobile/delete_pic.php", hashMap);
             if(resultServer != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(resultServer);
@@ -1367,13 +1367,13 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                 .addFormDataPart("fileToUpload", "image.jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
                 .build();
         Request request = new Request.Builder()
-                .url("http://app.example/mobile/upload.php")
+                .url("https://app.example/mobile/upload.php")
                 .post(requestBody)
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                if (!response.isSuccessful()){throw new IOException("Unexpected code " + response);}
+                if (!response.isSuccessful()){response.close(); onFailure(call, new IOException("Unexpected code " + response));}
                 else{
                     String resultServer = response.body().string();
                     JsonElement jsonElement = new JsonParser().parse(resultServer);
@@ -1407,10 +1407,16 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             }
 
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, final IOException e) {
                 if (progressDialog != null && progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Error de Conexion: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                });
                 finish();
             }
         });
@@ -1545,7 +1551,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // The screen is built again below from the stored session: the fragments, made with the
+        // account they show, are not brought back by the system.
+        super.onCreate(null);
         setContentView(R.layout.layout_cuenta);
 
         session = new AppPreferences(this);

@@ -560,6 +560,12 @@ public class MainActivity extends AppCompatActivity {
             new CustomToast(this, "Presiona atrás de nuevo para cerrar la aplicación.", R.drawable.a_ok).show();
 
             backPressedOnce = true;
+            // the second press counts while the toast shows
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    backPressedOnce = false;
+                }
+            }, 3500);
         } else {
             exitApp();
         }
@@ -630,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
             nameValuePairs.put("nombre", nick);
             nameValuePairs.put("clave", password);
 
-            String sJsonData = poster.post("http://www.accounts.example/mobile/account.php", nameValuePairs);
+            String sJsonData = poster.post("https://www.accounts.example/mobile/account.php", nameValuePairs);
 
             if (sJsonData != null) {
 

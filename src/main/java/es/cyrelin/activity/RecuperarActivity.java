@@ -54,7 +54,7 @@ public class RecuperarActivity extends AppCompatActivity {
             // ` [ ] { } | _ \ are allowed. matches() requires the whole string to fit, so leading
             // or trailing spaces make the nick invalid.
             Pattern patternNick = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
-            Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+            Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._+-]+@[a-z0-9.-]+\\.[a-z]+");
 
             // The checks run in order and only the first failure is reported. A blank nick
             // therefore never reaches the length check.
@@ -216,7 +216,8 @@ public class RecuperarActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showMessage("Datos incorrectos, el correo ingresado debe ser el que " +
+                                // A screen destroyed meanwhile (rotated or left) has no window for a dialog
+                                if (!getSupportFragmentManager().isDestroyed()) showMessage("Datos incorrectos, el correo ingresado debe ser el que " +
                                         "fue utilizado para registrar tu cuenta.");
                             }
                         });
@@ -225,7 +226,7 @@ public class RecuperarActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSuccessDialog();
+                                if (!getSupportFragmentManager().isDestroyed()) showSuccessDialog();
                             }
                         });
                     } else {

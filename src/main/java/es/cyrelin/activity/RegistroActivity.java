@@ -59,7 +59,7 @@ public class RegistroActivity extends AppCompatActivity {
 
             // Same nick and email rules as the recovery screen.
             Pattern patternNick = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
-            Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+            Pattern patternEmail = Pattern.compile("[a-zA-Z0-9._+-]+@[a-z0-9.-]+\\.[a-z]+");
 
             if (nick.trim().isEmpty() || nick.trim().equals("") || nick.trim().equals(" ")) {
                 showError("El nick esta vacio");
@@ -278,7 +278,7 @@ public class RegistroActivity extends AppCompatActivity {
                                 if (infoDialog != null && infoDialog.isShowing()) infoDialog.dismiss();
                                 if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
                                 if (successDialog != null && successDialog.isShowing()) successDialog.dismiss();
-                                showError(message);
+                                if (!getSupportFragmentManager().isDestroyed()) showError(message);
                             }
                         });
                     } else if (status == 1) {
@@ -289,7 +289,7 @@ public class RegistroActivity extends AppCompatActivity {
                                 if (infoDialog != null && infoDialog.isShowing()) infoDialog.dismiss();
                                 if (errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
                                 if (successDialog != null && successDialog.isShowing()) successDialog.dismiss();
-                                showConfirmationDialog();
+                                if (!getSupportFragmentManager().isDestroyed()) showConfirmationDialog();
                             }
                         });
                     } else {

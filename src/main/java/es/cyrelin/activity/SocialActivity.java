@@ -3,8 +3,8 @@
  * JSON fetched over HTTP. On creation the activity loads a default listing for the configured
  * country, and the toolbar menu opens either a nick search dialog or a filter dialog. Each path
  * creates one of three inner task classes. The task clears both adapters, sends an asynchronous
- * OkHttp request, parses the USUARIOS and PAGINAS arrays into the activity's shared user and page
- * lists, and then pushes those lists to the adapters on the UI thread. Tapping a page cell starts
+ * OkHttp request, parses the USUARIOS and PAGINAS arrays into new user and page lists of that
+ * response, and then hands those lists to the adapters on the UI thread. Tapping a page cell starts
  * another request for that page.
  */
 package es.cyrelin.activity;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class SocialActivity extends AppCompatActivity {
 
     /**
-     * Backing list shared with userAdapter and filled by whichever task last received a response.
+     * The list userAdapter starts with; each response hands the adapter a list of its own.
      */
     private ArrayList<SocialProfile> users;
     private SocialProfileAdapter userAdapter;
@@ -305,11 +305,15 @@ public class SocialActivity extends AppCompatActivity {
                     // A non-2xx status exits by throwing before any parsing, so neither the lists
                     // nor the adapters change for that response.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
 
                     // string() reads the entire body into memory in one call.
                     final String myResponse = response.body().string();
+                    // This response's own lists, handed to the adapters on the main thread
+                    final ArrayList<SocialProfile> users = new ArrayList<SocialProfile>();
+                    final ArrayList<PaginationPage> pages = new ArrayList<PaginationPage>();
                     if (myResponse != null) {
                         try {
                             final JSONObject json = new JSONObject(myResponse);
@@ -448,10 +452,14 @@ public class SocialActivity extends AppCompatActivity {
                     // Any non-success status skips parsing entirely and leaves both grids empty
                     // from the earlier clear.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
 
                     final String myResponse = response.body().string();
+                    // This response's own lists, handed to the adapters on the main thread
+                    final ArrayList<SocialProfile> users = new ArrayList<SocialProfile>();
+                    final ArrayList<PaginationPage> pages = new ArrayList<PaginationPage>();
                     if (myResponse != null) {
                         try {
                             final JSONObject json = new JSONObject(myResponse);
@@ -481,7 +489,6 @@ public class SocialActivity extends AppCompatActivity {
                                 String registered = userJson.getString("ALTA");
                                 String likes = userJson.getString("LIKES");
 
-                                // Results are appended to the same users list the other tasks use.
                                 SocialProfile currentUser = new SocialProfile(nick, pais, ciudad, sexo, edad, foto, estado, frase, status, emoticon, registered, likes);
                                 users.add(currentUser);
                             }
@@ -581,10 +588,14 @@ public class SocialActivity extends AppCompatActivity {
 
                     // Non-success responses throw here, so the grids stay cleared.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
 
                     final String myResponse = response.body().string();
+                    // This response's own lists, handed to the adapters on the main thread
+                    final ArrayList<SocialProfile> users = new ArrayList<SocialProfile>();
+                    final ArrayList<PaginationPage> pages = new ArrayList<PaginationPage>();
                     if (myResponse != null) {
                         try {
                             // No RESULTADOS lookup happens here, so a response without that key

@@ -62,9 +62,9 @@ public class ChannelAdapter extends ArrayAdapter<NamedCount> {
 
 		NamedCount canal = canales.get(position);
 		// Coge un nùmero aleatoriamente de 0 a la longitud de avatarColors - 1
-		Random generador = new Random(); 
-		// avatarColors has 19 entries, so the index runs from 0 to 18. A new color is drawn on
-		// every bind, so a channel's color can change each time its row is redrawn.
+		Random generador = new Random(canal.getName().hashCode()); 
+		// avatarColors has 19 entries, so the index runs from 0 to 18. The draw is seeded with the
+		// channel's name, so a channel keeps its color each time its row is redrawn.
 		final int color = avatarColors[generador.nextInt(avatarColors.length)]; // Número del 0 al 18
 		ChannelViewHolder vh;
 		if (convertView == null) {

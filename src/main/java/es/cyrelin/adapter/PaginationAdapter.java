@@ -1,6 +1,7 @@
 package es.cyrelin.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +16,8 @@ import es.cyrelin.chat.PaginationPage;
 import java.util.ArrayList;
 
 /**
- * The base ArrayAdapter keeps the list passed to the constructor, while getView reads the field;
- * after setPages the two can differ, and getCount comes from the base list.
+ * The base ArrayAdapter keeps the list passed to the constructor, while setPages replaces the field;
+ * count, items and views all come from the field.
  */
 public class PaginationAdapter extends ArrayAdapter<PaginationPage> {
 
@@ -34,8 +35,8 @@ public class PaginationAdapter extends ArrayAdapter<PaginationPage> {
     }
 
     public void clearPages(){
-        // Clears the list held by the base adapter, which is the same object as pages only until
-        // setPages replaces it.
+        // The base adapter's list is the same object as pages only until setPages replaces it.
+        pages.clear();
         clear();
     }
 
@@ -44,6 +45,15 @@ public class PaginationAdapter extends ArrayAdapter<PaginationPage> {
         notifyDataSetChanged();
     }
 
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
+
+    @Override
+    public PaginationPage getItem(int position) {
+        return pages.get(position);
+    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -69,18 +79,22 @@ public class PaginationAdapter extends ArrayAdapter<PaginationPage> {
             Integer number = page.getNumber();
             Boolean current = page.isCurrent();
 
-            // Page number 0 hides the button. Nothing sets it visible again or resets the
-            // highlight for non-current pages, so a recycled view may keep those from an earlier
-            // page.
+            // Page number 0 hides the button. A recycled view gets its visibility and highlight
+            // set again, so it keeps nothing from an earlier page.
             if(number.equals(0))
                 holder.pageButton.setVisibility(View.GONE);
-            else
+            else {
+                holder.pageButton.setVisibility(View.VISIBLE);
                 holder.pageButton.setText(String.valueOf(number));
+            }
 
             if(current) {
                 holder.pageContainer.setBackgroundColor(parent.getContext().getResources().getColor(R.color.colorMain2));
                 holder.pageButton.setPaintFlags(holder.pageButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 holder.pageButton.setPaintFlags(holder.pageButton.getPaintFlags() |Paint.FAKE_BOLD_TEXT_FLAG);
+            } else {
+                holder.pageContainer.setBackgroundColor(Color.TRANSPARENT);
+                holder.pageButton.setPaintFlags(holder.pageButton.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG));
             }
 
 

@@ -21,8 +21,8 @@ import es.cyrelin.chat.SocialProfile;
 import java.util.ArrayList;
 
 /**
- * Profile card adapter; like PaginationAdapter, getView reads the field, which setProfiles can
- * replace without touching the base adapter's list.
+ * Profile card adapter; like PaginationAdapter, count, items and views come from the field, which
+ * setProfiles can replace without touching the base adapter's list.
  */
 public class SocialProfileAdapter extends ArrayAdapter<SocialProfile> {
 
@@ -52,12 +52,23 @@ public class SocialProfileAdapter extends ArrayAdapter<SocialProfile> {
     }
 
     public void clearProfiles(){
+        profiles.clear();
         clear();
     }
 
     public void setProfiles(ArrayList<SocialProfile> profiles){
         this.profiles = profiles;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return profiles.size();
+    }
+
+    @Override
+    public SocialProfile getItem(int position) {
+        return profiles.get(position);
     }
 
 

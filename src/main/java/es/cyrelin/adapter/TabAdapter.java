@@ -67,9 +67,8 @@ public class TabAdapter extends RecyclerView.Adapter {
                 @Override
                 public void run() {
                     // Finds the tab again by identity because positions may have shifted in the 3
-                    // seconds; a tab that is already closed gives -1 and get throws inside the
-                    // handler.
-                    closeTab(tabs.indexOf(buffer));
+                    // seconds; a tab that is already closed, or gone from a new list, is left.
+                    if (tabs.contains(buffer)) closeTab(tabs.indexOf(buffer));
                 }
             };
             handler.postDelayed(pendingRemovalRunnable, 3000);
@@ -109,9 +108,10 @@ public class TabAdapter extends RecyclerView.Adapter {
             holder.content.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The tab position is assumed to match the ViewPager page index.
-                    host.getViewPager().setCurrentItem(position);
-                    selectTab(position);
+                    // The tab position is assumed to match the ViewPager page index; it is looked
+                    // up at click time, as tabs before it may have closed since the bind.
+                    host.getViewPager().setCurrentItem(tabs.indexOf(buffer));
+                    selectTab(tabs.indexOf(buffer));
                 }
             });
         }

@@ -2,6 +2,8 @@ package es.cyrelin.afilechooser;
 
 import android.content.Context;
 import android.os.FileObserver;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
 
 import es.cyrelin.afilechooser.utils.FileUtils;
@@ -90,8 +92,14 @@ public class FileListLoader extends AsyncTaskLoader
 				
 				@Override
 				public void onEvent(int event, String path) {
-					// FileObserver calls onEvent on its own thread, not on the main thread.
-					onContentChanged();
+					// FileObserver calls onEvent on its own thread; the loader hears of it on the
+					// main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							onContentChanged();
+						}
+					});
 				}
 			};
 		}
@@ -107,14 +115,10 @@ public class FileListLoader extends AsyncTaskLoader
 			stopObserving(archivos);
 		}
 		else {
-			// When an earlier, different list is replaced, the observer is stopped as well.
-			List<File> previousData = files;
+			// An earlier list is replaced; the observer keeps watching the directory.
 			files = archivos;
 			if (isStarted()) {
 				super.deliverResult(archivos);
-			}
-			if (previousData!=null && previousData!=archivos) {
-				stopObserving(previousData);
 			}
 		}
 	}

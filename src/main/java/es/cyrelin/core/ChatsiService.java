@@ -19,7 +19,6 @@ import es.cyrelin.settings.AppPreferences;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 
 public class ChatsiService extends Service {
@@ -90,7 +89,7 @@ public class ChatsiService extends Service {
         startForegroundCompat(11, notification);
       }
     } else if ("es.cyrelin.service.background".equals(intent.getAction())) {
-      if (!foreground) {
+      if (foreground) {
         stopForegroundCompat();
       }
     } else if ("es.cyrelin.service.ack_new_mentions".equals(intent.getAction())) {
@@ -113,7 +112,7 @@ public class ChatsiService extends Service {
     } else {
       try {
         Method method = getClass().getMethod("setForeground", SET_FOREGROUND_SIGNATURE);
-        method.invoke(this, true);
+        method.invoke(this, false);
       } catch (Exception e) {
       }
     }
@@ -205,8 +204,8 @@ public class ChatsiService extends Service {
   }
 
   public void showMentions(String nick) {
-    mentions.add(nick + " ");
-    Collections.reverse(mentions);
+    // newest first
+    mentions.add(0, nick + " ");
     String message = mentions.toString();
     message = message.substring(1, message.length() - 1);
     NotificationHelper helper = new NotificationHelper(this);
@@ -278,6 +277,7 @@ public class ChatsiService extends Service {
 
   @Override
   public void onDestroy() {
+    if (loginTask != null) loginTask.cancel(true);
     if (foreground) {
       stopForegroundCompat();
     }
@@ -384,7 +384,7 @@ public class ChatsiService extends Service {
         sendBroadcast(intent);
         try {
           Thread.sleep(5000);
-          login();
+          if (!isCancelled()) login();
         } catch (InterruptedException e1) {
           disconnect();
         }

@@ -67,9 +67,6 @@ public class EditProfileFragment extends Fragment {
         emoticonSpinner.setSelection(moods.indexOf(p.getEmoticon()));
     }
 
-    /**
-     * The cancel button shares this listener, so pressing it also submits the form.
-     */
     View.OnClickListener submitListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -88,6 +85,16 @@ public class EditProfileFragment extends Fragment {
                 host.saveAccountData(p);
             else
                 host.createProfile(p);
+        }
+    };
+
+    /**
+     * Cancel leaves the form as back does, through the host's check for unsaved changes.
+     */
+    View.OnClickListener cancelListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
         }
     };
 
@@ -159,7 +166,7 @@ public class EditProfileFragment extends Fragment {
         saveButton = (Button) view.findViewById(R.id.edit_button1);
         saveButton.setOnClickListener(submitListener);
         cancelButton = (Button) view.findViewById(R.id.edit_button2);
-        cancelButton.setOnClickListener(submitListener);
+        cancelButton.setOnClickListener(cancelListener);
 
         // fillForm needs the adapters set up above, so it has to run after them.
         if (!editMode && profile != null) {

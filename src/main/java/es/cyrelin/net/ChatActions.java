@@ -76,7 +76,7 @@ public class ChatActions {
         Matcher m = p.matcher(line);
 
         while (m.find()) {
-            url = line.substring(m.start(0), m.end(0));
+            url = line.substring(m.start(1), m.end(0));
         }
 
         return url;

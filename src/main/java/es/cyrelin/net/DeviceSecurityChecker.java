@@ -363,6 +363,7 @@ public class DeviceSecurityChecker {
 	        for (String path : paths) {
 	            if (new File(path).exists()) {
 	                 rooted = true;
+	                 break;
 	            } else {
 	            	Process process = null;
 	                try {
@@ -516,7 +517,7 @@ public class DeviceSecurityChecker {
 		protected Void doInBackground(Void... params) {
 			HttpFetcher hF = new HttpFetcher();
 
-		    String jsonUrl = "http://www.charlanet.example/mobile/alert.php";
+		    String jsonUrl = "https://www.charlanet.example/mobile/alert.php";
 
 		    String jsonStr = hF.get(jsonUrl);
 

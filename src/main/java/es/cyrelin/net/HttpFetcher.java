@@ -58,11 +58,12 @@ public class HttpFetcher {
         String result = null;
 
         URL yahoo = null;
+        HttpURLConnection urlConnection = null;
 
         try {
 
             yahoo = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection)yahoo.openConnection();
+            urlConnection = (HttpURLConnection)yahoo.openConnection();
             urlConnection.setRequestMethod("GET");
 
             BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -76,6 +77,8 @@ public class HttpFetcher {
             Log.e(tag, "IOException: " + e.getMessage());
         } catch (Exception e) {
             Log.e(tag, "Exception: " + e.getMessage());
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return result;

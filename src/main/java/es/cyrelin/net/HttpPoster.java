@@ -85,11 +85,12 @@ public class HttpPoster {
         String result = null;
 
         URL yahoo = null;
+        HttpURLConnection urlConnection = null;
 
         try {
 
             yahoo = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection)yahoo.openConnection();
+            urlConnection = (HttpURLConnection)yahoo.openConnection();
             // Both connecting and waiting for data give up after 15 seconds; the resulting
             // IOException ends in a null result.
             urlConnection.setReadTimeout(15000);
@@ -120,6 +121,8 @@ public class HttpPoster {
             Log.e(tag, "IOException: " + e.getMessage());
         } catch (Exception e) {
             Log.e(tag, "Exception: " + e.getMessage());
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return result;
