@@ -17,9 +17,9 @@ import es.cyrelin.R;
 import es.cyrelin.settings.SettingsFragment;
 
 import net.xpece.android.support.preference.ColorPreference;
-import net.xpece.android.support.preference.e;
-import net.xpece.android.support.preference.h;
-import net.xpece.android.support.preference.q;
+import net.xpece.android.support.preference.Fixes;
+import net.xpece.android.support.preference.PreferenceScreenNavigationStrategy;
+import net.xpece.android.support.preference.XpColorPreferenceDialogFragment;
 
 /**
  * Hosts the settings fragment. It also opens nested preference screens and color-picker dialogs on
@@ -27,9 +27,10 @@ import net.xpece.android.support.preference.q;
  */
 public class SettingsActivity extends AppCompatActivity
         implements PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback,
-        PreferenceFragmentCompat.OnPreferenceStartScreenCallback, h.a_2.a_3 {
+        PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
+        PreferenceScreenNavigationStrategy.ReplaceFragment.Callbacks {
 
-    private h.a_2 preferenceHelper;
+    private PreferenceScreenNavigationStrategy.ReplaceFragment preferenceHelper;
 
     /**
      * Both the back key and toolbar up report RESULT_OK, so the caller cannot tell how the screen
@@ -50,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Called before setContentView, so it acts on the inflater before the layout is inflated.
-        e.a(getLayoutInflater());
+        Fixes.updateLayoutInflaterFactory(getLayoutInflater());
         setContentView(R.layout.layout_settings);
 
         //set toolbar
@@ -71,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         // Fade animations are passed for both the entering and leaving transitions.
-        preferenceHelper = new h.a_2(this,
+        preferenceHelper = new PreferenceScreenNavigationStrategy.ReplaceFragment(this,
                 R.anim.abc_fade_in,
                 R.anim.abc_fade_out,
                 R.anim.abc_fade_in,
@@ -94,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity
         // Only ColorPreference gets a custom dialog. It is tagged with the preference key and
         // targets the calling fragment so the result can be delivered there.
         if (pref instanceof ColorPreference) {
-            DialogFragment f = q.a(key);
+            DialogFragment f = XpColorPreferenceDialogFragment.newInstance(key);
             f.setTargetFragment(caller, 0);
             f.show(getSupportFragmentManager(), key);
             return true;
@@ -105,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     @Override
-    public PreferenceFragmentCompat a(final String rootKey) {
+    public PreferenceFragmentCompat onBuildPreferenceFragment(final String rootKey) {
         // Builds a SettingsFragment rooted at the given nested screen key.
         return SettingsFragment.newInstance(rootKey);
     }
@@ -114,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity
     public boolean onPreferenceStartScreen(final PreferenceFragmentCompat caller, final PreferenceScreen pref) {
         // Returning true marks the nested-screen navigation as handled here, so the fragment does
         // nothing further.
-        preferenceHelper.a(getSupportFragmentManager(), caller, pref);
+        preferenceHelper.onPreferenceStartScreen(getSupportFragmentManager(), caller, pref);
         return true;
     }
 

@@ -42,7 +42,7 @@ public class SettingsFragment extends XpPreferenceFragment {
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
 
-      fontSizePref.a("" + progress);
+      fontSizePref.setInfo("" + progress);
     }
   };
 
@@ -102,10 +102,10 @@ public class SettingsFragment extends XpPreferenceFragment {
 
         // A negative index means the colour is not one of the listed choices, so the summary is
         // cleared.
-        if (colorPreference.b(intValue) < 0) {
+        if (colorPreference.findIndexOfValue(intValue) < 0) {
           preference.setSummary(null);
         } else {
-          preference.setSummary(colorPreference.c(intValue));
+          preference.setSummary(colorPreference.getNameForColor(intValue));
         }
       } else {
         preference.setSummary(stringValue);
@@ -133,7 +133,7 @@ public class SettingsFragment extends XpPreferenceFragment {
 
     String key = preference.getKey();
     if (preference instanceof ColorPreference) {
-      colorListener.onPreferenceChange(preference, ((ColorPreference) preference).a());
+      colorListener.onPreferenceChange(preference, ((ColorPreference) preference).getColor());
     } else {
       String colorString = PreferenceManager
           .getDefaultSharedPreferences(preference.getContext())
@@ -166,7 +166,7 @@ public class SettingsFragment extends XpPreferenceFragment {
     queryPref = (SwitchPreference) findPreference(getResources().getString(R.string.key_query));
     notificationPref = (SwitchPreference) findPreference(getResources().getString(R.string.key_notification));
 
-    fontSizePref.a(fontSizeListener);
+    fontSizePref.setOnSeekBarChangeListener(fontSizeListener);
     queryPref.setOnPreferenceChangeListener(privateListener);
     notificationPref.setOnPreferenceChangeListener(notificationListener);
 

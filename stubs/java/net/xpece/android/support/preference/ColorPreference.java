@@ -1,6 +1,7 @@
 // Stand-in for ColorPreference of the net.xpece support-preference library (served by no
 // registry): keeps an int colour under its key, picked among a fixed set of named colours in the
-// dialog q (SettingsActivity shows it when the preference is clicked).
+// dialog XpColorPreferenceDialogFragment (SettingsActivity shows it when the preference is
+// clicked).
 package net.xpece.android.support.preference;
 
 import android.content.Context;
@@ -22,12 +23,12 @@ public class ColorPreference extends DialogPreference {
     }
 
     /** The stored colour. */
-    public int a() {
+    public int getColor() {
         return color;
     }
 
     /** Index of the colour among the choices, or -1. */
-    public int b(int color) {
+    public int findIndexOfValue(int color) {
         for (int i = 0; i < COLORS.length; i++) {
             if (COLORS[i] == color) return i;
         }
@@ -35,12 +36,12 @@ public class ColorPreference extends DialogPreference {
     }
 
     /** Name of the colour, or null when it is not among the choices. */
-    public CharSequence c(int color) {
-        int index = b(color);
+    public CharSequence getNameForColor(int color) {
+        int index = findIndexOfValue(color);
         return index < 0 ? null : NAMES[index];
     }
 
-    void setColor(int color) {
+    public void setColor(int color) {
         this.color = color;
         persistInt(color);
         notifyChanged();

@@ -1,6 +1,7 @@
 // Stand-in for SeekBarPreference of the net.xpece support-preference library (served by no
-// registry): the support library's SeekBarPreference keeps the int; a(String) shows a text beside
-// the bar (the stored value until then) and a(listener) is told of the bar's moves.
+// registry): the support library's SeekBarPreference keeps the int; setInfo shows a text beside
+// the bar (the stored value until then) and the setOnSeekBarChangeListener listener is told of the
+// bar's moves.
 package net.xpece.android.support.preference;
 
 import android.content.Context;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 public class SeekBarPreference extends android.support.v7.preference.SeekBarPreference {
 
     private SeekBar.OnSeekBarChangeListener listener;
-    private String text;
+    private CharSequence text;
     private TextView textView;
     private boolean tracking;
 
@@ -22,14 +23,14 @@ public class SeekBarPreference extends android.support.v7.preference.SeekBarPref
         super(context, attrs);
     }
 
-    public void a(String text) {
+    public void setInfo(CharSequence text) {
         this.text = text;
         if (textView != null) {
             textView.setText(text);
         }
     }
 
-    public void a(SeekBar.OnSeekBarChangeListener listener) {
+    public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
         this.listener = listener;
     }
 

@@ -1,25 +1,25 @@
 // Stand-in for the nested screen navigation of the net.xpece support-preference library (served by
-// no registry): a_2 replaces the calling fragment with one built for the nested screen, animated
-// and on the back stack.
+// no registry): ReplaceFragment replaces the calling fragment with one built for the nested screen,
+// animated and on the back stack.
 package net.xpece.android.support.preference;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 
-public final class h {
+public final class PreferenceScreenNavigationStrategy {
 
-    public static class a_2 {
+    public static class ReplaceFragment {
 
         /** Builds the fragment that shows the screen with the given key. */
-        public interface a_3 {
-            PreferenceFragmentCompat a(String rootKey);
+        public interface Callbacks {
+            PreferenceFragmentCompat onBuildPreferenceFragment(String rootKey);
         }
 
-        private final a_3 callbacks;
+        private final Callbacks callbacks;
         private final int enterAnim, exitAnim, popEnterAnim, popExitAnim;
 
-        public a_2(a_3 callbacks, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim) {
+        public ReplaceFragment(Callbacks callbacks, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim) {
             this.callbacks = callbacks;
             this.enterAnim = enterAnim;
             this.exitAnim = exitAnim;
@@ -27,11 +27,11 @@ public final class h {
             this.popExitAnim = popExitAnim;
         }
 
-        public void a(FragmentManager fragmentManager, PreferenceFragmentCompat caller, PreferenceScreen screen) {
+        public void onPreferenceStartScreen(FragmentManager fragmentManager, PreferenceFragmentCompat caller, PreferenceScreen screen) {
             String key = screen.getKey();
             fragmentManager.beginTransaction()
                     .setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim)
-                    .replace(caller.getId(), callbacks.a(key), key)
+                    .replace(caller.getId(), callbacks.onBuildPreferenceFragment(key), key)
                     .addToBackStack(key)
                     .commit();
         }

@@ -5,8 +5,8 @@ package net.xpece.android.support.preference;
 
 import android.view.LayoutInflater;
 
-public final class e {
+public final class Fixes {
 
-    public static void a(LayoutInflater inflater) {
+    public static void updateLayoutInflaterFactory(LayoutInflater inflater) {
     }
 }

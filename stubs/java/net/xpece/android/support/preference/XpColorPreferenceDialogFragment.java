@@ -14,12 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-public class q extends PreferenceDialogFragmentCompat {
+public class XpColorPreferenceDialogFragment extends PreferenceDialogFragmentCompat {
 
     private int picked = -1;
 
-    public static q a(String key) {
-        q fragment = new q();
+    public static XpColorPreferenceDialogFragment newInstance(String key) {
+        XpColorPreferenceDialogFragment fragment = new XpColorPreferenceDialogFragment();
         Bundle args = new Bundle();
         args.putString(ARG_KEY, key);
         fragment.setArguments(args);
@@ -44,11 +44,11 @@ public class q extends PreferenceDialogFragmentCompat {
                 return view;
             }
         };
-        builder.setSingleChoiceItems(adapter, preference.b(preference.a()), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(adapter, preference.findIndexOfValue(preference.getColor()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 picked = which;
-                q.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                XpColorPreferenceDialogFragment.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 dialog.dismiss();
             }
         });
