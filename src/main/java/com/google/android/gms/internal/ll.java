@@ -1,10 +1,12 @@
 package com.google.android.gms.internal;
 
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+
 @qa
 public class ll extends lg.a_2 {
-    private final com.google.android.gms.ads.b.e.a_2 a;
+    private final NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener a;
 
-    public ll(com.google.android.gms.ads.b.e.a_2 listener) {
+    public ll(NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener listener) {
         this.a = listener;
     }
 
@@ -12,7 +14,7 @@ public class ll extends lg.a_2 {
     public void a(lc event) {
         // Every event is wrapped through b before the stored listener sees it, so overriding b
         // changes what the listener receives.
-        this.a.a(b(event));
+        this.a.onCustomTemplateAdLoaded(b(event));
     }
 
     ld b(lc event) {
