@@ -57,11 +57,10 @@ public class ChatMessageAdapter extends BaseAdapter {
      * redraw.
      */
     public void addFromQueue(ArrayDeque<ChatMessage> queue){
-        LinkedList<ChatMessage> aux = messages;
         if(queue.size() > 0){
-            aux.add(queue.getFirst());
-            if(aux.size() > maxSize)
-                aux.remove(0);
+            messages.add(queue.getFirst());
+            if(messages.size() > maxSize)
+                messages.remove(0);
         }
         notifyDataSetChanged();
     }

@@ -41,7 +41,7 @@ public class DismissibleListAdapter extends RecyclerView.Adapter {
     }
 
 
-    public ItemHolder createHolder(final ViewGroup parent, int position) {
+    public ItemHolder createHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list, parent, false);
         return new ItemHolder(view);
     }
@@ -95,7 +95,7 @@ public class DismissibleListAdapter extends RecyclerView.Adapter {
                 }
             };
             handler.postDelayed(pendingRemovalRunnable, 3000);
-            // Entries are never taken out of this map, and nothing shown here cancels the
+            // Entries are never taken out of this map, and nothing here cancels the
             // runnable.
             pendingRemovals.put(item, pendingRemovalRunnable);
         }
@@ -133,8 +133,7 @@ public class DismissibleListAdapter extends RecyclerView.Adapter {
     @Override
     @SuppressLint({"RecyclerView", "SetTextI18n"})
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ItemHolder viewHolder = (ItemHolder) holder;
-        bindHolder(viewHolder, position);
+        bindHolder((ItemHolder) holder, position);
     }
 
     @Override

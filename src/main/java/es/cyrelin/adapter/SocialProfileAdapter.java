@@ -29,13 +29,13 @@ public class SocialProfileAdapter extends ArrayAdapter<SocialProfile> {
     private Activity activity;
     private ArrayList<SocialProfile> profiles = new ArrayList<>();
     /**
-     * Never changed in the shown code, so the background is always shown.
+     * Never changed in this class, so the background is always shown.
      */
     private boolean backgroundHidden = false;
 
-    public SocialProfileAdapter(Activity a, ArrayList<SocialProfile> profiles) {
-        super(a, android.R.layout.simple_list_item_1, profiles);
-        this.activity = a;
+    public SocialProfileAdapter(Activity activity, ArrayList<SocialProfile> profiles) {
+        super(activity, android.R.layout.simple_list_item_1, profiles);
+        this.activity = activity;
         this.profiles = profiles;
     }
 

@@ -25,10 +25,10 @@ public class UserListAdapter extends ArrayAdapter<String> {
             -11751600, -16743537, -8630785, -2817799, -16731905, -12627531, -8227049, -1086464, -689152, -5042417,
             -2080517};
 
-    public UserListAdapter(Activity a, ArrayList<String> names) {
-        super(a, android.R.layout.simple_list_item_1, names);
+    public UserListAdapter(Activity activity, ArrayList<String> names) {
+        super(activity, android.R.layout.simple_list_item_1, names);
         this.names = names;
-        this.activity = a;
+        this.activity = activity;
     }
 
 

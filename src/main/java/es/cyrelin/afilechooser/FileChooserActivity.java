@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -31,7 +32,7 @@ implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callback
 	 * Checked once when the class loads. The Up button setup and the menu refresh only run when it
 	 * is true.
 	 */
-	private static final boolean hasActionBar = Build.VERSION.SDK_INT >= 11;
+	private static final boolean hasActionBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	/**
 	 * Read once when the class loads. It is the starting directory, and the title whenever the
 	 * back stack is empty.
@@ -54,7 +55,7 @@ implements FragmentManager.OnBackStackChangedListener, FileListFragment.Callback
 		FileListFragment fragment = FileListFragment.newInstance(currentPath);
 		fragmentManager.beginTransaction()
 		.replace(android.R.id.content, fragment)
-		.setTransition(4097) // Transición de apertura.
+		.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN) // Transición de apertura.
 		.addToBackStack(currentPath) // Añade la current path de pila.
 		.commit();
 	}

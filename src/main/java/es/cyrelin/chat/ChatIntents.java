@@ -23,7 +23,6 @@ public abstract class ChatIntents
 
   public static Intent actionIntent(String action)
   {
-    Intent intent = new Intent(action);
-    return intent;
+    return new Intent(action);
   }
 }

@@ -102,7 +102,7 @@ public Notification buildForegroundNotification() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder = new NotificationCompat.Builder(context, "channel_system");
     } else builder = new NotificationCompat.Builder(context);
-    builder.setContentTitle((CharSequence) getResources().getString(R.string.app_name));
+    builder.setContentTitle(getResources().getString(R.string.app_name));
     builder.setContentText(getResources().getString(R.string.notification_disconnected));
     builder.setSmallIcon(R.drawable.not);
     builder.setLargeIcon(largeIcon);
@@ -164,12 +164,12 @@ public Notification buildForegroundNotification() {
       } catch (Exception e) {
       }
     } else {
-      String CHANNEL_ID = "channel_system";
+      String channelId = "channel_system";
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        CHANNEL_ID = id == 11 ? "channel_system" : (id == 13 ? "channel_info" : "channel_mentions");
-        builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        channelId = id == 11 ? "channel_system" : (id == 13 ? "channel_info" : "channel_mentions");
+        builder = new NotificationCompat.Builder(context, channelId);
       } else builder = new NotificationCompat.Builder(context);
-      builder.setContentTitle((CharSequence) title);
+      builder.setContentTitle(title);
       builder.setContentText(message);
       builder.setStyle(summary ? new NotificationCompat.BigTextStyle().bigText(message) : null);
       builder.setSmallIcon(R.drawable.not);

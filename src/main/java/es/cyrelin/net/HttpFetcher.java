@@ -57,13 +57,13 @@ public class HttpFetcher {
 
         String result = null;
 
-        URL yahoo = null;
+        URL endpoint = null;
         HttpURLConnection urlConnection = null;
 
         try {
 
-            yahoo = new URL(url);
-            urlConnection = (HttpURLConnection)yahoo.openConnection();
+            endpoint = new URL(url);
+            urlConnection = (HttpURLConnection)endpoint.openConnection();
             urlConnection.setRequestMethod("GET");
 
             BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -84,13 +84,13 @@ public class HttpPoster {
 
         String result = null;
 
-        URL yahoo = null;
+        URL endpoint = null;
         HttpURLConnection urlConnection = null;
 
         try {
 
-            yahoo = new URL(url);
-            urlConnection = (HttpURLConnection)yahoo.openConnection();
+            endpoint = new URL(url);
+            urlConnection = (HttpURLConnection)endpoint.openConnection();
             // Both connecting and waiting for data give up after 15 seconds; the resulting
             // IOException ends in a null result.
             urlConnection.setReadTimeout(15000);

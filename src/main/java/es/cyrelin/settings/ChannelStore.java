@@ -21,8 +21,8 @@ public class ChannelStore
     prefs = ctx.getSharedPreferences("CHANNELS", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     Gson gson = new Gson();
-    String jsonIndex = gson.toJson(channels);
-    editor.putString("Channel_Item", jsonIndex);
+    String json = gson.toJson(channels);
+    editor.putString("Channel_Item", json);
     editor.apply();
   }
 
@@ -31,18 +31,18 @@ public class ChannelStore
    * null.
    */
   public ArrayList<String> loadChannels(Context ctx) {
-    ArrayList<String> listIndexes = null;
+    ArrayList<String> channels = null;
     SharedPreferences prefs;
     prefs = ctx.getSharedPreferences("CHANNELS", Context.MODE_PRIVATE);
     if (prefs.contains("Channel_Item")) {
-      String jsonIndex = prefs.getString("Channel_Item", null);
+      String json = prefs.getString("Channel_Item", null);
       Gson gson = new Gson();
-      List<String> list = Arrays.asList(gson.fromJson(jsonIndex, String[].class));
+      List<String> list = Arrays.asList(gson.fromJson(json, String[].class));
       // Copied into an ArrayList because Arrays.asList is fixed-size and would throw on add or
       // remove.
-      listIndexes = new ArrayList<>(list);
+      channels = new ArrayList<>(list);
     }
-    return listIndexes;
+    return channels;
   }
 
   public void addChannel(Context ctx, String channel) {

@@ -20,8 +20,8 @@ public class FavoriteStore {
     prefs = ctx.getSharedPreferences("FAVORITES", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     Gson gson = new Gson();
-    String jsonIndex = gson.toJson(favorites);
-    editor.putString("Favorite_User", jsonIndex);
+    String json = gson.toJson(favorites);
+    editor.putString("Favorite_User", json);
     editor.apply();
   }
 
@@ -29,8 +29,8 @@ public class FavoriteStore {
    * True only for an exact, case-sensitive match.
    */
   public static boolean isFavorite(String nick, Context ctx) {
-    FavoriteStore obj = new FavoriteStore();
-    List<String> favoritesList = obj.loadFavorites(ctx);
+    FavoriteStore store = new FavoriteStore();
+    List<String> favoritesList = store.loadFavorites(ctx);
     if (favoritesList == null || favoritesList.isEmpty()) {
       return false;
     }
@@ -41,15 +41,15 @@ public class FavoriteStore {
    * Always returns a list, which is empty when the key is absent.
    */
   public ArrayList<String> loadFavorites(Context ctx) {
-    ArrayList<String> listIndexes = new ArrayList<>();
+    ArrayList<String> favorites = new ArrayList<>();
     SharedPreferences prefs;
     prefs = ctx.getSharedPreferences("FAVORITES", Context.MODE_PRIVATE);
     if (prefs.contains("Favorite_User")) {
-      String jsonIndex = prefs.getString("Favorite_User", null);
+      String json = prefs.getString("Favorite_User", null);
       Gson gson = new Gson();
-      Collections.addAll(listIndexes, gson.fromJson(jsonIndex, String[].class));
+      Collections.addAll(favorites, gson.fromJson(json, String[].class));
     }
-    return listIndexes;
+    return favorites;
   }
 
   public void addFavorite(Context ctx, String nick) {

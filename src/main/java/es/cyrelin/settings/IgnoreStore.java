@@ -21,8 +21,8 @@ public class IgnoreStore
     prefs = ctx.getSharedPreferences("IGNORES", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     Gson gson = new Gson();
-    String jsonIndex = gson.toJson(ignores);
-    editor.putString("Ignore_User", jsonIndex);
+    String json = gson.toJson(ignores);
+    editor.putString("Ignore_User", json);
     // apply writes in the background, so a read made right away in another process may not see the
     // change.
     editor.apply();
@@ -33,8 +33,8 @@ public class IgnoreStore
    */
   public static boolean isIgnored(String nick, Context ctx)
   {
-    IgnoreStore obj = new IgnoreStore();
-    List<String> ignoresList = obj.loadIgnores(ctx);
+    IgnoreStore store = new IgnoreStore();
+    List<String> ignoresList = store.loadIgnores(ctx);
     if (ignoresList == null || ignoresList.isEmpty())
     {
       return false;
@@ -46,15 +46,15 @@ public class IgnoreStore
    * Never returns null; if nothing has been stored yet it returns an empty list.
    */
   public ArrayList<String> loadIgnores(Context ctx) {
-    ArrayList<String> listIndexes = new ArrayList<>();
+    ArrayList<String> ignores = new ArrayList<>();
     SharedPreferences prefs;
     prefs = ctx.getSharedPreferences("IGNORES", Context.MODE_PRIVATE);
     if (prefs.contains("Ignore_User")) {
-      String jsonIndex = prefs.getString("Ignore_User", null);
+      String json = prefs.getString("Ignore_User", null);
       Gson gson = new Gson();
-      Collections.addAll(listIndexes, gson.fromJson(jsonIndex, String[].class));
+      Collections.addAll(ignores, gson.fromJson(json, String[].class));
     }
-    return listIndexes;
+    return ignores;
   }
 
   public void addIgnore(Context ctx, String nick) {

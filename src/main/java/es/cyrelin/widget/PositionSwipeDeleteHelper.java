@@ -90,7 +90,7 @@ public class PositionSwipeDeleteHelper {
 				View itemView = viewHolder.itemView;
 
 				// skip holders without an adapter position
-				if (viewHolder.getAdapterPosition() == -1) {
+				if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
 					return;
 				}
 
@@ -174,9 +174,9 @@ public class PositionSwipeDeleteHelper {
 					final int position = viewHolder.getAdapterPosition();
 					TabAdapter adapter = (TabAdapter) recyclerView
 							.getAdapter();
-					boolean removeOrUndo = adapter.isEnabled();
+					boolean undoMode = adapter.isEnabled();
 					// Undo mode only marks the row; otherwise the adapter drops it at once.
-					if (removeOrUndo) {
+					if (undoMode) {
 						adapter.markForRemoval(position);
 					} else {
 						adapter.closeTab(position);

@@ -31,7 +31,7 @@ public class SwipeDeleteHelper {
 	ItemDeleteListener listener;
 
 	public interface ItemDeleteListener {
-		void onItemDelete(String connectionId);
+		void onItemDelete(String blockedName);
 	}
 
 	public SwipeDeleteHelper(Activity activity, RecyclerView recyclerView) {
@@ -97,7 +97,7 @@ public class SwipeDeleteHelper {
 				View itemView = viewHolder.itemView;
 
 				// skip holders without an adapter position
-				if (viewHolder.getAdapterPosition() == -1) {
+				if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
 					return;
 				}
 
@@ -187,15 +187,15 @@ public class SwipeDeleteHelper {
 					final int position = viewHolder.getAdapterPosition();
 					BlockAdapter adapter = (BlockAdapter) recyclerView
 							.getAdapter();
-					boolean removeOrUndo = adapter.isPending();
-					// The id is read before remove, because afterwards the position may point at
+					boolean undoMode = adapter.isPending();
+					// The name is read before remove, because afterwards the position may point at
 					// another item or be out of range.
-					String connectionId = adapter.getItem(position);
-					if (removeOrUndo) {
+					String blockedName = adapter.getItem(position);
+					if (undoMode) {
 						adapter.scheduleRemoval(position);
 					} else {
 						adapter.removeItem(position);
-						listener.onItemDelete(connectionId);
+						listener.onItemDelete(blockedName);
 					}
 				}
 			}

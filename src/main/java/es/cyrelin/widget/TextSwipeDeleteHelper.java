@@ -31,7 +31,7 @@ public class TextSwipeDeleteHelper {
 	TextDeleteListener listener;
 	
 	public interface TextDeleteListener {
-		void onItemDelete(String blockedName);
+		void onItemDelete(String name);
 	}
 	
 	public TextSwipeDeleteHelper(Activity activity, RecyclerView recyclerView) {
@@ -95,7 +95,7 @@ public class TextSwipeDeleteHelper {
 				View itemView = viewHolder.itemView;
 
 				// skip holders without an adapter position
-				if (viewHolder.getAdapterPosition() == -1) {
+				if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
 					return;
 				}
 
@@ -182,15 +182,15 @@ public class TextSwipeDeleteHelper {
 					final int position = viewHolder.getAdapterPosition();
 					DismissibleListAdapter adapter = (DismissibleListAdapter) recyclerView
 							.getAdapter();
-					boolean removeOrUndo = adapter.isEnabled();
+					boolean undoMode = adapter.isEnabled();
 					// The name is taken before removal so the listener gets the item that was
 					// swiped, not the one that slid into its place.
-					String blockName = adapter.getItem(position);
-					if (removeOrUndo) {
+					String name = adapter.getItem(position);
+					if (undoMode) {
 						adapter.markForRemoval(position);
 					} else {
 						adapter.removeItem(position);
-						listener.onItemDelete(blockName);
+						listener.onItemDelete(name);
 					}
 				}
 			}
