@@ -20,10 +20,10 @@ public class Chatsi extends Application {
     private final LinkedHashMap<String, MessageBuffer> channels = new LinkedHashMap<>();
     private int state = 0;
     private String currentChannel = "";
-    private String nickname, server, country, city, comment;
+    private String nickname, server, loginNick, ident, realName;
     private int port;
-    private ArrayList<String> channelNames;
-    private boolean connected = false, alerts = false, vibrate = false;
+    private ArrayList<String> loginCommands;
+    private boolean connected = false, autoReconnect = false, nickServEnabled = false;
 
     /**
      * Lazily creates a plain instance when none is set; that object is not attached to any Android
@@ -41,25 +41,25 @@ public class Chatsi extends Application {
         currentChannel = "status";
     }
 
-    public ArrayList<String> getChannelNames() {
-        return channelNames;
+    public ArrayList<String> getLoginCommands() {
+        return loginCommands;
     }
 
     public String getCurrentChannel() {
         return currentChannel;
     }
 
-    public void setChannelNames(ArrayList<String> channelNames) {
-        this.channelNames = channelNames;
+    public void setLoginCommands(ArrayList<String> loginCommands) {
+        this.loginCommands = loginCommands;
     }
 
     public void setCurrentChannel(String currentChannel) {
         this.currentChannel = currentChannel;
     }
 
-    public void addChannel(MessageBuffer object) {
+    public void addChannel(MessageBuffer buffer) {
         // Keys are stored lower-cased, so names differing only in case replace each other.
-        channels.put(object.getName().toLowerCase(), object);
+        channels.put(buffer.getName().toLowerCase(), buffer);
     }
 
     public void removeChannel(String channel) {
@@ -80,8 +80,8 @@ public class Chatsi extends Application {
         return state;
     }
 
-    public boolean isAlerts() {
-        return alerts;
+    public boolean isAutoReconnect() {
+        return autoReconnect;
     }
 
     public boolean isConnected() {
@@ -92,8 +92,8 @@ public class Chatsi extends Application {
         this.state = state;
     }
 
-    public String getCity() {
-        return city;
+    public String getIdent() {
+        return ident;
     }
 
     public boolean isDisconnected() {
@@ -102,16 +102,16 @@ public class Chatsi extends Application {
         return state == 0;
     }
 
-    public String getComment() {
-        return comment;
+    public String getRealName() {
+        return realName;
     }
 
     public boolean isReady() {
         return state == 2;
     }
 
-    public String getCountry() {
-        return country;
+    public String getLoginNick() {
+        return loginNick;
     }
 
     public MessageBuffer getChannel(String key) {
@@ -119,24 +119,24 @@ public class Chatsi extends Application {
         return channels.get(key.toLowerCase());
     }
 
-    public void setAlerts(boolean alerts) {
-        this.alerts = alerts;
+    public void setAutoReconnect(boolean autoReconnect) {
+        this.autoReconnect = autoReconnect;
     }
 
     public void setConnected(boolean connected) {
         this.connected = connected;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setIdent(String ident) {
+        this.ident = ident;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setRealName(String realName) {
+        this.realName = realName;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setLoginNick(String loginNick) {
+        this.loginNick = loginNick;
     }
 
     public void setNickname(String nick) {
@@ -148,12 +148,12 @@ public class Chatsi extends Application {
         this.server = SERVER;
     }
 
-    public boolean isVibrate() {
-        return vibrate;
+    public boolean isNickServEnabled() {
+        return nickServEnabled;
     }
 
-    public void setVibrate(boolean vibrate) {
-        this.vibrate = vibrate;
+    public void setNickServEnabled(boolean nickServEnabled) {
+        this.nickServEnabled = nickServEnabled;
     }
 
     public ArrayList<MessageBuffer> getChannelList() {

@@ -88,18 +88,18 @@ public abstract class ChatFixture extends AppTest {
 
         Chatsi myApp = Chatsi.getInstance();
         DeviceSecurityChecker checker = new DeviceSecurityChecker(app);
-        myApp.setCountry(nick);
-        myApp.setCity(checker.getLoginCode());
-        myApp.setComment(checker.buildDeviceSignature());
+        myApp.setLoginNick(nick);
+        myApp.setIdent(checker.getLoginCode());
+        myApp.setRealName(checker.buildDeviceSignature());
         if (!pass.isEmpty()) {
             ArrayList<String> channelNames = new ArrayList<>();
             channelNames.add("PRIVMSG NICKSERV GHOST " + nick + " " + pass);
             channelNames.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + pass);
-            myApp.setChannelNames(channelNames);
+            myApp.setLoginCommands(channelNames);
         }
         Intent intent = new Intent(app, ChatActivity.class);
         myApp.setState(3);
-        myApp.setAlerts(true);
+        myApp.setAutoReconnect(true);
         intent.putExtra("connect", true);
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }

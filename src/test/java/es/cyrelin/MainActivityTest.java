@@ -85,7 +85,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(nick, prefs().getMyNick());
         assertFalse(prefs().isAuth());
         assertChatOpened(main);
-        assertNull(Chatsi.getInstance().getChannelNames());
+        assertNull(Chatsi.getInstance().getLoginCommands());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("carlos1", prefs().getMyPass());
         assertEquals("0", prefs().getMyPic());
         assertEquals(Arrays.asList("PRIVMSG NICKSERV GHOST Carlos carlos1", "PRIVMSG NICKSERV IDENTIFY Carlos carlos1"),
-                Chatsi.getInstance().getChannelNames());
+                Chatsi.getInstance().getLoginCommands());
         assertChatOpened(main);
     }
 
@@ -148,7 +148,7 @@ public class MainActivityTest extends AppTest {
             waitFor(nick + " stored", () -> prefs().isAuth());
             assertEquals(nick, prefs().getMyNick());
             assertEquals("PRIVMSG NICKSERV IDENTIFY " + nick + " " + nick.toLowerCase() + "1",
-                    Chatsi.getInstance().getChannelNames().get(1));
+                    Chatsi.getInstance().getLoginCommands().get(1));
         }
         // 1 (wrong password), 3 (barred) and 6 (unknown nick) show the server's message
         store(R.string.key_auth, false);

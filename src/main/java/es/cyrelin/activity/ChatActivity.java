@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -77,7 +78,7 @@ import es.cyrelin.adapter.EmoticonAdapter;
 import es.cyrelin.adapter.MenuAdapter;
 import es.cyrelin.adapter.TabAdapter;
 import es.cyrelin.adapter.UserListAdapter;
-import es.cyrelin.adapter.UserListAdapter2;
+import es.cyrelin.adapter.UserRecyclerAdapter;
 import es.cyrelin.adapter.UserOptionAdapter;
 import es.cyrelin.chat.ChatIntents;
 import es.cyrelin.chat.ChatMessage;
@@ -87,7 +88,7 @@ import es.cyrelin.chat.NamedValue;
 import es.cyrelin.chat.UserMenuItem;
 import es.cyrelin.chat.UserProfile;
 import es.cyrelin.core.ChatConnection;
-import es.cyrelin.core.ChatConnection2;
+import es.cyrelin.core.ChatScreen;
 import es.cyrelin.core.ChatHost;
 import es.cyrelin.core.ChatsiService;
 import es.cyrelin.core.ConversationReceiver;
@@ -127,7 +128,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatActivity extends AppCompatActivity implements ServiceConnection,
-        ChatHost, ChatConnection2, MessageHandler {
+        ChatHost, ChatScreen, MessageHandler {
 
     public static Chatsi chatsi = new Chatsi();
     //adapters
@@ -292,7 +293,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 MessageBuffer buffer = adapter.getBuffer(currentPosition);
                 MessageBuffer oldBuffer = chatsi.getChannel(chatsi.getCurrentChannel());
                 if (oldBuffer != null) {
-                    oldBuffer.setState(1);
+                    oldBuffer.setState(MessageBuffer.IDLE);
                 }
 
                 if (buffer.getUnread() > 0) {
@@ -303,7 +304,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
                 }
 
-                buffer.setState(2);
+                buffer.setState(MessageBuffer.CHANGED);
                 //seleccionar buffer o canal actual
                 chatsi.setCurrentChannel(buffer.getName());
                 //actualizar adaptador para cambiar highlight
@@ -384,7 +385,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     private void toggleConnection() {
         if (chatConnection != null) {
             if (chatsi.getState() == 0) {
-                chatsi.setAlerts(true);
+                chatsi.setAutoReconnect(true);
                 //activar modo conectando
                 chatsi.setState(1);
                 //activar conexion
@@ -404,8 +405,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public static ArrayList<String> intersectNicks(ArrayList<String> array1, ArrayList<String> array2) {
         ArrayList<String> intersection = new ArrayList<>();
         for (String nick : array1) {
-            for (String nick2 : array2) {
-                if (nick.equalsIgnoreCase(nick2)) {
+            for (String otherNick : array2) {
+                if (nick.equalsIgnoreCase(otherNick)) {
                     intersection.add(nick);
                 }
             }
@@ -428,7 +429,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             int lineLength = text.length();
             if (lineLength > 200) {
                 new CustomToast(this, "Tu mensaje es demasiado largo, no puedes enviar más de 200 caracteres.", R.drawable.a_warning).show();
-            } else if (buffer.getType() == 1 && text.replaceAll("\\D", "").length() >= 8) {
+            } else if (buffer.getType() == MessageBuffer.CHANNEL && text.replaceAll("\\D", "").length() >= 8) {
                 new CustomToast(this, "No puedes enviar más de 8 números por mensaje.", R.drawable.a_warning).show();
             } else {
                 if (!chatsi.isReady()) {
@@ -444,7 +445,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     //no se trata de un comando
                     if (!text.trim().startsWith("/")) {
 
-                        if (buffer.getType() != 3) {
+                        if (buffer.getType() != MessageBuffer.STATUS) {
 
                             String me = chatConnection.getService().getConnection().getCurrentNick();
                             //loggear mi mensaje
@@ -495,8 +496,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
                     } else if (text.trim().toLowerCase().startsWith("/enable")) {
 
-                        //activar alertas
-                        chatsi.setVibrate(true);
+                        //activar NickServ
+                        chatsi.setNickServEnabled(true);
                         new CustomToast(this, "NickServ Activado!", R.drawable.a_warning).show();
 
                     } else if (text.trim().toLowerCase().startsWith("/notice ")) {
@@ -574,7 +575,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
         if (nick != null && !nick.isEmpty()) {
             MessageBuffer buffer = pagerAdapter.getBuffer(viewPager.getCurrentItem());
-            if (buffer.getType() == 1) {
+            if (buffer.getType() == MessageBuffer.CHANNEL) {
                 String[] userList = chatConnection.getService().getConnection().getChannelUsers(buffer.getName());
                 if (userList != null) {
                     List<Integer> matches = new ArrayList<>();
@@ -592,7 +593,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                         new CustomToast(this, getResources().getString(R.string.user_not_connected), R.drawable.a_warning).show();
                 }
 
-            } else if (buffer.getType() == 2) {
+            } else if (buffer.getType() == MessageBuffer.QUERY) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -692,7 +693,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 MessageBuffer buffer = pagerAdapter.getBuffer(viewPager.getCurrentItem());
                 //solo los canales tienen listado de usuarios
                 String[] nicks;
-                if (buffer.getType() == 1) {
+                if (buffer.getType() == MessageBuffer.CHANNEL) {
                     nicks = chatConnection.getService().getConnection().getChannelUsers(buffer.getName());
                 } else {
                     nicks = null;
@@ -811,17 +812,17 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 new CustomToast(this, message, R.drawable.a_ok).show();
             }
             if (extras.containsKey("chat_login")) {
-                String channel = extras.getString("chat_login_mje");
-                new CustomToast(this, channel, R.drawable.a_info).show();
+                String message = extras.getString("chat_login_mje");
+                new CustomToast(this, message, R.drawable.a_info).show();
             }
             if (extras.containsKey("chat_nickserv")) {
-                String channel = extras.getString("chat_nickserv_mje");
-                showNickServDialog(channel);
+                String message = extras.getString("chat_nickserv_mje");
+                showNickServDialog(message);
             }
             if (extras.containsKey("chat_changenick")) {
-                String channel = extras.getString("chat_changenick_mje");
-                new CustomToast(this, "Tu nick ha sido cambiado a: " + channel, R.drawable.a_ok).show();
-                headerNick.setText(channel);
+                String newNick = extras.getString("chat_changenick_mje");
+                new CustomToast(this, "Tu nick ha sido cambiado a: " + newNick, R.drawable.a_ok).show();
+                headerNick.setText(newNick);
             }
             if (extras.containsKey("chat_alert")) {
                 String message = extras.getString("chat_alert_mje");
@@ -864,13 +865,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 }
             }
             if (extras.containsKey("chat_list_block")) {
-                String channel = extras.getString("chat_list_block");
+                String nick = extras.getString("chat_list_block");
                 ChatActions chatActions = new ChatActions(this, this);
-                chatActions.blockUser(channel);
+                chatActions.blockUser(nick);
             }
             if (extras.containsKey("chat_list_profile")) {
-                String channel = extras.getString("chat_list_profile");
-                loadProfile(channel);
+                String nick = extras.getString("chat_list_profile");
+                loadProfile(nick);
             }
             if (extras.containsKey("chat_newquery")) {
                 String channel = extras.getString("chat_newquery");
@@ -898,7 +899,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void showProfileResult(UserProfile result) {
 
         dismissDialogs();
-        int status = result.getFontSize();
+        int status = result.getStatus();
 
         if (status == 6) {
 
@@ -998,13 +999,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             intent.putExtra("es.cyrelin.service.ack_convtitle", target);
             startService(intent);
 
-            if (thisBox.getType() == 1) {
+            if (thisBox.getType() == MessageBuffer.CHANNEL) {
                 chatConnection.getService().getConnection().closeQuery(target);
                 ChatActions chatActions = new ChatActions(this, this);
                 chatActions.removeChannel(target);
             }
 
-            if (thisBox.getType() != 3) {
+            if (thisBox.getType() != MessageBuffer.STATUS) {
                 if (chatsi.getChannelList().size() > 0) {
                     pagerAdapter.removeAt(index);
                     chatsi.removeChannel(target);
@@ -1042,7 +1043,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         RecyclerView usuarios_view = (RecyclerView) view.findViewById(R.id.lista_usuarios);
         final RecyclerView favorites_view = (RecyclerView) view.findViewById(R.id.lista_favoritos);
 
-        final UserListAdapter2 usuarios_adapter = new UserListAdapter2(ChatActivity.this, original_usuarios, usuarios_view);
+        final UserRecyclerAdapter usuarios_adapter = new UserRecyclerAdapter(ChatActivity.this, original_usuarios, usuarios_view);
         final Button changeButton = (Button) view.findViewById(R.id.change_list);
         final SearchView searchView = (SearchView) view.findViewById(R.id.search);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -1110,7 +1111,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             changeButton.setVisibility(View.VISIBLE);
             //ordenar los favoritos conectados
             Collections.sort(usuarios_conectados, String.CASE_INSENSITIVE_ORDER);
-            UserListAdapter2 favorites_adapter = new UserListAdapter2(ChatActivity.this, usuarios_conectados, favorites_view);
+            UserRecyclerAdapter favorites_adapter = new UserRecyclerAdapter(ChatActivity.this, usuarios_conectados, favorites_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             favorites_view.setLayoutManager(layoutManager);
             favorites_view.setVerticalScrollBarEnabled(true);
@@ -1157,8 +1158,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                String stringln = adapter.getChannelName(position);
-                joinChannel(stringln);
+                String channel = adapter.getChannelName(position);
+                joinChannel(channel);
                 channelDialog.dismiss();
             }
         });
@@ -1210,7 +1211,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String nick_search = (String) searchAdapter.getItem(position);
+                String nick_search = searchAdapter.getItem(position);
                 insertNick(stripNickPrefix(nick_search));
                 searchDialog.dismiss();
             }
@@ -1236,15 +1237,15 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
         // desarmar el json del result
         final String nick = result.getNick();
-        final String pass = result.getPass();
-        final String pic = result.getPic();
-        String numberLogin = result.getLoginDate();
-        String edad = result.getColorText();
-        final String terms = result.getTerms();
-        String age = result.getAge();
-        String frase = result.getColorBackground();
-        String message = result.getJsonMessage();
-        final String last = result.getJsonLast();
+        final String country = result.getCountry();
+        final String city = result.getCity();
+        String sex = result.getSex();
+        String edad = result.getAge();
+        final String photoUrl = result.getPhotoUrl();
+        String datingStatus = result.getDatingStatus();
+        String frase = result.getPhrase();
+        String emoticonName = result.getEmoticon();
+        final String last = result.getSignupDate();
         int ratingNumber = result.getRating();
 
         if (edad.toLowerCase().equals("Anonimo".toLowerCase()) || edad.isEmpty() || edad.equals("")) {
@@ -1341,9 +1342,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
 
         // ESTADISTICAS DE USUARIO
-        gender.setText(toSpanned(numberLogin + edad));
-        location.setText(toSpanned("<b>" + pass + "</b>" + pic));
-        dating.setText(age);
+        gender.setText(toSpanned(sex + edad));
+        location.setText(toSpanned("<b>" + country + "</b>" + city));
+        dating.setText(datingStatus);
         last_login.setText(last.trim());
 
         scrollView.setScrollViewListener(new ScrollListener() {
@@ -1365,13 +1366,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         });
 
         // EMOTICON USUARIO
-        icon.setBackgroundResource(getResources().getIdentifier("i_" + message.toLowerCase(), "drawable", getPackageName()));
+        icon.setBackgroundResource(getResources().getIdentifier("i_" + emoticonName.toLowerCase(), "drawable", getPackageName()));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 final Picasso imgLoad = Picasso.with(ChatActivity.this);
-                imgLoad.load(terms)
+                imgLoad.load(photoUrl)
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .placeholder(R.drawable.photo_default)
@@ -1459,8 +1460,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     public void openPrivateQuery(String nick) {
 
-        ChatActions console = new ChatActions(ChatActivity.this, ChatActivity.this);
-        if (settings.isQuery() && !console.isFavorite(nick.trim().toLowerCase())) {
+        ChatActions chatActions = new ChatActions(ChatActivity.this, ChatActivity.this);
+        if (settings.isQuery() && !chatActions.isFavorite(nick.trim().toLowerCase())) {
             new CustomToast(this, getResources().getString(R.string.query_are_blocked), R.drawable.a_warning).show();
         } else {
             nick = nick.toLowerCase();
@@ -1535,7 +1536,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissDialogs();
         int index = pagerAdapter.indexOf(target);
         if (index == -1) {
-            removeConversation(target);
+            addConversationTab(target);
         }
     }
 
@@ -1587,12 +1588,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     }
 
-    public void removeConversation(String target) {
+    public void addConversationTab(String target) {
 
         int index = pagerAdapter.indexOf(target);
         if (index != 1) {
             pagerAdapter.addBuffer(chatsi.getChannel(target));
-            if (chatsi.getChannel(target).getType() == 1) {
+            if (chatsi.getChannel(target).getType() == MessageBuffer.CHANNEL) {
                 if (chatsi.getChannelList().size() > 1) {
                     selectTab("", pagerAdapter.getCount() - 1);
                 }
@@ -1601,7 +1602,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         }
     }
 
-    @SuppressLint("InflateParams, InflateParams")
+    @SuppressLint("InflateParams")
     public void showEmoticons() {
 
         dismissDialogs();
@@ -1774,7 +1775,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 //ejecutar la acción
-                int action = adapter.getIcon(position);
+                int action = adapter.getActionId(position);
                 if (action == 10) {
                     try {
                         Thread.sleep(500);
@@ -1821,17 +1822,15 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public void showStatusMenu() {
-        String CHANNEL;
         dismissDialogs();
         MessageBuffer buffer = pagerAdapter.getBuffer(viewPager.getCurrentItem());
-        CHANNEL = buffer.getName().toLowerCase();
+        final String channel = buffer.getName().toLowerCase();
         //opciones diponibles
         final ArrayList<NamedValue> options = new ArrayList<>();
         MenuAdapter adapter = new MenuAdapter(this, options);
         options.add(new NamedValue("Desconectar", R.drawable.menu_power));
         options.add(new NamedValue("Limpiar", R.drawable.menu_clean));
         options.add(new NamedValue("Listado de salas", R.drawable.menu_list));
-        final String finalCHANNEL = CHANNEL;
 
         statusMenuDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .setCancelable(true).setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -1843,7 +1842,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                                 disconnect();
                                 break;
                             case 1:
-                                clearConversation(finalCHANNEL);
+                                clearConversation(channel);
                                 break;
                             case 2:
                                 showChannelList();
@@ -1880,10 +1879,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public void showChannelMenu() {
-        String CHANNEL;
         dismissDialogs();
         MessageBuffer buffer = pagerAdapter.getBuffer(viewPager.getCurrentItem());
-        CHANNEL = buffer.getName().toLowerCase();
+        final String channel = buffer.getName().toLowerCase();
         //opciones disponibles
         final ArrayList<NamedValue> options = new ArrayList<>();
         MenuAdapter adapter = new MenuAdapter(this, options);
@@ -1891,7 +1889,6 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         options.add(new NamedValue("Limpiar", R.drawable.menu_clean));
         options.add(new NamedValue("Usuarios conectados", R.drawable.menu_users));
         options.add(new NamedValue("Listado de salas", R.drawable.menu_list));
-        final String finalCHANNEL = CHANNEL;
 
         channelMenuDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .setCancelable(true).setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -1900,10 +1897,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                         //ejecutar la acción
                         switch (item) {
                             case 0:
-                                closeConversation(finalCHANNEL, true);
+                                closeConversation(channel, true);
                                 break;
                             case 1:
-                                clearConversation(finalCHANNEL);
+                                clearConversation(channel);
                                 break;
                             case 2:
                                 showUsersOnline();
@@ -1943,10 +1940,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public void showQueryMenu() {
-        String CHANNEL;
         dismissDialogs();
         MessageBuffer buffer = pagerAdapter.getBuffer(viewPager.getCurrentItem());
-        CHANNEL = buffer.getName().toLowerCase();
+        final String channel = buffer.getName().toLowerCase();
 
         //opciones disponibles
         final ArrayList<NamedValue> options = new ArrayList<>();
@@ -1957,7 +1953,6 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         options.add(new NamedValue("Bloquear", R.drawable.menu_block));
         options.add(new NamedValue("Añadir favorito", R.drawable.menu_star));
 
-        final String finalCHANNEL = CHANNEL;
 
         queryMenuDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .setCancelable(true).setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -1966,23 +1961,23 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                         //ejecutar la acción
                         switch (item) {
                             case 0:
-                                closeConversation(finalCHANNEL, true);
+                                closeConversation(channel, true);
                                 break;
                             case 1:
-                                clearConversation(finalCHANNEL);
+                                clearConversation(channel);
                                 break;
                             case 2:
-                                loadProfile(finalCHANNEL);
+                                loadProfile(channel);
                                 break;
                             case 3:
                                 ChatActions chatActions = new ChatActions(ChatActivity.this, ChatActivity.this);
-                                chatActions.blockUser(finalCHANNEL);
-                                closeConversation(finalCHANNEL, true);
+                                chatActions.blockUser(channel);
+                                closeConversation(channel, true);
                                 refreshUserList();
                                 break;
                             case 4:
                                 ChatActions chatActions2 = new ChatActions(ChatActivity.this, ChatActivity.this);
-                                chatActions2.addFavorite(finalCHANNEL);
+                                chatActions2.addFavorite(channel);
                                 refreshUserList();
                                 break;
                         }
@@ -2069,18 +2064,18 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     public void clearConversation(String target) {
         //obtener buffer
-        MessageBuffer junk = chatsi.getChannel(target);
-        if (junk != null) {
-            junk.clearAll();
+        MessageBuffer buffer = chatsi.getChannel(target);
+        if (buffer != null) {
+            buffer.clearAll();
             //obtener adapter y limpiar mensajes o datos
-            pagerAdapter.getAdapter(junk.getName()).clear();
+            pagerAdapter.getAdapter(buffer.getName()).clear();
         }
     }
 
     public void logout() {
         dismissDialogs();
         disconnecting = true;
-        chatsi.setAlerts(false);
+        chatsi.setAutoReconnect(false);
         chatsi.setState(0);
         chatConnection.getService().getConnection().quit();
         exitToMain();
@@ -2095,7 +2090,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void logoutLocal() {
         dismissDialogs();
         disconnecting = true;
-        chatsi.setAlerts(false);
+        chatsi.setAutoReconnect(false);
         exitToMain();
     }
 
@@ -2120,7 +2115,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             //RESULTADO CONFIGURACION
             if (requestCode == 1) {
                 //actualizar todas las preferencias
@@ -2227,13 +2222,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         drawerLayout.isDrawerVisible(Gravity.START);
         drawerLayout.isDrawerVisible(Gravity.END);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             drawerLayout.setDrawerListener(drawerToggle);
         } else {
             drawerLayout.addDrawerListener(drawerToggle);
         }
-        // 1: menus laterales bloqueados cerrados
-        drawerLayout.setDrawerLockMode(1);
+        // menus laterales bloqueados cerrados
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         //inicializar el footer
         footerMenu = (FooterNavigationView) findViewById(R.id.main_menu);
@@ -2344,11 +2339,11 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 showUsersOnline();
                 break;
             case R.id.more:
-                if (currentBuffer.getType() == 3) {
+                if (currentBuffer.getType() == MessageBuffer.STATUS) {
                     showStatusMenu();
-                } else if (currentBuffer.getType() == 1) {
+                } else if (currentBuffer.getType() == MessageBuffer.CHANNEL) {
                     showChannelMenu();
-                } else if (currentBuffer.getType() == 2) {
+                } else if (currentBuffer.getType() == MessageBuffer.QUERY) {
                     showQueryMenu();
                 }
 
@@ -2390,7 +2385,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             } else if (pagerAdapter.indexOf(target) == -1) {
                 ensureConversationTab(target);
             }
-            if (box.getState() == 2 && box.getUnread() > 0) {
+            if (box.getState() == MessageBuffer.CHANGED && box.getUnread() > 0) {
                 Intent intent = new Intent(this, ChatsiService.class);
                 intent.setAction("es.cyrelin.service.ack_new_mentions");
                 intent.putExtra("es.cyrelin.service.ack_convtitle", target);
@@ -2461,7 +2456,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     }
 
-    public void sendLike(String nick2) {
+    public void sendLike(String likedNick) {
 
         if (settings.isAuth()) {
 
@@ -2470,7 +2465,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
                 try {
                     Thread.sleep(1000);
-                    new LikeTask().execute(new String[]{nick2});
+                    new LikeTask().execute(new String[]{likedNick});
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(this, "Disculpa, ha habido un error", Toast.LENGTH_LONG).show();
@@ -2570,13 +2565,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void showUsersOnline() {
 
         MessageBuffer buffer = pagerAdapter.getBuffer(viewPager.getCurrentItem());
-        if (buffer.getType() == 1) {
+        if (buffer.getType() == MessageBuffer.CHANNEL) {
 
             showUserList(buffer.getName(), chatConnection.getService().getConnection().getChannelUsers(buffer.getName()));
 
-        } else if (buffer.getType() == 2) {
+        } else if (buffer.getType() == MessageBuffer.QUERY) {
             new CustomToast(this, "Debes seleccionar un canal para ver los usuarios conectados. Ahora tienes seleccionado un Privado.", R.drawable.a_warning).show();
-        } else if (buffer.getType() == 3) {
+        } else if (buffer.getType() == MessageBuffer.STATUS) {
             new CustomToast(this, "Debes seleccionar un canal para ver los usuarios conectados. Ahora tienes seleccionado el Status.", R.drawable.a_warning).show();
         }
 
@@ -2745,7 +2740,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         reconnectDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .setCancelable(false).setView(view).create();
         reconnectDialog.show();
-        chatsi.setAlerts(false);
+        chatsi.setAutoReconnect(false);
         chatsi.setState(0);
         if (chatConnection != null) {
             chatConnection.getService().getConnection().quit();
@@ -2756,7 +2751,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             public void run() {
                 //volver a conectar
                 chatsi.setState(1);
-                chatsi.setAlerts(true);
+                chatsi.setAutoReconnect(true);
                 chatConnection.connect();
                 if (reconnectDialog != null && reconnectDialog.isShowing()) {
                     reconnectDialog.dismiss();
@@ -2780,10 +2775,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
                     JSONObject json = new JSONObject(data);
 
-                    int STATUS = json.getInt("STATUS");
-                    profile.setFontSize(STATUS);
+                    int status = json.getInt("STATUS");
+                    profile.setStatus(status);
 
-                    if (STATUS != 1) {
+                    if (status != 1) {
 
                         runOnUiThread(new Runnable() {
 
@@ -2808,15 +2803,15 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                         int likes = json.getInt("EXTRA");
 
                         profile.setNick(params[0]);
-                        profile.setPass(pais);
-                        profile.setPic(ciudad);
-                        profile.setLoginDate(sexo);
-                        profile.setColorText(edad);
-                        profile.setTerms(foto);
-                        profile.setAge(estado);
-                        profile.setColorBackground(frase);
-                        profile.setJsonMessage(emoticon);
-                        profile.setJsonLast(alta);
+                        profile.setCountry(pais);
+                        profile.setCity(ciudad);
+                        profile.setSex(sexo);
+                        profile.setAge(edad);
+                        profile.setPhotoUrl(foto);
+                        profile.setDatingStatus(estado);
+                        profile.setPhrase(frase);
+                        profile.setEmoticon(emoticon);
+                        profile.setSignupDate(alta);
                         profile.setRating(likes);
 
                         return profile;

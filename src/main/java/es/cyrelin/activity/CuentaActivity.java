@@ -40,7 +40,7 @@ import es.cyrelin.chat.NamedValue;
 import es.cyrelin.chat.PhotoData;
 import es.cyrelin.adapter.MenuAdapter;
 import es.cyrelin.afilechooser.utils.FileUtils;
-import es.cyrelin.core.PasscodeHost;
+import es.cyrelin.core.AccountHost;
 import es.cyrelin.fragments.EditProfileFragment;
 import es.cyrelin.fragments.LoginFragment;
 import es.cyrelin.fragments.PasscodeFragment;
@@ -60,7 +60,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
+public class CuentaActivity extends AppCompatActivity implements AccountHost {
 
     // INTERFACE-----------------------------------------------------------
 
@@ -68,7 +68,7 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         void onPhotoSelected(PhotoData data, Activity activity);
     }
 
-    public PhotoListener photoFragment;
+    public PhotoListener photoListener;
 
     // FRAGMENTS-----------------------------------------------------------
 
@@ -337,29 +337,29 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
     public void confirmStatusChange(boolean status)
     {
         dismissDialogs();
-        String s = "";
-        String v = "";
+        String statusValue = "";
+        String statusLabel = "";
         if(status == false){
-            s = "off";
-            v = "DESACTIVADO";
+            statusValue = "off";
+            statusLabel = "DESACTIVADO";
         }
         else{
-            s = "usuario";
-            v = "ACTIVADO";
+            statusValue = "usuario";
+            statusLabel = "ACTIVADO";
         }
-        if(s.isEmpty() && v.isEmpty()){
+        if(statusValue.isEmpty() && statusLabel.isEmpty()){
         }
         else
-        {   final String finalS = s;
+        {   final String finalStatusValue = statusValue;
             statusDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
-                    .setMessage("Tu perfil ahora est\u00e1: " + v + ", deseas guardar estos cambios?")
+                    .setMessage("Tu perfil ahora est\u00e1: " + statusLabel + ", deseas guardar estos cambios?")
                     .setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             statusDialog.dismiss();
                             statusTask = new StatusChangeTask();
-                            statusTask.execute(finalS);
+                            statusTask.execute(finalStatusValue);
                         }
                     })
                     .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -767,9 +767,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             return null;
         }
 
-        protected void finishLogin(Void zero)
+        protected void finishLogin(Void result)
         {
-            super.onPostExecute(zero);
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
@@ -789,8 +789,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
-            finishLogin(avoid);
+        protected void onPostExecute(Void result) {
+            finishLogin(result);
         }
     }
 
@@ -915,9 +915,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             return null;
         }
 
-        protected void finishAccountLoad(Void zero)
+        protected void finishAccountLoad(Void result)
         {
-            super.onPostExecute(zero);
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
@@ -937,8 +937,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
-            finishAccountLoad(avoid);
+        protected void onPostExecute(Void result) {
+            finishAccountLoad(result);
         }
     }
 
@@ -1003,8 +1003,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             return null;
         }
 
-        protected void finishSaveData(Void zero) {
-            super.onPostExecute(zero);
+        protected void finishSaveData(Void result) {
+            super.onPostExecute(result);
         }
 
         @Override
@@ -1019,8 +1019,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
-            finishSaveData(avoid);
+        protected void onPostExecute(Void result) {
+            finishSaveData(result);
         }
     }
 
@@ -1084,8 +1084,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             return null;
         }
 
-        protected void finishNewData(Void zero) {
-            super.onPostExecute(zero);
+        protected void finishNewData(Void result) {
+            super.onPostExecute(result);
         }
 
         @Override
@@ -1100,8 +1100,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
-            finishNewData(avoid);
+        protected void onPostExecute(Void result) {
+            finishNewData(result);
         }
     }
 
@@ -1158,9 +1158,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             return null;
         }
 
-        protected void finishPasswordChange(Void zero)
+        protected void finishPasswordChange(Void result)
         {
-            super.onPostExecute(zero);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -1176,8 +1176,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
-            finishPasswordChange(avoid);
+        protected void onPostExecute(Void result) {
+            finishPasswordChange(result);
         }
     }
 
@@ -1248,9 +1248,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             return null;
         }
 
-        protected void finishStatusChange(Void zero)
+        protected void finishStatusChange(Void result)
         {
-            super.onPostExecute(zero);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -1266,8 +1266,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
-            finishStatusChange(avoid);
+        protected void onPostExecute(Void result) {
+            finishStatusChange(result);
         }
     }
 
@@ -1326,9 +1326,9 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
             return null;
         }
 
-        protected void finishDeletePhoto(Void zero)
+        protected void finishDeletePhoto(Void result)
         {
-            super.onPostExecute(zero);
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
@@ -1347,8 +1347,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
-            finishDeletePhoto(avoid);
+        protected void onPostExecute(Void result) {
+            finishDeletePhoto(result);
         }
     }
 
@@ -1497,8 +1497,8 @@ public class CuentaActivity extends AppCompatActivity implements PasscodeHost {
                                                 PhotoData photoData = new PhotoData(picture, picture.getName(), realPath, extension, sizeInMegaBytes);
                                                 android.support.v4.app.Fragment photoFragment = getSupportFragmentManager().findFragmentByTag(photoFragmentTag);
                                                 if(photoFragment != null){
-                                                    CuentaActivity.this.photoFragment = (PhotoListener) photoFragment;
-                                                    CuentaActivity.this.photoFragment.onPhotoSelected(photoData, CuentaActivity.this);
+                                                    CuentaActivity.this.photoListener = (PhotoListener) photoFragment;
+                                                    CuentaActivity.this.photoListener.onPhotoSelected(photoData, CuentaActivity.this);
                                                 }
                                                 else{
                                                     showMessage("Solo se admiten im\u00e1genes de extensi\u00f3n jpg, JPG, jpeg o JPEG");

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
 
     private RelativeLayout passLayout;
 
-    private InterstitialAd adView;
+    private InterstitialAd interstitialAd;
 
     private AlertDialog loadingDialog;
     private AlertDialog logoutDialog;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == 0) return;
+        if (resultCode == Activity.RESULT_CANCELED) return;
 
         if (data == null) return;
 
@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity {
         // ICONOS STATE-LIST
         if (userIcon != null && passIcon != null && signIcon != null && loginIcon != null && closedIcon != null) {
 
-            int w = passIcon.getIntrinsicHeight();
-            int h = (int) (w * 0.4);
+            int iconHeight = passIcon.getIntrinsicHeight();
+            int h = (int) (iconHeight * 0.4);
 
             userIcon.setBounds(0, 0, h, h);
             passIcon.setBounds(0, 0, h, h);
@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity {
 
         loadSavedCredentials();
 
-        adView = new InterstitialAd(this);
-        adView.setAdUnitId(getResources().getString(R.string.ad_mob1));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.ad_mob1));
         loadAd();
 
         incrementRunCount();
@@ -263,11 +263,11 @@ public class MainActivity extends AppCompatActivity {
      */
     public void requestPermissionsIfNeeded() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.INTERNET);
-            int hasReadContactsPermission = checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int hasInternetPermission = checkSelfPermission(Manifest.permission.INTERNET);
+            int hasNetworkStatePermission = checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
 
-            if (hasWriteContactsPermission + hasReadContactsPermission != 0) {
+            if (hasInternetPermission + hasNetworkStatePermission != 0) {
                 showPermissionDialog();
             } else {
                 canConnect = true;
@@ -369,16 +369,16 @@ public class MainActivity extends AppCompatActivity {
 
         dismissAllDialogs();
 
-        String SumaryText = DeviceSecurityChecker.getTermsText();
+        String termsText = DeviceSecurityChecker.getTermsText();
 
         // Custom layout html
         View sumaryView = LayoutInflater.from(this).inflate(R.layout.layout_terms, null);
 		FixTextView sumaryContent = (FixTextView) sumaryView.findViewById(R.id.text);
 
-        if (Build.VERSION.SDK_INT >= 24)
-            sumaryContent.setText(Html.fromHtml(SumaryText.trim(), Html.FROM_HTML_MODE_LEGACY));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            sumaryContent.setText(Html.fromHtml(termsText.trim(), Html.FROM_HTML_MODE_LEGACY));
         else
-		    sumaryContent.setText(Html.fromHtml(SumaryText.trim()));
+		    sumaryContent.setText(Html.fromHtml(termsText.trim()));
 
         sumaryContent.setMovementMethod(new ScrollingMovementMethod());
 
@@ -454,11 +454,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void saveLoginInfo() {
-        String DeviceLoginId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceLoginId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 
         PreferenceWriter wr = new PreferenceWriter();
-        wr.write(this, getString(R.string.key_login_id), DeviceLoginId);
+        wr.write(this, getString(R.string.key_login_id), deviceLoginId);
         wr.write(this, getString(R.string.key_login_date), currentDateTimeString);
     }
 
@@ -468,10 +468,10 @@ public class MainActivity extends AppCompatActivity {
         String pass = prefs.getMyPass();
 
         boolean terms = prefs.isMyTerms();
-        boolean mage = prefs.isMyAge();
+        boolean age = prefs.isMyAge();
 
         termsCheck.setChecked(terms);
-        ageCheck.setChecked(mage);
+        ageCheck.setChecked(age);
 
         if (!nick.equals("") && !nick.isEmpty()) {
             nickEdit.setText(nick);
@@ -539,16 +539,16 @@ public class MainActivity extends AppCompatActivity {
     View.OnClickListener registerAccountListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent2 = new Intent(MainActivity.this, CuentaActivity.class);
-            startActivityForResult(intent2,1235);
+            Intent intent = new Intent(MainActivity.this, CuentaActivity.class);
+            startActivityForResult(intent,1235);
         }
     };
 
     View.OnClickListener createAccountListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent3 = new Intent(MainActivity.this, RegistroActivity.class);
-            startActivity(intent3);
+            Intent intent = new Intent(MainActivity.this, RegistroActivity.class);
+            startActivity(intent);
         }
     };
 
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadAd() {
         final AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     private void attemptLogin() {
@@ -716,9 +716,9 @@ public class MainActivity extends AppCompatActivity {
 
         DeviceSecurityChecker checker = new DeviceSecurityChecker(this);
 
-        myApp.setCountry(nickEdit.getText().toString().trim());
-        myApp.setCity(checker.getLoginCode());
-        myApp.setComment(checker.buildDeviceSignature());
+        myApp.setLoginNick(nickEdit.getText().toString().trim());
+        myApp.setIdent(checker.getLoginCode());
+        myApp.setRealName(checker.buildDeviceSignature());
 
         myApp.setServer("Si me Robas TE DENUNCIO");
 
@@ -729,15 +729,15 @@ public class MainActivity extends AppCompatActivity {
         String nsPass = "";
 
         String pass = passEdit.getText().toString().trim();
-        String nschat = nickEdit.getText().toString().trim();
+        String nsNick = nickEdit.getText().toString().trim();
 
         if (!(pass.isEmpty() && pass.equals(""))) {
             nsPass = pass;
 
-            ArrayList<String> channelNames = new ArrayList<>();
-            channelNames.add("PRIVMSG NICKSERV GHOST " + nschat.trim() + " " + nsPass.trim());
-            channelNames.add("PRIVMSG NICKSERV IDENTIFY " + nschat.trim() + " " + nsPass.trim());
-            myApp.setChannelNames(channelNames);
+            ArrayList<String> loginCommands = new ArrayList<>();
+            loginCommands.add("PRIVMSG NICKSERV GHOST " + nsNick.trim() + " " + nsPass.trim());
+            loginCommands.add("PRIVMSG NICKSERV IDENTIFY " + nsNick.trim() + " " + nsPass.trim());
+            myApp.setLoginCommands(loginCommands);
         }
 
         if (canConnect) {
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
                     dismissAllDialogs();
                     openChat();
                     if (PlayServicesChecker.isInstalled(MainActivity.this)) {
-                        if (adView.isLoaded()) {adView.show();}
+                        if (interstitialAd.isLoaded()) {interstitialAd.show();}
                     }
                 }
             }, 7000);
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(MainActivity.this, ChatActivity.class);
         if (myApp.getState() == 0) {
             myApp.setState(3);
-            myApp.setAlerts(true);
+            myApp.setAutoReconnect(true);
             intent.putExtra("connect", true);
         }
 
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isRuntimePermissionNeeded() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private boolean hasNetworkPermission() {

@@ -209,10 +209,10 @@ public class SocialActivity extends AppCompatActivity {
                 // The string the pagination adapter returns for the tapped position is used
                 // unchanged as the complete request URL. Pages therefore navigate by
                 // server-supplied links, not by page number.
-                String query = pageAdapter.getTitle(position);
+                String pageUrl = pageAdapter.getUrl(position);
 
                 try {
-                    new UrlSearchTask().loadUrl(query);
+                    new UrlSearchTask().loadUrl(pageUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -277,8 +277,6 @@ public class SocialActivity extends AppCompatActivity {
             // the response is applied or fails.
             userAdapter.clearProfiles();
             pageAdapter.clearPages();
-
-            String country = SocialActivity.this.getResources().getString(R.string.social_country);
 
             // The three values are concatenated into the query string as given, with no encoding,
             // unlike the nick search.
@@ -362,10 +360,10 @@ public class SocialActivity extends AppCompatActivity {
 
                                 String url = pageJson.getString("URL");
                                 Integer number = pageJson.getInt("NUMBER");
-                                Boolean currentPage = pageJson.getBoolean("CURRENT");
+                                Boolean isCurrent = pageJson.getBoolean("CURRENT");
 
-                                PaginationPage currentPag = new PaginationPage(url, number, currentPage);
-                                pages.add(currentPag);
+                                PaginationPage page = new PaginationPage(url, number, isCurrent);
+                                pages.add(page);
                             }
 
                             // Adapter updates and toasts touch views, so they are posted to the
@@ -504,10 +502,10 @@ public class SocialActivity extends AppCompatActivity {
 
                                 String url = pageJson.getString("URL");
                                 Integer number = pageJson.getInt("NUMBER");
-                                Boolean currentPage = pageJson.getBoolean("CURRENT");
+                                Boolean isCurrent = pageJson.getBoolean("CURRENT");
 
-                                PaginationPage currentPag = new PaginationPage(url, number, currentPage);
-                                pages.add(currentPag);
+                                PaginationPage page = new PaginationPage(url, number, isCurrent);
+                                pages.add(page);
                             }
 
                             // Count toast and grid refresh are posted together, so both appear in
@@ -637,10 +635,10 @@ public class SocialActivity extends AppCompatActivity {
 
                                 String url = pageJson.getString("URL");
                                 Integer number = pageJson.getInt("NUMBER");
-                                Boolean currentPage = pageJson.getBoolean("CURRENT");
+                                Boolean isCurrent = pageJson.getBoolean("CURRENT");
 
-                                PaginationPage currentPag = new PaginationPage(url, number, currentPage);
-                                pages.add(currentPag);
+                                PaginationPage page = new PaginationPage(url, number, isCurrent);
+                                pages.add(page);
                             }
 
                             // Only the grids are refreshed here; page navigation and the default

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import es.cyrelin.chat.MessageBuffer;
-import es.cyrelin.core.ChatConnection2;
+import es.cyrelin.core.ChatScreen;
 import es.cyrelin.views.ChatListView;
 
 import java.util.LinkedList;
@@ -23,7 +23,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 
 	private Context context;
 	private int padding;
-	private ChatConnection2 listener;
+	private ChatScreen listener;
 
 	@SuppressLint("UseSparseArrays")
 	public ChatPagerAdapter(Context context) {
@@ -34,8 +34,8 @@ public class ChatPagerAdapter extends PagerAdapter {
 		padding = (int) (5 * context.getResources().getDisplayMetrics().density);
 		// El contexto hace de listener si implementa la interfaz.
 		try{
-			// If the context does not implement ChatConnection2, listener stays null.
-			listener = (ChatConnection2) context;
+			// If the context does not implement ChatScreen, listener stays null.
+			listener = (ChatScreen) context;
 		}catch(ClassCastException e){}
 	}
 
@@ -73,7 +73,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	}
 	@Override
 	public int getItemPosition(Object object) {
-		return pages.contains(object) ? -1 : -2;
+		return pages.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
 	}
 	public ChatMessageAdapter getAdapter(String channel) {
 		// An unknown channel gives -1, which pageAt turns into null.
@@ -97,8 +97,8 @@ public class ChatPagerAdapter extends PagerAdapter {
 		container.removeView((View) object);
 	}
 
-	public void addBuffer(MessageBuffer message) {
-		pages.add(new ChatPage(message, new ChatMessageAdapter(context), createListView()));
+	public void addBuffer(MessageBuffer buffer) {
+		pages.add(new ChatPage(buffer, new ChatMessageAdapter(context), createListView()));
 		refreshPages();
 	}
 	@Override
@@ -108,12 +108,10 @@ public class ChatPagerAdapter extends PagerAdapter {
 	//Obtiene que posiciù ocupa un canal.
 	public int indexOf(String channel) {
 		final int size = pages.size();
-		// This is the same list under another name, not a copy.
-		final LinkedList<ChatPage> copy = pages;
 		for (int i = 0; i < size; i++) {
 			// The match ignores case, so "#Chan" and "#chan" find the same page and the first
 			// match wins. A null channel never matches and gives -1.
-			if (copy.get(i).message.getName().equalsIgnoreCase(channel)) return i;
+			if (pages.get(i).buffer.getName().equalsIgnoreCase(channel)) return i;
 		}
 		return -1;
 	}
@@ -126,9 +124,9 @@ public class ChatPagerAdapter extends PagerAdapter {
 
 	//Obtiene el tìtulo de un canal.
 	public String getTitleAt(int i) {
-		MessageBuffer message = getBuffer(i);
-		if(message!= null){
-			return message.getName();
+		MessageBuffer buffer = getBuffer(i);
+		if(buffer!= null){
+			return buffer.getName();
 		}else {
 			return "";
 		}
@@ -137,7 +135,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	//Obtiene el canal independiente.
 	public MessageBuffer getBuffer(int position) {
 		ChatPage page = pageAt(position);
-		return page != null ? page.getMessage() : null;
+		return page != null ? page.getBuffer() : null;
 	}
 
 	/**
@@ -158,7 +156,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 							listener.onNickSelected(selectedUsername.trim());
 						}
 					}else {
-						String target = ChatPage.this.adapter.getMessage(position).getSender().trim().split(" ", 2)[0];
+						String target = ChatPage.this.adapter.getMessage(position).getContent().trim().split(" ", 2)[0];
 						listener.onNickSelected(target.trim());
 					}
 				}
@@ -170,7 +168,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if(ChatPage.this.adapter.getMessage(position) != null) {
 					String usuario = ChatPage.this.adapter.getMessage(position).getNick();
-					String contenido = ChatPage.this.adapter.getMessage(position).getSender();
+					String contenido = ChatPage.this.adapter.getMessage(position).getContent();
 					// The text is built as "user : content". A null user appears as "null".
 					listener.openLink(usuario +" : "+contenido);
 					return true;
@@ -179,12 +177,12 @@ public class ChatPagerAdapter extends PagerAdapter {
 			}
 		};
 
-		public MessageBuffer message;
+		public MessageBuffer buffer;
 		public ChatMessageAdapter adapter;
 		public ChatListView listView;
 
-		ChatPage(MessageBuffer mensaje, ChatMessageAdapter adapter, ChatListView listView) {
-			this.message = mensaje;
+		ChatPage(MessageBuffer buffer, ChatMessageAdapter adapter, ChatListView listView) {
+			this.buffer = buffer;
 			this.adapter = adapter;
 			this.listView = listView;
 			listView.setAdapter(adapter);
@@ -218,8 +216,8 @@ public class ChatPagerAdapter extends PagerAdapter {
 			});
 		}
 
-		public MessageBuffer getMessage(){
-			return message;
+		public MessageBuffer getBuffer(){
+			return buffer;
 		}
 
 		public ChatListView getListView() {

@@ -24,14 +24,14 @@ public class PaginationAdapter extends ArrayAdapter<PaginationPage> {
     private Activity activity;
     private ArrayList<PaginationPage> pages = new ArrayList<>();
 
-    public PaginationAdapter(Activity a, ArrayList<PaginationPage> pages) {
-        super(a, android.R.layout.simple_list_item_1, pages);
-        this.activity = a;
+    public PaginationAdapter(Activity activity, ArrayList<PaginationPage> pages) {
+        super(activity, android.R.layout.simple_list_item_1, pages);
+        this.activity = activity;
         this.pages = pages;
     }
 
-    public String getTitle(int position){
-        return pages.get(position).getTitle();
+    public String getUrl(int position){
+        return pages.get(position).getUrl();
     }
 
     public void clearPages(){

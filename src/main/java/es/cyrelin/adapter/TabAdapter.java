@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import es.cyrelin.R;
 import es.cyrelin.chat.MessageBuffer;
-import es.cyrelin.core.ChatConnection2;
+import es.cyrelin.core.ChatScreen;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Tab strip adapter bound to the hosting activity, which must implement ChatConnection2 to move
+ * Tab strip adapter bound to the hosting activity, which must implement ChatScreen to move
  * the ViewPager and record open tabs.
  */
 public class TabAdapter extends RecyclerView.Adapter {
@@ -29,7 +29,7 @@ public class TabAdapter extends RecyclerView.Adapter {
     private ArrayList<MessageBuffer> tabs;
     private ArrayList<MessageBuffer> dismissedTabs;
     private Activity activity;
-    private ChatConnection2 host;
+    private ChatScreen host;
     /**
      * Index of the highlighted tab; it is not adjusted when tabs are removed, so it can point at
      * another tab afterwards.
@@ -44,16 +44,16 @@ public class TabAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         dismissedTabs = new ArrayList<>();
         try {
-            // If the activity is not a ChatConnection2 it is finished and host stays null, so
+            // If the activity is not a ChatScreen it is finished and host stays null, so
             // later clicks would throw.
-            this.host = (ChatConnection2) this.activity;
+            this.host = (ChatScreen) this.activity;
         } catch(ClassCastException e) {
             activity.finish();
         }
     }
 
 
-    public TabHolder createHolder(final ViewGroup parent, int position) {
+    public TabHolder createHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tab, parent, false);
         return new TabHolder(view);
     }
@@ -80,7 +80,7 @@ public class TabAdapter extends RecyclerView.Adapter {
     public void bindHolder(final TabHolder holder, final int position) {
         final MessageBuffer buffer = tabs.get(position);
         // El tipo 3 es la pestaña de estado, que no se puede cerrar
-        if(buffer.getType() == 3){
+        if(buffer.getType() == MessageBuffer.STATUS){
             holder.name.setText("STATUS");
             holder.closeButton.setVisibility(View.GONE);
         }else{
@@ -179,8 +179,7 @@ public class TabAdapter extends RecyclerView.Adapter {
     @Override
     @SuppressLint({"RecyclerView", "SetTextI18n"})
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        TabHolder viewHolder = (TabHolder) holder;
-        bindHolder(viewHolder, position);
+        bindHolder((TabHolder) holder, position);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class UserOptionAdapter extends BaseAdapter{
     /**
      * Returns getId(), not getIconRes() as used in getView.
      */
-    public int getIcon(int position){return items.get(position).getId();}
+    public int getActionId(int position){return items.get(position).getId();}
 
     @Override
     public int getCount() {

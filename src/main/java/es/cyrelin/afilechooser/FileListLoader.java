@@ -28,7 +28,7 @@ public class FileListLoader extends AsyncTaskLoader
 		path = newPath;
 	}
 	
-	public void dispatchResult(List<File> archivos) 
+	public void cancelFiles(List<File> archivos) 
 	{
 		super.onCanceled(archivos);
 		stopObserving(archivos);
@@ -46,7 +46,7 @@ public class FileListLoader extends AsyncTaskLoader
 
 	@Override
 	public void onCanceled(Object archivos) {
-		dispatchResult((List<File>) archivos);
+		cancelFiles((List<File>) archivos);
 	}
 
 	/**

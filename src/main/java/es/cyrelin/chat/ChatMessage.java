@@ -34,26 +34,26 @@ public class ChatMessage implements Serializable {
   private int kind = -1;
   private int iconRes = -1;
   private final String nick;
-  private final String sender;
+  private final String content;
   private SpannableString text;
 
-  public ChatMessage(String sender) {
-    this(sender, null, 0);
+  public ChatMessage(String content) {
+    this(content, null, 0);
   }
 
-  public ChatMessage(String sender, int kind) {
-    this(sender, null, kind);
+  public ChatMessage(String content, int kind) {
+    this(content, null, kind);
   }
 
-  public ChatMessage(String sender, String nick) {
-    this(sender, nick, 0);
+  public ChatMessage(String content, String nick) {
+    this(content, nick, 0);
   }
 
   /**
    * kind is 0 unless it is given; color and iconRes stay -1, which means "unset".
    */
-  private ChatMessage(String sender, String nick, int kind) {
-    this.sender = sender;
+  private ChatMessage(String content, String nick, int kind) {
+    this.content = content;
     this.nick = nick;
     this.kind = kind;
   }
@@ -87,8 +87,8 @@ public class ChatMessage implements Serializable {
 
       text = new SpannableString(prefix + center);
 
-      SpannableString nohayspan = EmoticonHelper.applyEmoticons(sender, context);
-      SpannableString withEmoticons = EmoticonSpans.build(nohayspan);
+      SpannableString emoticonText = EmoticonHelper.applyEmoticons(content, context);
+      SpannableString withEmoticons = EmoticonSpans.build(emoticonText);
       // The body with emoticons is appended after the prefix and nick, so nick offsets are counted
       // from the start of the text.
       text = new SpannableString(TextUtils.concat(text, withEmoticons));
@@ -150,8 +150,8 @@ public class ChatMessage implements Serializable {
     return nick;
   }
 
-  public String getSender() {
-    return sender;
+  public String getContent() {
+    return content;
   }
 
   public int getKind() {

@@ -1,21 +1,21 @@
 package es.cyrelin.chat;
 
 /**
- * One link of the community pages strip: its title is the URL the page loads from.
+ * One link of the community pages strip, with the URL the page loads from.
  */
 public class PaginationPage {
-  private final String title;
+  private final String url;
   private final Integer number;
   private final Boolean current;
 
-  public PaginationPage(String title, Integer number, Boolean current) {
-    this.title = title;
+  public PaginationPage(String url, Integer number, Boolean current) {
+    this.url = url;
     this.number = number;
     this.current = current;
   }
 
-  public String getTitle() {
-    return title;
+  public String getUrl() {
+    return url;
   }
 
   public Integer getNumber() {

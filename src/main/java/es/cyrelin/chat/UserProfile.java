@@ -7,82 +7,59 @@ package es.cyrelin.chat;
 public class UserProfile {
 
     public int rating;
-    public int fontSize;
+    public int status;
     public String nick;
+    public String country;
+    public String city;
     /**
-     * Holds the password as plain text.
+     * The age and the signup date are kept as strings, and nothing here parses or checks them.
      */
-    public String pass;
-    public String pic;
-    /**
-     * Dates and age are kept as strings, and nothing here parses or checks them.
-     */
-    public String loginDate;
-    public String colorText;
-    public String colorBackground;
-    public String terms;
+    public String sex;
     public String age;
-    /**
-     * jsonMessage and jsonLast are stored as raw strings here, while AppPreferences returns
-     * jsonLast as an Integer.
-     */
-    public String jsonMessage;
-    public String jsonLast;
+    public String phrase;
+    public String photoUrl;
+    public String datingStatus;
+    public String emoticon;
+    public String signupDate;
 
     public String getNick() {
         return nick;
     }
 
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public void setNick(String nick) {
         this.nick = nick;
     }
 
-    public String getPass() {
-        return pass;
+    public String getCountry() {
+        return country;
     }
 
     public void setRating(int rating) {
         this.rating = rating;
     }
 
-    public void setPass(String pass) {
-        this.pass = pass;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public String getPic() {
-        return pic;
+    public String getCity() {
+        return city;
     }
 
-    public void setPic(String pic) {
-        this.pic = pic;
+    public void setCity(String city) {
+        this.city = city;
     }
 
-    public String getLoginDate() {
-        return loginDate;
+    public String getSex() {
+        return sex;
     }
 
-    public void setLoginDate(String loginDate) {
-        this.loginDate = loginDate;
-    }
-
-    public String getColorText() {
-        return colorText;
-    }
-
-    public void setColorText(String colorText) {
-        this.colorText = colorText;
-    }
-
-    public String getTerms() {
-        return terms;
-    }
-
-    public void setTerms(String terms) {
-        this.terms = terms;
+    public void setSex(String sex) {
+        this.sex = sex;
     }
 
     public String getAge() {
@@ -93,36 +70,52 @@ public class UserProfile {
         this.age = age;
     }
 
-    public String getColorBackground() {
-        return colorBackground;
+    public String getPhotoUrl() {
+        return photoUrl;
     }
 
-    public void setColorBackground(String colorBackground) {
-        this.colorBackground = colorBackground;
+    public void setPhotoUrl(String photoUrl) {
+        this.photoUrl = photoUrl;
     }
 
-    public int getFontSize() {
-        return fontSize;
+    public String getDatingStatus() {
+        return datingStatus;
     }
 
-    public void setJsonMessage(String jsonMessage)
+    public void setDatingStatus(String datingStatus) {
+        this.datingStatus = datingStatus;
+    }
+
+    public String getPhrase() {
+        return phrase;
+    }
+
+    public void setPhrase(String phrase) {
+        this.phrase = phrase;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setEmoticon(String emoticon)
     {
-        this.jsonMessage = jsonMessage;
+        this.emoticon = emoticon;
     }
 
-    public String getJsonMessage()
+    public String getEmoticon()
     {
-        return jsonMessage;
+        return emoticon;
     }
 
-    public void setJsonLast(String jsonLast)
+    public void setSignupDate(String signupDate)
     {
-        this.jsonLast = jsonLast;
+        this.signupDate = signupDate;
     }
 
-    public String getJsonLast()
+    public String getSignupDate()
     {
-        return jsonLast;
+        return signupDate;
     }
 
     public int getRating() {

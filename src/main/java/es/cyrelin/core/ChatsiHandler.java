@@ -32,12 +32,12 @@ public class ChatsiHandler extends IrcClient {
   }
 
   // Sets the ident (the login code) sent on connect
-  public void disconnectChannel(String ident) {
+  public void setIdent(String ident) {
     setLogin(ident);
   }
 
   // Sets the real name (the device signature) sent on connect
-  public void rejoinChannel(String realName) {
+  public void setRealName(String realName) {
     setVersion(realName);
   }
 
@@ -153,8 +153,8 @@ public class ChatsiHandler extends IrcClient {
     bundle.putBoolean("chat_login", true);
     sendBundle(bundle);
 
-    if (chatsi.getChannelNames() != null) {
-      for (String line : chatsi.getChannelNames()) {
+    if (chatsi.getLoginCommands() != null) {
+      for (String line : chatsi.getLoginCommands()) {
         sendRawLineViaQueue(line);
       }
     }
@@ -237,7 +237,7 @@ public class ChatsiHandler extends IrcClient {
     MessageBuffer buffer = chatsi.getChannel(target.startsWith("#") ? target : sender);
     ChatMessage message = new ChatMessage(sender + " " + action);
     message.setIconRes(R.drawable.a_info);
-    message.setColor(-6543440);
+    message.setColor(0xFF9C27B0);
     addLine(buffer, message);
   }
 
@@ -264,7 +264,7 @@ public class ChatsiHandler extends IrcClient {
   @Override
   protected void onNotice(String sourceNick, String sourceLogin, String sourceHostname, String target, String notice) {
     Chatsi chatsi = Chatsi.getInstance();
-    if (sourceNick.equalsIgnoreCase("NickServ") && chatsi.isVibrate()) {
+    if (sourceNick.equalsIgnoreCase("NickServ") && chatsi.isNickServEnabled()) {
       Bundle bundle = new Bundle();
       bundle.putBoolean("chat_nickserv", true);
       bundle.putString("chat_nickserv_mje", notice);
@@ -274,7 +274,7 @@ public class ChatsiHandler extends IrcClient {
     if (isIgnored(sourceNick)) return;
     ChatMessage message = new ChatMessage(sourceNick + " - " + notice);
     message.setIconRes(R.drawable.a_ok);
-    message.setColor(-6543440);
+    message.setColor(0xFF9C27B0);
     // Notices from the server itself (no login) go to the status page
     MessageBuffer buffer = sourceLogin.isEmpty() ? null : chatsi.getChannel(chatsi.getCurrentChannel());
     addLine(buffer != null ? buffer : chatsi.getChannel("status"), message);

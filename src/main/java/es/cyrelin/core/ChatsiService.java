@@ -218,7 +218,7 @@ public class ChatsiService extends Service {
 
   public void stopIfIdle() {
     boolean canStop = false;
-    if (chatsi.isDisconnected() && !chatsi.isAlerts()) {
+    if (chatsi.isDisconnected() && !chatsi.isAutoReconnect()) {
       canStop = true;
       synchronized (this) {
         if (getConnection() != null) getConnection().disconnect();
@@ -313,7 +313,7 @@ public class ChatsiService extends Service {
       else if (chatsi == null) disconnect();
       else if (chatsi.getState() == 2) disconnect();
       else if (chatsi.isReady()) disconnect();
-      else if (!chatsi.isAlerts()) disconnect();
+      else if (!chatsi.isAutoReconnect()) disconnect();
       else if (isCancelled()) disconnect();
     }
 
@@ -335,28 +335,28 @@ public class ChatsiService extends Service {
         String nick;
 
         if (settings.getMyNick() == null || settings.getMyNick().isEmpty()) {
-          if (chatsi.getCountry() == null || chatsi.getCountry().isEmpty()) {
+          if (chatsi.getLoginNick() == null || chatsi.getLoginNick().isEmpty()) {
             nick = "Invitado" + (int) (Math.random() * 60000.0D + 1.0D);
           } else {
-            nick = chatsi.getCountry();
+            nick = chatsi.getLoginNick();
           }
         } else nick = settings.getMyNick();
-        if (chatsi.getCity() != null) connection.disconnectChannel(chatsi.getCity());
+        if (chatsi.getIdent() != null) connection.setIdent(chatsi.getIdent());
         else {
           DeviceSecurityChecker dgc = new DeviceSecurityChecker(ChatsiService.this);
-          connection.disconnectChannel(dgc.getLoginCode());
+          connection.setIdent(dgc.getLoginCode());
         }
-        if (chatsi.getComment() != null) connection.rejoinChannel(chatsi.getComment());
+        if (chatsi.getRealName() != null) connection.setRealName(chatsi.getRealName());
         else {
           DeviceSecurityChecker dgc = new DeviceSecurityChecker(ChatsiService.this);
-          connection.rejoinChannel(dgc.buildDeviceSignature());
+          connection.setRealName(dgc.buildDeviceSignature());
         }
         connection.setEncoding("ISO-8859-15");
         if (settings.getMyPass() != null && !settings.getMyPass().isEmpty()) {
           ArrayList<String> commands = new ArrayList<String>();
           commands.add("PRIVMSG NICKSERV GHOST " + nick + " " + settings.getMyPass());
           commands.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + settings.getMyPass());
-          chatsi.setChannelNames(commands);
+          chatsi.setLoginCommands(commands);
         }
         connection.connect(chatsi.getServer(), port, connection.getPassword(), nick);
         chatsi.setState(2);
@@ -364,13 +364,13 @@ public class ChatsiService extends Service {
         sendBroadcast(ChatIntents.actionIntent("es.cyrelin.server.status"));
         if (e instanceof IrcClient.NickException) {
           msg = new ChatMessage(getString(R.string.login_error_nick, connection.getNick()));
-          chatsi.setAlerts(true);
+          chatsi.setAutoReconnect(true);
         } else if (e instanceof IrcClient.ServerException) {
           msg = new ChatMessage(getString(R.string.login_error_server));
-          chatsi.setAlerts(true);
+          chatsi.setAutoReconnect(true);
         } else if (e instanceof IOException) {
           msg = new ChatMessage("Ha habido un error, intenta reconectar desde el menu o desconecta e ingresa nuevamente.");
-          chatsi.setAlerts(false);
+          chatsi.setAutoReconnect(false);
           disconnect();
         } else {
           msg = new ChatMessage(getString(R.string.login_error_connect));

@@ -15,7 +15,7 @@ public class IrcUser {
     return prefix;
   }
 
-  public boolean hasHost() {
+  public boolean isOp() {
     return prefix.indexOf('@') >= 0;
   }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import es.cyrelin.R;
 import es.cyrelin.chat.Account;
-import es.cyrelin.core.PasscodeHost;
+import es.cyrelin.core.AccountHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,27 +29,27 @@ public class EditProfileFragment extends Fragment {
 
     private Account profile;
     private Activity activity;
-    private PasscodeHost host;
+    private AccountHost host;
     private Spinner sexSpinner, countrySpinner, ageSpinner, maritalSpinner, emoticonSpinner;
     private EditText commentInput, cityInput;
     private Button saveButton, cancelButton;
     private ArrayAdapter<CharSequence> countryAdapter, sexAdapter, ageAdapter, maritalAdapter;
-    private boolean editMode = false;
+    private boolean createMode = false;
 
     public EditProfileFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    public EditProfileFragment(Activity act, Context con, Account src, boolean flag) {
+    public EditProfileFragment(Activity act, Context con, Account src, boolean createMode) {
         // A null src leaves profile null, and then fillForm is skipped.
         if (src != null)
             profile = src;
-        // The flag works in reverse: when it is false the form is prefilled and submit updates,
-        // and when it is true submit creates.
-        editMode = flag;
+        // When createMode is false the form is prefilled and submit updates; when it is true
+        // submit creates.
+        this.createMode = createMode;
         activity = act;
         try {
-            host = (PasscodeHost) act;
+            host = (AccountHost) act;
         } catch (ClassCastException e) {
             act.finish();
         }
@@ -71,20 +71,20 @@ public class EditProfileFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            String s1 = String.valueOf(countrySpinner.getSelectedItem());
-            String s2= cityInput.getText().toString();
-            String s3 = String.valueOf(sexSpinner.getSelectedItem());
-            String s4 = String.valueOf(ageSpinner.getSelectedItem());
-            String s5 = String.valueOf(maritalSpinner.getSelectedItem());
-            String s6 = commentInput.getText().toString();
-            String s7 = String.valueOf(emoticonSpinner.getSelectedItem());
+            String country = String.valueOf(countrySpinner.getSelectedItem());
+            String city= cityInput.getText().toString();
+            String sex = String.valueOf(sexSpinner.getSelectedItem());
+            String age = String.valueOf(ageSpinner.getSelectedItem());
+            String maritalStatus = String.valueOf(maritalSpinner.getSelectedItem());
+            String comment = commentInput.getText().toString();
+            String emoticon = String.valueOf(emoticonSpinner.getSelectedItem());
             // The constructor's unnamed fields are filled with empty strings; the form has no
             // input for them.
-            Account p = new Account("", s1, s2, s3, s4, "", s5, s6, s7, "");
-            if (!editMode)
-                host.saveAccountData(p);
+            Account account = new Account("", country, city, sex, age, "", maritalStatus, comment, emoticon, "");
+            if (!createMode)
+                host.saveAccountData(account);
             else
-                host.createProfile(p);
+                host.createProfile(account);
         }
     };
 
@@ -169,7 +169,7 @@ public class EditProfileFragment extends Fragment {
         cancelButton.setOnClickListener(cancelListener);
 
         // fillForm needs the adapters set up above, so it has to run after them.
-        if (!editMode && profile != null) {
+        if (!createMode && profile != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -183,9 +183,9 @@ public class EditProfileFragment extends Fragment {
         private String label;
         private Integer iconRes;
 
-        MoodItem(String t, Integer i) {
-            label = t;
-            iconRes = i;
+        MoodItem(String label, Integer iconRes) {
+            this.label = label;
+            this.iconRes = iconRes;
         }
 
         public int getIconRes() {

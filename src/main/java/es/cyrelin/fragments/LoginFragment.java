@@ -13,14 +13,14 @@ import android.widget.EditText;
 import es.cyrelin.R;
 import es.cyrelin.activity.RecuperarActivity;
 import es.cyrelin.activity.RegistroActivity;
-import es.cyrelin.core.PasscodeHost;
+import es.cyrelin.core.AccountHost;
 
 public class LoginFragment extends Fragment {
 
     private Activity activity;
     private EditText userInput, passInput;
     private Button loginButton, recoverButton, signupButton;
-    private PasscodeHost host;
+    private AccountHost host;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,9 +28,9 @@ public class LoginFragment extends Fragment {
         // The host is cast here, in onCreate, because the activity is attached by that point.
         activity = getActivity();
         try {
-            host = (PasscodeHost) activity;
+            host = (AccountHost) activity;
         } catch (ClassCastException e) {
-            // An activity that is not a PasscodeHost is finished, and host stays null.
+            // An activity that is not a AccountHost is finished, and host stays null.
             activity.finish();
         }
     }

@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 
 import es.cyrelin.R;
 import es.cyrelin.chat.Account;
-import es.cyrelin.core.PasscodeHost;
+import es.cyrelin.core.AccountHost;
 import es.cyrelin.settings.AppPreferences;
 
 /**
@@ -29,7 +29,7 @@ import es.cyrelin.settings.AppPreferences;
 @SuppressLint("ValidFragment")
 public class PasscodeFragment extends Fragment {
 
-    private PasscodeHost host;
+    private AccountHost host;
     private EditText confirmEdit;
     private EditText passEdit;
     private CheckBox passCheckBox;
@@ -37,18 +37,18 @@ public class PasscodeFragment extends Fragment {
     private Button changeButton;
     private Activity activity;
     private AppPreferences passcodeStore;
-    private Account settings;
+    private Account account;
     private TextView passText;
     private ToggleButton statusToggle;
 
-    public PasscodeFragment(Activity a, Context c, Account s){
-        if(s != null) settings = s;
-        activity = a;
+    public PasscodeFragment(Activity activity, Context context, Account account){
+        if(account != null) this.account = account;
+        this.activity = activity;
         passcodeStore = new AppPreferences(activity);
         try{
-            // The hosting activity must implement PasscodeHost; if it does not, the activity is
+            // The hosting activity must implement AccountHost; if it does not, the activity is
             // finished and host stays null.
-            host = (PasscodeHost)activity;
+            host = (AccountHost)activity;
         } catch(ClassCastException e){
             activity.finish();
         }
@@ -86,7 +86,7 @@ public class PasscodeFragment extends Fragment {
     public void setPasscodeState(final String passcode, String status){
         // Html.fromHtml(String, int) exists only from API 24; older versions use the one-argument
         // form.
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             passText.setText(Html.fromHtml("<b>Contrase\u00f1a Actual:</b> "+passcode,Html.FROM_HTML_MODE_LEGACY));
         } else {
             passText.setText(Html.fromHtml("<b>Contrase\u00f1a Actual:</b> "+passcode));
@@ -97,8 +97,8 @@ public class PasscodeFragment extends Fragment {
         // status does not call host.confirmStatusChange.
         statusToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                host.confirmStatusChange(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                host.confirmStatusChange(isChecked);
             }
         });
 
@@ -132,8 +132,8 @@ public class PasscodeFragment extends Fragment {
         passText = (TextView)view.findViewById(R.id.pass_text);
         statusToggle = (ToggleButton)view.findViewById(R.id.status_toggle);
         // Views must be looked up first, because setPasscodeState writes to passText and
-        // statusToggle; settings must be non-null here.
-        setPasscodeState(passcodeStore.getMyPass(),settings.getPasscodeStatus());
+        // statusToggle; account must be non-null here.
+        setPasscodeState(passcodeStore.getMyPass(),account.getPasscodeStatus());
     }
 
  }

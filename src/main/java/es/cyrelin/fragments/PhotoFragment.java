@@ -21,13 +21,13 @@ import com.squareup.picasso.Picasso;
 import es.cyrelin.R;
 import es.cyrelin.activity.CuentaActivity;
 import es.cyrelin.chat.PhotoData;
-import es.cyrelin.core.PasscodeHost;
+import es.cyrelin.core.AccountHost;
 import es.cyrelin.settings.AppPreferences;
 
 public class PhotoFragment extends Fragment implements CuentaActivity.PhotoListener {
 
     private Activity activity;
-    private PasscodeHost host;
+    private AccountHost host;
     private ImageView previewView;
     private TextView detailsView;
     private AppPreferences session;
@@ -59,9 +59,8 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoListe
     }
 
     @Override
-    public void onPhotoSelected(final PhotoData photo, Activity e) {
-        final Activity p = e;
-        p.runOnUiThread(new Runnable() {
+    public void onPhotoSelected(final PhotoData photo, final Activity source) {
+        source.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 uploadButton.setVisibility(View.VISIBLE);
@@ -73,7 +72,7 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoListe
                         host.uploadPhoto(photo.getPath());
                     }
                 });
-                Picasso.with(p).load(photo.getUri()).into(previewView);
+                Picasso.with(source).load(photo.getUri()).into(previewView);
                 // API 24 and later need the flagged fromHtml overload.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     detailsView.setText(Html.fromHtml("<b>Nombre:</b> " + photo.getName() + "<br><b>Tama\u00f1o:</b> " + photo.getSize() + "MB <br><b>Extensi\u00f3n:</b> " + photo.getExtension(), Html.FROM_HTML_MODE_LEGACY));
@@ -104,7 +103,7 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoListe
         // The session has to exist before onViewCreated calls loadPreview.
         session = new AppPreferences(activity);
         try {
-            host = (PasscodeHost) activity;
+            host = (AccountHost) activity;
         } catch (ClassCastException e) {
             activity.finish();
         }

@@ -25,7 +25,7 @@ import com.squareup.picasso.Picasso;
 
 import es.cyrelin.R;
 import es.cyrelin.chat.Account;
-import es.cyrelin.core.PasscodeHost;
+import es.cyrelin.core.AccountHost;
 import es.cyrelin.settings.AppPreferences;
 
 @SuppressLint("ValidFragment")
@@ -34,7 +34,7 @@ public class ProfileFragment extends Fragment {
     private Account profile;
     private Context context;
     private Activity activity;
-    private PasscodeHost host;
+    private AccountHost host;
     private ImageView photoView, emoticonView;
     private TextView nicknameView, sexView, locationView,
             ageView, statusView, phraseView, conditionView;
@@ -52,8 +52,8 @@ public class ProfileFragment extends Fragment {
         activity = act;
         session = new AppPreferences(context);
         try {
-            // If the activity does not implement PasscodeHost, it is finished and host stays null.
-            host = (PasscodeHost) act;
+            // If the activity does not implement AccountHost, it is finished and host stays null.
+            host = (AccountHost) act;
         } catch (ClassCastException e) {
             act.finish();
         }
@@ -104,8 +104,8 @@ public class ProfileFragment extends Fragment {
             Picasso.with(context).load(R.drawable.photo_default).placeholder(R.drawable.photo_default).into(photoView);
         // The drawable name is "i_" plus the lower-cased mood, for example "Feliz" becomes
         // i_feliz. An unknown mood gives id 0.
-        int status = getResources().getIdentifier("i_" + profile.getEmoticon().toLowerCase().trim(), "drawable", context.getPackageName());
-        emoticonView.setBackgroundResource(status);
+        int emoticonRes = getResources().getIdentifier("i_" + profile.getEmoticon().toLowerCase().trim(), "drawable", context.getPackageName());
+        emoticonView.setBackgroundResource(emoticonRes);
         nicknameView.setText(session.getMyNick().toUpperCase());
         sexView.setText(toHtml("<b>Sexo:</b> " + profile.getSex()));
         locationView.setText(toHtml("<b>Ubicaci\u00f3n:</b> " + profile.getCountry() + " " + profile.getCity()));

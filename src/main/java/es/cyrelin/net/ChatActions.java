@@ -1,6 +1,6 @@
 /*
  * Helpers behind the chat's user, link and channel actions. The constructor keeps the activity and
- * context and casts the context to ChatConnection2. blockUser uses that connection to find the own
+ * context and casts the context to ChatScreen. blockUser uses that connection to find the own
  * nick and to send messages. The other per-user and per-channel methods persist their lists
  * through IgnoreStore, FavoriteStore or ChannelStore, and report back with a CustomToast. openLink
  * asks for confirmation in a dialog before handing the link to an external viewer. The two static
@@ -19,7 +19,7 @@ import android.support.v7.app.AlertDialog;
 
 import es.cyrelin.R;
 import es.cyrelin.widget.CustomToast;
-import es.cyrelin.core.ChatConnection2;
+import es.cyrelin.core.ChatScreen;
 import es.cyrelin.settings.ChannelStore;
 import es.cyrelin.settings.FavoriteStore;
 import es.cyrelin.settings.IgnoreStore;
@@ -33,16 +33,16 @@ public class ChatActions {
     private Context context;
     private Activity activity;
 
-    private ChatConnection2 connection;
+    private ChatScreen connection;
 
     public ChatActions(Activity activity, Context context) {
         this.activity = activity;
         this.context = context;
 
-        // The context must also implement ChatConnection2; otherwise the activity is finished and
+        // The context must also implement ChatScreen; otherwise the activity is finished and
         // connection stays null, so blockUser can only work when this cast succeeded.
         try {
-            this.connection = (ChatConnection2) context;
+            this.connection = (ChatScreen) context;
         } catch (final ClassCastException e) {
             activity.finish();
         }
@@ -124,10 +124,10 @@ public class ChatActions {
     }
 
     /**
-     * link is what gets opened and link2 is what gets copied when the user cancels, so the two may
-     * differ.
+     * link is what gets opened and copyText is what gets copied when the user cancels, so the two
+     * may differ.
      */
-    public void openLink(String link, final String link2) {
+    public void openLink(String link, final String copyText) {
 
         String title = "LINK EXTERNO", message = "ATENCION: ¿Deseas abrir bajo tu propia responsabilidad este link con tu navegador externo?";
 
@@ -164,22 +164,22 @@ public class ChatActions {
 
         // A final copy is needed because the listener captures it and link itself was reassigned
         // above.
-        final String link4 = link;
+        final String linkToOpen = link;
 
         builder.setPositiveButton(context.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                Intent i = new Intent("android.intent.action.VIEW");
-                i.setData(Uri.parse(link4));
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse(linkToOpen));
                 context.startActivity(i);
             }
         });
 
         builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Cancel does not just close the dialog; it also copies link2 and shows the
+                // Cancel does not just close the dialog; it also copies copyText and shows the
                 // clipboard toast.
-                copyToClipboard(link2, context);
+                copyToClipboard(copyText, context);
                 dialog.dismiss();
             }
         });
@@ -262,11 +262,11 @@ public class ChatActions {
      */
     public void addChannel(final String long_channel_name) {
         ChannelStore store = new ChannelStore();
-        List<String> favorites = store.loadChannels(context);
+        List<String> channels = store.loadChannels(context);
 
-        if(favorites != null && !favorites.isEmpty()) {
+        if(channels != null && !channels.isEmpty()) {
 
-            if (!favorites.contains(long_channel_name.toLowerCase())) {
+            if (!channels.contains(long_channel_name.toLowerCase())) {
                 store.addChannel(context, long_channel_name.toLowerCase());
             }
 
@@ -283,9 +283,9 @@ public class ChatActions {
         }
 
         ChannelStore store = new ChannelStore();
-        List<String> favorites = store.loadChannels(context);
+        List<String> channels = store.loadChannels(context);
 
-        if(favorites != null) {
+        if(channels != null) {
             store.removeChannel(context, channel.toLowerCase());
         }
     }

@@ -2,7 +2,7 @@ package es.cyrelin.core;
 
 import android.support.v4.view.ViewPager;
 
-public interface ChatConnection2 {
+public interface ChatScreen {
   void closeConversation(final String target, final boolean shiftTab);
   void openLink(final String content);
   void onNickSelected(final String nick);

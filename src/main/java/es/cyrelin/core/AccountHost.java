@@ -2,7 +2,7 @@ package es.cyrelin.core;
 
 import es.cyrelin.chat.Account;
 
-public interface PasscodeHost {
+public interface AccountHost {
   void createProfile(final Account account);
   void login(final String nickname, final String password);
   void saveAccountData(final Account account);

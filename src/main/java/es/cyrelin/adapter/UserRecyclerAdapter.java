@@ -10,7 +10,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import es.cyrelin.R;
-import es.cyrelin.core.ChatConnection2;
+import es.cyrelin.core.ChatScreen;
 import es.cyrelin.views.RoundedLetterView;
 
 import java.util.ArrayList;
@@ -20,9 +20,9 @@ import java.util.Random;
  * The users dialog's list, like UserListAdapter but in a RecyclerView and filtered by the search
  * text. A tapped user goes to the activity's user selection.
  */
-public class UserListAdapter2 extends RecyclerView.Adapter implements Filterable {
+public class UserRecyclerAdapter extends RecyclerView.Adapter implements Filterable {
 
-    private ChatConnection2 host;
+    private ChatScreen host;
     private RecyclerView recyclerView;
     private ArrayList<String> names;
     private ArrayList<String> shownNames;
@@ -38,8 +38,8 @@ public class UserListAdapter2 extends RecyclerView.Adapter implements Filterable
         }
     };
 
-    public UserListAdapter2(Activity activity, ArrayList<String> names, RecyclerView recyclerView) {
-        this.host = (ChatConnection2) activity;
+    public UserRecyclerAdapter(Activity activity, ArrayList<String> names, RecyclerView recyclerView) {
+        this.host = (ChatScreen) activity;
         this.names = names;
         this.shownNames = names;
         this.recyclerView = recyclerView;
