@@ -92,10 +92,10 @@ public abstract class ChatFixture extends AppTest {
         myApp.setIdent(checker.getLoginCode());
         myApp.setRealName(checker.buildDeviceSignature());
         if (!pass.isEmpty()) {
-            ArrayList<String> channelNames = new ArrayList<>();
-            channelNames.add("PRIVMSG NICKSERV GHOST " + nick + " " + pass);
-            channelNames.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + pass);
-            myApp.setLoginCommands(channelNames);
+            ArrayList<String> loginCommands = new ArrayList<>();
+            loginCommands.add("PRIVMSG NICKSERV GHOST " + nick + " " + pass);
+            loginCommands.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + pass);
+            myApp.setLoginCommands(loginCommands);
         }
         Intent intent = new Intent(app, ChatActivity.class);
         myApp.setState(3);
