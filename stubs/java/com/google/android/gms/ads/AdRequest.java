@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' AdRequest (play-services-ads, served by no registry): an empty
+// Stand-in for Google Play services' AdRequest (an ad service is not rebuilt): an empty
 // request that InterstitialAd never loads.
 package com.google.android.gms.ads;
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' InterstitialAd (play-services-ads, served by no registry). An
-// ad service is not rebuilt: nothing is ever loaded, so isLoaded stays false and no ad is shown.
+// Stand-in for Google Play services' InterstitialAd. An ad service is not rebuilt: nothing is ever
+// loaded, so isLoaded stays false and no ad is shown.
 package com.google.android.gms.ads;
 
 import android.content.Context;
