@@ -228,9 +228,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void m6_backFromTheChatAsksForANewServerMessage() {
         startFromChat();
-        waitFor("message stored", () -> prefs().getJsonId() == 1);
-        assertEquals("Bienvenido al chat. Respeta a los demas usuarios y no compartas datos personales.",
-                prefs().getJsonMessage());
+        String welcome = "Bienvenido al chat. Respeta a los demas usuarios y no compartas datos personales.";
+        waitFor("message stored", () -> welcome.equals(prefs().getJsonMessage()));
+        assertEquals(1, (int) prefs().getJsonId());
     }
 
     @Test
